@@ -13,6 +13,7 @@ public final class BattleScene {
     Hud hud;
 
     public static boolean isDemo = false;
+    public static boolean exitOnce = false;
     public static short lastHitSprite = -1;
     public static short lastHitTimer = -1;
     public static short lastHitDamage = -1;
@@ -152,7 +153,7 @@ public final class BattleScene {
     public BattleScene(GameCanvas owner) {
         canvas = owner;
         world = new World();
-        hud = new Hud(this, Tables.scriptTable);
+        hud = new Hud(this, GameData.scriptTable);
         HeroData.init();
     }
 
@@ -204,10 +205,10 @@ public final class BattleScene {
         buffIcon.y = 202;
         buffIcon.bind(world.iconSet);
         currentMapId = -1;
-        if (GameCanvas.continueMode) {
+        if (GameCanvas.resumeFlag) {
             entryPoint = -1;
         }
-        GameCanvas.fadeCounter = -4;
+        GameCanvas.stateTimer = -4;
         stateAfterLoad = 40;
         controlMode = 1;
     }
@@ -216,25 +217,25 @@ public final class BattleScene {
      * 释放本场景占用的资源。
      */
     public void release() {
-        Images.free(extraImage);
+        ImageBank.unload(extraImage);
         extraImage = -1;
-        Images.free(digitImage);
+        ImageBank.unload(digitImage);
         digitImage = -1;
-        Images.free(frameImage);
+        ImageBank.unload(frameImage);
         frameImage = -1;
-        Images.free(barCapImage);
+        ImageBank.unload(barCapImage);
         barCapImage = -1;
-        Images.free(barTileImage);
+        ImageBank.unload(barTileImage);
         barTileImage = -1;
-        Images.free(gaugeImage);
+        ImageBank.unload(gaugeImage);
         gaugeImage = -1;
-        Images.free(iconImage);
+        ImageBank.unload(iconImage);
         iconImage = -1;
-        Images.free(counterImage);
+        ImageBank.unload(counterImage);
         counterImage = -1;
-        Images.free(shadowImage);
+        ImageBank.unload(shadowImage);
         shadowImage = -1;
-        Images.flush();
+        ImageBank.releaseAll();
         HeroData.release();
         if (world != null) {
             world.release();
@@ -256,7 +257,7 @@ public final class BattleScene {
         for (int i = 3; i >= 0; i--) {
             keyHistory[i] = -1;
         }
-        GameCanvas.frameCount = 0;
+        GameCanvas.frameCounter = 0;
         switch (nextState) {
             case 40:
                 resetRound();
@@ -354,7 +355,7 @@ public final class BattleScene {
                 break;
         }
         if (nextState < 40) {
-            GameCanvas.requestedState = nextState;
+            GameCanvas.nextState = nextState;
             nextState = curState;
         }
     }
@@ -447,7 +448,7 @@ public final class BattleScene {
                 break;
         }
         if (nextState < 40) {
-            GameCanvas.requestedState = nextState;
+            GameCanvas.nextState = nextState;
             nextState = curState;
         }
     }
@@ -487,7 +488,7 @@ public final class BattleScene {
     }
 
     private void resetRound() {
-        GameCanvas.fadeCounter = 7;
+        GameCanvas.stateTimer = 7;
         isPaused = false;
         loadStep = 0;
         clearPhase = 0;
@@ -505,19 +506,19 @@ public final class BattleScene {
     }
 
     private void tickFadeIn() {
-        canvas.tick((byte) 1);
-        if (GameCanvas.fadeCounter > 0) {
-            GameCanvas.fadeCounter--;
-        } else if (GameCanvas.fadeCounter == 0) {
+        canvas.playMusic((byte) 1);
+        if (GameCanvas.stateTimer > 0) {
+            GameCanvas.stateTimer--;
+        } else if (GameCanvas.stateTimer == 0) {
             shakeTicks = 0;
             shakeOffset = 0;
             fadeMode = 1;
             fadeColor = 0;
             fadeTicks = 0;
             runLoadStep();
-        } else if (GameCanvas.fadeCounter < 0) {
-            GameCanvas.fadeCounter++;
-            if (GameCanvas.fadeCounter == -1) {
+        } else if (GameCanvas.stateTimer < 0) {
+            GameCanvas.stateTimer++;
+            if (GameCanvas.stateTimer == -1) {
                 nextState = stateAfterLoad;
             }
         }
@@ -535,10 +536,10 @@ public final class BattleScene {
             world.loadLayer(loadStep - 1);
             loadStep++;
         } else if (loadStep == world.layerCount + 2) {
-            visibleSprites = new int[world.npcCount + Tables.bulletPoolSize];
+            visibleSprites = new int[world.npcCount + GameData.bulletPoolSize];
             if (HeroData.hero == null) {
                 HeroData.hero = world.sprites[world.heroId];
-                if (GameCanvas.continueMode) {
+                if (GameCanvas.resumeFlag) {
                     HeroData.load();
                 } else {
                     HeroData.reset();
@@ -579,23 +580,23 @@ public final class BattleScene {
                 fadeTicks = 0;
                 nextState = stateAfterLoad;
             } else {
-                GameCanvas.fadeCounter = -7;
+                GameCanvas.stateTimer = -7;
             }
             currentMapId = targetMapId;
         }
     }
 
     private void drawFade(Graphics graphics) {
-        if (GameCanvas.fadeCounter > 0) {
-            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.fadeCounter);
-        } else if (GameCanvas.fadeCounter == 0) {
+        if (GameCanvas.stateTimer > 0) {
+            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
+        } else if (GameCanvas.stateTimer == 0) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             Util.drawProgress(graphics, 34, 97, 108, 5, 0, 16777215, 16777215, loadStep, world.layerCount + 5);
-        } else if (GameCanvas.fadeCounter < 0) {
+        } else if (GameCanvas.stateTimer < 0) {
             drawMapLayers(graphics);
-            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.fadeCounter);
+            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
         }
     }
 
@@ -603,22 +604,22 @@ public final class BattleScene {
     }
 
     private void tickBattle() {
-        canvas.tick((byte) 1);
-        if (GameCanvas.fadeCounter > 0) {
-            GameCanvas.fadeCounter--;
-            if (GameCanvas.fadeCounter == 1) {
+        canvas.playMusic((byte) 1);
+        if (GameCanvas.stateTimer > 0) {
+            GameCanvas.stateTimer--;
+            if (GameCanvas.stateTimer == 1) {
                 nextState = stateAfterLoad;
             }
             return;
         }
-        if (GameCanvas.fadeCounter < 0) {
-            GameCanvas.fadeCounter++;
+        if (GameCanvas.stateTimer < 0) {
+            GameCanvas.stateTimer++;
             return;
         }
         if (shakeTicks > 0) {
             shakeTicks--;
             if (shakeTicks > 0) {
-                shakeOffset = 2 - ((GameCanvas.frameCount & 1) << 2);
+                shakeOffset = 2 - ((GameCanvas.frameCounter & 1) << 2);
             } else {
                 shakeOffset = 0;
             }
@@ -629,7 +630,7 @@ public final class BattleScene {
                 lastHitSprite = -1;
             }
         }
-        if (GameCanvas.frameCount % 20 == 0) {
+        if (GameCanvas.frameCounter % 20 == 0) {
             if (elapsedTime < 10000) {
                 elapsedTime++;
             }
@@ -674,8 +675,8 @@ public final class BattleScene {
         if (nextState == 41) {
             drawMessages(graphics);
         }
-        if (GameCanvas.fadeCounter != 0) {
-            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.fadeCounter);
+        if (GameCanvas.stateTimer != 0) {
+            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
         }
     }
 
@@ -700,7 +701,7 @@ public final class BattleScene {
         if (eventPause != 0) {
             return;
         }
-        if (GameCanvas.fadeCounter != 0) {
+        if (GameCanvas.stateTimer != 0) {
             return;
         }
         switch (key) {
@@ -803,11 +804,11 @@ public final class BattleScene {
                     for (int i = 0; i < keyHistory.length; i++) {
                         keyHistory[i] = -1;
                     }
-                    GameCanvas.requestedState = -6;
+                    GameCanvas.nextState = -6;
                 }
                 break;
             case 11:
-                GameCanvas.requestedState = -31;
+                GameCanvas.nextState = -31;
                 break;
             default:
                 break;
@@ -823,26 +824,26 @@ public final class BattleScene {
         }
         switch (fromHero) {
             case 0:
-                Images.unload(Images.find("hero1_1", -1));
+                ImageBank.unload(ImageBank.find("hero1_1", -1));
                 break;
             case 1:
-                Images.unload(Images.find("hero2_1", -1));
+                ImageBank.unload(ImageBank.find("hero2_1", -1));
                 break;
             case 2:
-                Images.unload(Images.find("hero4", -1));
+                ImageBank.unload(ImageBank.find("hero4", -1));
                 break;
             case 3:
                 if (!hasHero3) {
-                    Images.unload(Images.find("hero3_1", -1));
+                    ImageBank.unload(ImageBank.find("hero3_1", -1));
                 }
                 break;
             case 4:
                 if (!hasHero5) {
-                    Images.unload(Images.find("hero5_1", -1));
+                    ImageBank.unload(ImageBank.find("hero5_1", -1));
                 }
                 break;
             case 5:
-                Images.unload(Images.find("hero6", -1));
+                ImageBank.unload(ImageBank.find("hero6", -1));
                 world.sprites[world.heroId].maxHp = world.sprites[world.heroId].maxHp / 2;
                 world.sprites[world.heroId].attack = (short) (world.sprites[world.heroId].attack / 2);
                 world.sprites[world.heroId].hp = savedHp;
@@ -851,26 +852,26 @@ public final class BattleScene {
             default:
                 break;
         }
-        Images.flush();
-        GameCanvas.spriteCache.clear();
+        ImageBank.releaseAll();
+        GameCanvas.imageBank.flush();
         switch (toHero) {
             case 0:
-                GameCanvas.spriteCache.add(Images.find("hero1_1", -1));
+                GameCanvas.imageBank.preload(ImageBank.find("hero1_1", -1));
                 break;
             case 1:
-                GameCanvas.spriteCache.add(Images.find("hero2_1", -1));
+                GameCanvas.imageBank.preload(ImageBank.find("hero2_1", -1));
                 break;
             case 2:
-                GameCanvas.spriteCache.add(Images.find("hero4", -1));
+                GameCanvas.imageBank.preload(ImageBank.find("hero4", -1));
                 break;
             case 3:
-                GameCanvas.spriteCache.add(Images.find("hero3_1", -1));
+                GameCanvas.imageBank.preload(ImageBank.find("hero3_1", -1));
                 break;
             case 4:
-                GameCanvas.spriteCache.add(Images.find("hero5_1", -1));
+                GameCanvas.imageBank.preload(ImageBank.find("hero5_1", -1));
                 break;
             case 5:
-                GameCanvas.spriteCache.add(Images.find("hero6", -1));
+                GameCanvas.imageBank.preload(ImageBank.find("hero6", -1));
                 savedHp = (short) world.sprites[world.heroId].hp;
                 transformLives = 5;
                 world.sprites[world.heroId].maxHp = world.sprites[world.heroId].maxHp * 2;
@@ -882,18 +883,19 @@ public final class BattleScene {
             default:
                 break;
         }
-        world.sprites[world.heroId].type = Tables.heroTypes[toHero];
+        world.sprites[world.heroId].type = GameData.heroTypes[toHero];
         world.sprites[world.heroId].reloadFrames();
-        GameData.applyStats(world.sprites[world.heroId]);
+        GameData.initUnitStats(world.sprites[world.heroId]);
+        GameData.applyStartBonus(world.sprites[world.heroId]);
         setState(world.heroId, (byte) 2);
         heroIndex = (byte) toHero;
     }
 
     private void enterScript() {
         GameCanvas.textBox.setFont(GameCanvas.font);
-        GameCanvas.textBox.setSize(textWidth, textHeight);
+        GameCanvas.textBox.setPosition(textWidth, textHeight);
         GameCanvas.textBox.setColor(8184575);
-        canvas.textProgress = 0;
+        canvas.textScroll = 0;
         scriptLine = 0;
         GameCanvas.textBox.setText(Texts.scriptLines[GameData.scripts[scriptId][scriptLine][1]]);
         HeroData.hero.invincible = 0;
@@ -901,11 +903,11 @@ public final class BattleScene {
     }
 
     private void tickScript() {
-        canvas.tick((byte) 1);
-        if (canvas.textProgress >= GameCanvas.textBox.length()) {
+        canvas.playMusic((byte) 1);
+        if (canvas.textScroll >= GameCanvas.textBox.pageCount()) {
             if (scriptLine < GameData.scripts[scriptId].length - 1) {
                 scriptLine++;
-                canvas.textProgress = 0;
+                canvas.textScroll = 0;
                 GameCanvas.textBox.setText(Texts.scriptLines[GameData.scripts[scriptId][scriptLine][1]]);
             } else {
                 finishScript();
@@ -918,9 +920,9 @@ public final class BattleScene {
         graphics.setClip(0, 0, 176, 208);
         dialogY = 144;
         canvas.drawPanel(graphics, 0, dialogY, 176, 64, 3618);
-        graphics.setClip(176 - Images.images[GameCanvas.portraitImage].getWidth() / 2, 0,
-                Images.images[GameCanvas.portraitImage].getWidth() / 2, 208);
-        graphics.drawImage(Images.images[GameCanvas.portraitImage], 176, 208, 40);
+        graphics.setClip(176 - ImageBank.images[GameCanvas.portraitImage].getWidth() / 2, 0,
+                ImageBank.images[GameCanvas.portraitImage].getWidth() / 2, 208);
+        graphics.drawImage(ImageBank.images[GameCanvas.portraitImage], 176, 208, 40);
         graphics.setClip(0, 0, 176, 208);
         int speaker = GameData.scripts[scriptId][scriptLine][0];
         // 13 表示当前主角
@@ -935,15 +937,15 @@ public final class BattleScene {
         graphics.setColor(8184575);
         graphics.drawString(Texts.speakerNames[speaker], 50, dialogY - (GameCanvas.fontHeight + 5), 17);
         graphics.setClip(0, 0, 176, 208);
-        if (canvas.textProgress < GameCanvas.textBox.length()) {
-            GameCanvas.textBox.draw(graphics, marginX + 4, dialogY + 4, canvas.textProgress);
+        if (canvas.textScroll < GameCanvas.textBox.pageCount()) {
+            GameCanvas.textBox.drawPage(graphics, marginX + 4, dialogY + 4, 20, canvas.textScroll, true);
         }
     }
 
     private void onScriptKey(int key) {
         switch (key) {
             case 5:
-                canvas.textProgress++;
+                canvas.textScroll++;
                 break;
             case 10:
                 finishScript();
@@ -986,31 +988,31 @@ public final class BattleScene {
     }
 
     private void enterCutscene() {
-        for (int n = world.npcCount; n < world.npcCount + Tables.bulletPoolSize; n++) {
+        for (int n = world.npcCount; n < world.npcCount + GameData.bulletPoolSize; n++) {
             world.sprites[n].state = 0;
         }
     }
 
     private void tickCutscene() {
-        canvas.tick((byte) 1);
-        if (GameCanvas.fadeCounter > 0) {
-            GameCanvas.fadeCounter--;
-            if (GameCanvas.fadeCounter == 1) {
+        canvas.playMusic((byte) 1);
+        if (GameCanvas.stateTimer > 0) {
+            GameCanvas.stateTimer--;
+            if (GameCanvas.stateTimer == 1) {
                 nextState = stateAfterLoad;
             }
             return;
         }
-        if (GameCanvas.fadeCounter < 0) {
-            GameCanvas.fadeCounter++;
+        if (GameCanvas.stateTimer < 0) {
+            GameCanvas.stateTimer++;
             return;
         }
-        if (flashIndex > -1 && flashLength > 20 && GameCanvas.frameCount % 2 == 0) {
+        if (flashIndex > -1 && flashLength > 20 && GameCanvas.frameCounter % 2 == 0) {
             return;
         }
         if (shakeTicks > 0) {
             shakeTicks--;
             if (shakeTicks > 0) {
-                shakeOffset = 2 - ((GameCanvas.frameCount & 1) << 2);
+                shakeOffset = 2 - ((GameCanvas.frameCounter & 1) << 2);
             } else {
                 shakeOffset = 0;
             }
@@ -1047,22 +1049,22 @@ public final class BattleScene {
         if (fadeTicks != 0) {
             Util.fade(graphics, 0, 0, 176, 208, fadeColor, fadeTicks);
         }
-        if (GameCanvas.fadeCounter != 0) {
-            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.fadeCounter);
+        if (GameCanvas.stateTimer != 0) {
+            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
         }
     }
 
     private void enterDialog() {
-        canvas.textProgress = 0;
-        GameCanvas.textBox.setSize(128, 60);
+        canvas.textScroll = 0;
+        GameCanvas.textBox.setPosition(128, 60);
         GameCanvas.textBox.setFont(GameCanvas.font);
         GameCanvas.textBox.setText(dialogText);
         GameCanvas.textBox.setColor(16777215);
     }
 
     private void tickDialog() {
-        canvas.tick((byte) 1);
-        if (canvas.textProgress >= GameCanvas.textBox.length()) {
+        canvas.playMusic((byte) 1);
+        if (canvas.textScroll >= GameCanvas.textBox.pageCount()) {
             if (prevState == 46) {
                 nextState = 46;
             } else {
@@ -1073,24 +1075,24 @@ public final class BattleScene {
     }
 
     private void drawDialog(Graphics graphics) {
-        if (canvas.textProgress >= GameCanvas.textBox.length()) {
+        if (canvas.textScroll >= GameCanvas.textBox.pageCount()) {
             return;
         }
         drawMapLayers(graphics);
         graphics.setClip(0, 0, 176, 208);
         canvas.drawPanel(graphics, 10, 58, 156, 80, 0);
-        GameCanvas.textBox.draw(graphics, 24, 68, canvas.textProgress);
-        GameCanvas.drawSoftKeys(graphics, 88 - Images.images[GameCanvas.arrowImage].getWidth() / 4, 28, 138, (byte) 1);
+        GameCanvas.textBox.drawPage(graphics, 24, 68, 20, canvas.textScroll, true);
+        GameCanvas.drawArrow(graphics, 88 - ImageBank.images[GameCanvas.arrowImage].getWidth() / 4, 28, 138, (byte) 1);
     }
 
     private void onDialogKey(int key) {
         switch (key) {
             case 5:
             case 10:
-                canvas.textProgress++;
+                canvas.textScroll++;
                 break;
             case 11:
-                canvas.textProgress = GameCanvas.textBox.length();
+                canvas.textScroll = GameCanvas.textBox.pageCount();
                 break;
             default:
                 break;
@@ -1103,7 +1105,7 @@ public final class BattleScene {
         this.menuLine = new String[1];
         menuWidths = new int[1];
         menuWidths[0] = 64;
-        GameCanvas.menu.setup(menuWidths[0], (menuItems[0] + 1) * GameCanvas.lineHeight, GameCanvas.font,
+        GameCanvas.optionList.setLayout(menuWidths[0], (menuItems[0] + 1) * GameCanvas.lineHeight, GameCanvas.font,
                 menuWidths[0], GameCanvas.lineHeight, 0, menuWidths);
         if (world.sprites[talkSprite].type == 181) {
             menuMode = 1;
@@ -1112,7 +1114,7 @@ public final class BattleScene {
             menuMode = 0;
             selectedQuest = -1;
             this.menuLine[0] = "对话";
-            GameCanvas.menu.addItem(0, this.menuLine);
+            GameCanvas.optionList.setItem(GameCanvas.optionList.total, this.menuLine);
         }
         for (int i = 1; i < menuItems[0]; i++) {
             this.menuLine[0] = Texts.questNames[menuItems[i] - 40];
@@ -1122,43 +1124,43 @@ public final class BattleScene {
                 String[] line = this.menuLine;
                 line[0] = buffer.append(line[0]).append("(完成)").toString();
             }
-            GameCanvas.menu.addItem(0, this.menuLine);
+            GameCanvas.optionList.setItem(GameCanvas.optionList.total, this.menuLine);
         }
     }
 
     private void tickQuestMenu() {
-        canvas.tick((byte) 1);
+        canvas.playMusic((byte) 1);
         tickSprites();
     }
 
     private void drawQuestMenu(Graphics graphics) {
-        int menuHeight = GameCanvas.lineHeight * (GameCanvas.menu.itemCount + 1);
+        int menuHeight = GameCanvas.lineHeight * (GameCanvas.optionList.total + 1);
         int top = 48;
         drawMapLayers(graphics);
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(GameCanvas.font);
         graphics.setColor(16777215);
-        graphics.fillRect(menuX + 2, top + GameCanvas.lineHeight * (menuCursor + 1) + 2, GameCanvas.menu.width - 4,
+        graphics.fillRect(menuX + 2, top + GameCanvas.lineHeight * (menuCursor + 1) + 2, GameCanvas.optionList.longWidth - 4,
                 GameCanvas.lineHeight - 4);
         graphics.setColor(0);
         int drawn = 0;
-        for (int i = 0; i < GameCanvas.menu.itemCount; i++) {
+        for (int i = 0; i < GameCanvas.optionList.total; i++) {
             boolean selected;
             if (i == menuCursor) {
                 selected = true;
             } else {
                 selected = false;
             }
-            TextRenderer.drawText(graphics, GameCanvas.menu.items[i].lines[0], menuX + 4,
+            OptionList.drawItem(graphics, GameCanvas.optionList.items[i].lines[0], menuX + 4,
                     top + GameCanvas.lineHeight * (i + 1), menuWidths[0], GameCanvas.lineHeight, 17, selected);
         }
-        if (GameCanvas.fadeCounter != 0) {
-            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.fadeCounter);
+        if (GameCanvas.stateTimer != 0) {
+            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
         }
     }
 
     private void onQuestMenuKey(int key) {
-        if (GameCanvas.fadeCounter != 0) {
+        if (GameCanvas.stateTimer != 0) {
             return;
         }
         switch (key) {
@@ -1226,36 +1228,36 @@ public final class BattleScene {
     }
 
     private void enterDefeat() {
-        GameCanvas.fadeCounter = 28;
-        if (GameCanvas.music != null) {
-            GameCanvas.music.stop();
-            GameCanvas.music = null;
+        GameCanvas.stateTimer = 28;
+        if (GameCanvas.sound != null) {
+            GameCanvas.sound.stop();
+            GameCanvas.sound = null;
         }
         System.gc();
-        GameCanvas.music = new MusicPlayer();
-        if (GameCanvas.music.play(1, 4)) {
-            GameCanvas.musicState = 2;
+        GameCanvas.sound = new SoundPlayer();
+        if (GameCanvas.sound.start(1, 4)) {
+            GameCanvas.musicMode = 2;
         }
     }
 
     private void tickDefeat() {
-        canvas.tick((byte) 1);
-        if (GameCanvas.fadeCounter > 0) {
-            GameCanvas.fadeCounter--;
-            if (GameCanvas.fadeCounter == 1) {
+        canvas.playMusic((byte) 1);
+        if (GameCanvas.stateTimer > 0) {
+            GameCanvas.stateTimer--;
+            if (GameCanvas.stateTimer == 1) {
                 if (survivalMode) {
                     nextState = 53;
                 } else {
                     nextState = 44;
-                    Images.flush();
+                    ImageBank.releaseAll();
                 }
             }
         }
     }
 
     private void drawDefeat(Graphics graphics) {
-        if (GameCanvas.fadeCounter != 0) {
-            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.fadeCounter);
+        if (GameCanvas.stateTimer != 0) {
+            Util.fade(graphics, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
         }
     }
 
@@ -1281,15 +1283,15 @@ public final class BattleScene {
             case 5:
             case 10:
             case 11:
-                if (canvas.unlockedStage == 0) {
-                    canvas.menuIndex = 1;
-                    canvas.menuFocus = 1;
+                if (canvas.progressLevel == 0) {
+                    canvas.selectedIndex = 1;
+                    canvas.lastIndex = 1;
                 } else {
-                    canvas.menuIndex = 0;
-                    canvas.menuFocus = 0;
+                    canvas.selectedIndex = 0;
+                    canvas.lastIndex = 0;
                 }
                 GameCanvas.inputReady = false;
-                GameCanvas.requestedState = -6;
+                GameCanvas.nextState = -6;
                 break;
             default:
                 break;
@@ -1297,13 +1299,13 @@ public final class BattleScene {
     }
 
     private void enterSurvivalResult() {
-        GameCanvas.totalKills += killCount;
-        GameCanvas.totalEliteKills += eliteKillCount;
-        if (GameCanvas.bestWave < waveNumber + 1) {
-            GameCanvas.bestWave = (byte) (waveNumber + 1);
+        GameCanvas.killCount += killCount;
+        GameCanvas.headCount += eliteKillCount;
+        if (GameCanvas.deathMode < waveNumber + 1) {
+            GameCanvas.deathMode = (byte) (waveNumber + 1);
         }
         release();
-        canvas.refreshView();
+        canvas.resetSpritePosition();
     }
 
     private void tickSurvivalResult() {
@@ -1311,7 +1313,7 @@ public final class BattleScene {
 
     private void drawSurvivalResult(Graphics graphics) {
         canvas.drawPanel(graphics, 0, 0, 176, 208, 3618);
-        canvas.drawTitle(graphics, Texts.survivalLabels[0]);
+        canvas.drawLabelButton(graphics, Texts.survivalLabels[0]);
         int labelX = 24;
         int rowY = 60;
         int valueX = 154;
@@ -1324,8 +1326,8 @@ public final class BattleScene {
         rowY += 26;
         graphics.drawString(Texts.survivalLabels[3], labelX, rowY, 20);
         graphics.drawString("" + eliteKillCount, valueX, rowY, 24);
-        GameCanvas.drawSoftKeyBar(graphics);
-        GameCanvas.drawSoftKeys(graphics, 10, 166, 202, (byte) 1);
+        GameCanvas.drawSideBorders(graphics);
+        GameCanvas.drawArrow(graphics, 10, 166, 202, (byte) 1);
     }
 
     private void onSurvivalResultKey(int key) {
@@ -1333,7 +1335,7 @@ public final class BattleScene {
             case 5:
             case 10: {
                 nextState = 44;
-                GameCanvas.store.save(2, canvas.progressData());
+                GameCanvas.recordStore.writeRecord(2, canvas.buildSaveData());
                 break;
             }
             default:
@@ -1345,14 +1347,14 @@ public final class BattleScene {
      * 结算关卡评价并保存。
      */
     private void enterResults() {
-        if (GameCanvas.music != null) {
-            GameCanvas.music.stop();
-            GameCanvas.music = null;
+        if (GameCanvas.sound != null) {
+            GameCanvas.sound.stop();
+            GameCanvas.sound = null;
         }
         System.gc();
-        GameCanvas.music = new MusicPlayer();
-        if (GameCanvas.music.play(1, 3)) {
-            GameCanvas.musicState = 2;
+        GameCanvas.sound = new SoundPlayer();
+        if (GameCanvas.sound.start(1, 3)) {
+            GameCanvas.musicMode = 2;
         }
         int baseScore = 20;
         short timeScore;
@@ -1384,31 +1386,31 @@ public final class BattleScene {
         } else {
             grade = 5;
         }
-        GameCanvas.stageGrades[canvas.chapter * 4 + canvas.stage] = (byte) grade;
-        GameCanvas.totalKills += killCount;
-        GameCanvas.totalEliteKills += eliteKillCount;
+        GameCanvas.results[canvas.chapterIndex * 4 + canvas.stageIndex] = (byte) grade;
+        GameCanvas.killCount += killCount;
+        GameCanvas.headCount += eliteKillCount;
         release();
         if (heroIndex == 5) {
             heroIndex = 0;
         }
-        resultImage = Images.load("ui5");
-        GameCanvas.spriteCache.clear();
-        if (canvas.unlockedStage >= canvas.chapter * 4 + canvas.stage + 1) {
+        resultImage = ImageBank.load("ui5");
+        GameCanvas.imageBank.flush();
+        if (canvas.progressLevel >= canvas.chapterIndex * 4 + canvas.stageIndex + 1) {
             gainedExp = 0;
         }
-        canvas.refreshView();
+        canvas.resetSpritePosition();
     }
 
     private void tickResults() {
-        canvas.tick((byte) 1);
+        canvas.playMusic((byte) 1);
     }
 
     private void drawResults(Graphics graphics) {
         canvas.drawPanel(graphics, 0, 0, 176, 208, 3618);
-        canvas.drawTitle(graphics, Texts.resultLabels[0]);
+        canvas.drawLabelButton(graphics, Texts.resultLabels[0]);
         int titleX = 88;
         int rowY = 44;
-        graphics.drawString(Texts.chapterNames[canvas.chapter] + "    " + Texts.stageNames[canvas.chapter][canvas.stage],
+        graphics.drawString(Texts.chapterNames[canvas.chapterIndex] + "    " + Texts.stageNames[canvas.chapterIndex][canvas.stageIndex],
                 titleX, rowY, 17);
         int labelX = 24;
         rowY += 24;
@@ -1431,13 +1433,13 @@ public final class BattleScene {
         graphics.drawString(elapsedTime / 60 + " : " + seconds, valueX, rowY, 24);
         rowY += 24;
         graphics.drawString(Texts.resultLabels[4], labelX, rowY, 20);
-        graphics.drawString("" + gainedExp + (canvas.options[2] != 0 ? " x2" : ""), valueX, rowY, 24);
+        graphics.drawString("" + gainedExp + (canvas.flags[2] != 0 ? " x2" : ""), valueX, rowY, 24);
         rowY += 24;
         graphics.drawString(Texts.resultLabels[5], labelX, rowY, 20);
-        Util.drawOutlined(graphics, Texts.gradeNames[GameCanvas.stageGrades[canvas.chapter * 4 + canvas.stage]], valueX,
-                rowY, 24, Tables.gradeColors[GameCanvas.stageGrades[canvas.chapter * 4 + canvas.stage] / 2], 0);
-        GameCanvas.drawSoftKeyBar(graphics);
-        GameCanvas.drawSoftKeys(graphics, 10, 166, 202, (byte) 1);
+        Util.drawOutlined(graphics, Texts.rankNames[GameCanvas.results[canvas.chapterIndex * 4 + canvas.stageIndex]], valueX,
+                rowY, 24, GameData.rankColors[GameCanvas.results[canvas.chapterIndex * 4 + canvas.stageIndex] / 2], 0);
+        GameCanvas.drawSideBorders(graphics);
+        GameCanvas.drawArrow(graphics, 10, 166, 202, (byte) 1);
     }
 
     private void onResultsKey(int key) {
@@ -1457,7 +1459,7 @@ public final class BattleScene {
     private void enterStats() {
         rankedUp = false;
         leveledUp = false;
-        if (canvas.options[2] != 0) {
+        if (canvas.flags[2] != 0) {
             gainedExp *= 2;
         }
         expAccum += gainedExp;
@@ -1472,7 +1474,7 @@ public final class BattleScene {
             expAccum = level * 1000;
         }
         while (rankExp > rank * 1600) {
-            if (rank < GameCanvas.maxRank) {
+            if (rank < GameCanvas.maxArmor) {
                 rankExp -= rank * 1600;
                 rank++;
                 rankedUp = true;
@@ -1488,20 +1490,20 @@ public final class BattleScene {
 
     private void drawStats(Graphics graphics) {
         canvas.drawPanel(graphics, 0, 0, 176, 208, 3618);
-        canvas.drawTitle(graphics, Texts.resultLabels[0]);
+        canvas.drawLabelButton(graphics, Texts.resultLabels[0]);
         int left = 20;
         int rowY = 44;
         graphics.setColor(8184575);
         graphics.drawString(Texts.statLabels[0] + " : " + level + "    " + Texts.statLabels[2] + " : " + (80 + level * 20),
                 left, rowY, 20);
         rowY += 24;
-        graphics.drawImage(Images.images[resultImage], left, rowY, 20);
+        graphics.drawImage(ImageBank.images[resultImage], left, rowY, 20);
         drawBar(graphics, left + 5, rowY + 2, 76, expAccum, level * 1000, 16757248, 15793920, -1, false);
         rowY += 20;
         graphics.setColor(2031360);
         graphics.drawString(Texts.statLabels[10] + " : " + rank, left, rowY, 20);
         rowY += 24;
-        graphics.drawImage(Images.images[resultImage], left, rowY, 20);
+        graphics.drawImage(ImageBank.images[resultImage], left, rowY, 20);
         drawBar(graphics, left + 5, rowY + 2, 76, rankExp, rank * 1600, 16757248, 15793920, -1, false);
         rowY += 16;
         graphics.setColor(2031360);
@@ -1515,11 +1517,11 @@ public final class BattleScene {
         if (rank > 5) {
             skillSlots++;
         }
-        graphics.drawString(Texts.statLabels[3] + " : " + (4 + GameData.statBonus(rank - 1)) + "    "
+        graphics.drawString(Texts.statLabels[3] + " : " + (4 + GameData.triangularSum(rank - 1)) + "    "
                 + Texts.statLabels[5] + " : " + skillSlots, left, rowY, 20);
         rowY += 24;
         graphics.drawString(Texts.statLabels[4] + " : " + (10 + (rank - 1) * 15 / 10) + "%    " + Texts.statLabels[6]
-                + " : " + (3 + GameData.statBonus(rank - 1)), left, rowY, 20);
+                + " : " + (3 + GameData.triangularSum(rank - 1)), left, rowY, 20);
         if (levelPopup > 0) {
             int popupHeight = 80;
             int popupY = 104 - popupHeight / 2;
@@ -1532,8 +1534,8 @@ public final class BattleScene {
                 graphics.drawString(Texts.statLabels[9], 88, popupY + popupHeight * 3 / 5, 17);
             }
         }
-        GameCanvas.drawSoftKeyBar(graphics);
-        GameCanvas.drawSoftKeys(graphics, 10, 166, 202, (byte) 1);
+        GameCanvas.drawSideBorders(graphics);
+        GameCanvas.drawArrow(graphics, 10, 166, 202, (byte) 1);
     }
 
     private void onStatsKey(int key) {
@@ -1541,33 +1543,33 @@ public final class BattleScene {
             case 5:
             case 10:
                 if (levelPopup >= 0) {
-                    if (canvas.unlockedStage < canvas.chapter * 4 + canvas.stage + 1) {
-                        canvas.unlockedStage = (byte) (canvas.chapter * 4 + canvas.stage + 1);
+                    if (canvas.progressLevel < canvas.chapterIndex * 4 + canvas.stageIndex + 1) {
+                        canvas.progressLevel = (byte) (canvas.chapterIndex * 4 + canvas.stageIndex + 1);
                     }
-                    if (canvas.stage < 3) {
+                    if (canvas.stageIndex < 3) {
                         selectedRow = 0;
-                        GameCanvas.requestedState = -13;
-                        if (canvas.chapter == canvas.unlockedStage / 4) {
-                            canvas.stage = (byte) (canvas.unlockedStage % 4);
+                        GameCanvas.nextState = -13;
+                        if (canvas.chapterIndex == canvas.progressLevel / 4) {
+                            canvas.stageIndex = (byte) (canvas.progressLevel % 4);
                         } else {
-                            canvas.stage = 0;
+                            canvas.stageIndex = 0;
                         }
                         GameCanvas.inputReady = false;
-                    } else if (canvas.chapter < 4) {
-                        GameCanvas.requestedState = -14;
+                    } else if (canvas.chapterIndex < 4) {
+                        GameCanvas.nextState = -14;
                         GameCanvas.inputReady = false;
-                        canvas.chapter++;
-                        canvas.stage = 0;
+                        canvas.chapterIndex++;
+                        canvas.stageIndex = 0;
                     } else {
                         nextState = 43;
                     }
-                    Images.free(resultImage);
+                    ImageBank.unload(resultImage);
                     resultImage = -1;
-                    Images.flush();
-                    GameCanvas.store.save(2, canvas.progressData());
-                    GameCanvas.store.save(3, GameCanvas.stageGrades);
-                    if (GameCanvas.music.play(1, 0)) {
-                        GameCanvas.musicState = 2;
+                    ImageBank.releaseAll();
+                    GameCanvas.recordStore.writeRecord(2, canvas.buildSaveData());
+                    GameCanvas.recordStore.writeRecord(3, GameCanvas.results);
+                    if (GameCanvas.sound.start(1, 0)) {
+                        GameCanvas.musicMode = 2;
                     }
                     break;
                 }
@@ -1582,8 +1584,8 @@ public final class BattleScene {
      * 计算小地图边界并准备关卡说明文字。
      */
     private void enterMap() {
-        mapRooms = Tables.mapRooms[canvas.chapter * 4 + canvas.stage];
-        mapLinks = Tables.mapLinks[canvas.chapter * 4 + canvas.stage];
+        mapRooms = GameData.mapRooms[canvas.chapterIndex * 4 + canvas.stageIndex];
+        mapLinks = GameData.mapLinks[canvas.chapterIndex * 4 + canvas.stageIndex];
         mapMinX = 1000;
         mapMinY = 1000;
         int maxX = 0;
@@ -1604,16 +1606,16 @@ public final class BattleScene {
         }
         mapWidth = maxX - mapMinX;
         mapHeight = maxY - mapMinY;
-        GameCanvas.textBox.setSize(136, 60);
+        GameCanvas.textBox.setPosition(136, 60);
         GameCanvas.textBox.setFont(GameCanvas.font);
-        GameCanvas.textBox.setText(Texts.stageIntros[canvas.chapter * 4 + canvas.stage]);
+        GameCanvas.textBox.setText(Texts.stageIntros[canvas.chapterIndex * 4 + canvas.stageIndex]);
         GameCanvas.textBox.setColor(8184575);
-        canvas.textProgress = 0;
-        if (GameCanvas.textBox.length() > 1) {
-            canvas.textProgress = -60;
+        canvas.textScroll = 0;
+        if (GameCanvas.textBox.pageCount() > 1) {
+            canvas.textScroll = -60;
         }
-        canvas.refreshView();
-        canvas.mapMarkers[0].y = 24;
+        canvas.resetSpritePosition();
+        canvas.sprites[0].y = 24;
     }
 
     private void tickMap() {
@@ -1621,7 +1623,7 @@ public final class BattleScene {
 
     private void drawMap(Graphics graphics) {
         canvas.drawPanel(graphics, 0, 0, 176, 208, 3618);
-        canvas.drawTitle(graphics, "地图");
+        canvas.drawLabelButton(graphics, "地图");
         int offsetX = 0;
         int offsetY = 30;
         for (int i = 0; i < mapRooms.length; i++) {
@@ -1648,24 +1650,24 @@ public final class BattleScene {
             graphics.setColor(legendColors[i]);
             graphics.fillRect(legendX, legendY, 10, 10);
             graphics.setColor(16777215);
-            graphics.drawString(Texts.mapLegend[i], legendX + 12, legendY + 5 - GameCanvas.smallFont.getHeight() / 2, 20);
-            legendX += 12 + GameCanvas.smallFont.stringWidth(Texts.mapLegend[i]) + 5;
+            graphics.drawString(Texts.mapLegend[i], legendX + 12, legendY + 5 - GameCanvas.font.getHeight() / 2, 20);
+            legendX += 12 + GameCanvas.font.stringWidth(Texts.mapLegend[i]) + 5;
         }
         int panelHeight = 86;
         canvas.drawPanel(graphics, 0, 208 - panelHeight, 176, panelHeight, 3618);
         graphics.setClip(20, 208 - panelHeight + 10, 136, 80);
         // 文字超过一页时自动向上滚动
-        if (GameCanvas.textBox.length() > 1) {
-            canvas.textProgress += 2;
-            if (canvas.textProgress > GameCanvas.textBox.height() + 10) {
-                canvas.textProgress = -60;
+        if (GameCanvas.textBox.pageCount() > 1) {
+            canvas.textScroll += 2;
+            if (canvas.textScroll > GameCanvas.textBox.textHeight() + 10) {
+                canvas.textScroll = -60;
             }
-            GameCanvas.textBox.drawAll(graphics, 20, 208 - panelHeight + 10 - canvas.textProgress);
+            GameCanvas.textBox.drawAt(graphics, 20, 208 - panelHeight + 10 - canvas.textScroll);
         } else {
-            GameCanvas.textBox.drawAll(graphics, 20, 208 - panelHeight + 10);
+            GameCanvas.textBox.drawAt(graphics, 20, 208 - panelHeight + 10);
         }
-        GameCanvas.drawSoftKeyBar(graphics);
-        GameCanvas.drawSoftKeys(graphics, 10, 166, 202, (byte) 2);
+        GameCanvas.drawSideBorders(graphics);
+        GameCanvas.drawArrow(graphics, 10, 166, 202, (byte) 2);
     }
 
     private void onMapKey(int key) {
@@ -1680,16 +1682,16 @@ public final class BattleScene {
     }
 
     private void tickGameOver() {
-        if (canvas.unlockedStage == 0) {
-            canvas.menuIndex = 1;
-            canvas.menuFocus = 1;
+        if (canvas.progressLevel == 0) {
+            canvas.selectedIndex = 1;
+            canvas.lastIndex = 1;
         } else {
-            canvas.menuIndex = 0;
-            canvas.menuFocus = 0;
+            canvas.selectedIndex = 0;
+            canvas.lastIndex = 0;
         }
         release();
         GameCanvas.inputReady = false;
-        GameCanvas.requestedState = -6;
+        GameCanvas.nextState = -6;
     }
 
     private void drawBlack(Graphics graphics) {
@@ -1723,11 +1725,11 @@ public final class BattleScene {
             waveClear = true;
         }
         if (hasHero3) {
-            GameCanvas.spriteCache.add(Images.find("hero3_1", -1));
+            GameCanvas.imageBank.preload(ImageBank.find("hero3_1", -1));
         }
         if (hasHero5) {
-            GameCanvas.spriteCache.add(Images.find("hero5_1", -1));
-            GameCanvas.spriteCache.add(Images.find("hero5_2", -1));
+            GameCanvas.imageBank.preload(ImageBank.find("hero5_1", -1));
+            GameCanvas.imageBank.preload(ImageBank.find("hero5_2", -1));
         }
         if (targetMapId == 0) {
             if (areaVisits[areaIndex] < 10) {
@@ -1838,12 +1840,12 @@ public final class BattleScene {
      * 更新主角：变身掉血、能量恢复与移动。
      */
     public void updateHero() {
-        if (world.sprites[world.heroId].type == Tables.heroTypes[heroIndex] && world.sprites[world.heroId].state == 0) {
-            GameCanvas.requestedState = -32;
+        if (world.sprites[world.heroId].type == GameData.heroTypes[heroIndex] && world.sprites[world.heroId].state == 0) {
+            GameCanvas.nextState = -32;
             return;
         }
-        if (canvas.options[3] == 0 && heroIndex == 5 && world.sprites[world.heroId].state <= 4
-                && world.sprites[world.heroId].hp > 0 && GameCanvas.frameCount % 30 == 0) {
+        if (canvas.flags[3] == 0 && heroIndex == 5 && world.sprites[world.heroId].state <= 4
+                && world.sprites[world.heroId].hp > 0 && GameCanvas.frameCounter % 30 == 0) {
             world.sprites[world.heroId].hp -= world.sprites[world.heroId].maxHp / 20;
             if (world.sprites[world.heroId].hp <= 0) {
                 if (transformLives > 0) {
@@ -1857,7 +1859,7 @@ public final class BattleScene {
                 showNumber(world.heroId, world.sprites[world.heroId].maxHp / 20, 0);
             }
         }
-        if (GameCanvas.frameCount % 15 == 0) {
+        if (GameCanvas.frameCounter % 15 == 0) {
             energy++;
             if (energy > maxEnergy) {
                 energy = maxEnergy;
@@ -2070,7 +2072,7 @@ public final class BattleScene {
         if (world.sprites[id].state == 3 || world.sprites[id].state == 2) {
             boolean acted = false;
             if (world.sprites[id].cooldown == 0 && world.sprites[world.heroId].state != 10) {
-                if (GameCanvas.frameCount % 10 == 0 && useSkills) {
+                if (GameCanvas.frameCounter % 10 == 0 && useSkills) {
                     switch (world.sprites[id].type) {
                         case 18:
                         case 23:
@@ -3525,7 +3527,7 @@ public final class BattleScene {
                     talkTarget = trigger.targetId;
                 }
                 this.talkSprite = ownerId;
-                menuItems = GameData.listQuests(currentMapId, talkTarget);
+                menuItems = GameData.collectTargets(currentMapId, talkTarget);
                 if (menuItems[0] == 1) {
                     scriptId = GameData.findScript(currentMapId, talkTarget);
                     if (scriptId > -1) {
@@ -3539,7 +3541,7 @@ public final class BattleScene {
                 if (world.sprites[this.talkSprite].state == 3) {
                     setState(this.talkSprite, (byte) 2);
                 }
-                if (world.sprites[world.heroId].type == Tables.heroTypes[heroIndex]) {
+                if (world.sprites[world.heroId].type == GameData.heroTypes[heroIndex]) {
                     nextState = 48;
                 }
                 break;
@@ -3599,14 +3601,14 @@ public final class BattleScene {
                 shakeTicks = 5;
                 break;
             case -11:
-                if (GameCanvas.music != null) {
-                    GameCanvas.music.stop();
-                    GameCanvas.music = null;
+                if (GameCanvas.sound != null) {
+                    GameCanvas.sound.stop();
+                    GameCanvas.sound = null;
                 }
                 System.gc();
-                GameCanvas.music = new MusicPlayer();
-                if (GameCanvas.music.play(1, trigger.param)) {
-                    GameCanvas.musicState = 2;
+                GameCanvas.sound = new SoundPlayer();
+                if (GameCanvas.sound.start(1, trigger.param)) {
+                    GameCanvas.musicMode = 2;
                 }
                 break;
             case -10:
@@ -3666,10 +3668,11 @@ public final class BattleScene {
         if (world.sprites[world.heroId].level < 15) {
             world.sprites[world.heroId].level++;
             world.sprites[world.heroId].maxHp = 80 + world.sprites[world.heroId].level * 20;
-            world.sprites[world.heroId].attack = (short) (4 + GameData.statBonus(world.sprites[world.heroId].level - 1));
-            world.sprites[world.heroId].defense = (short) (3 + GameData.statBonus(world.sprites[world.heroId].level - 1));
+            world.sprites[world.heroId].attack = (short) (4 + GameData.triangularSum(world.sprites[world.heroId].level - 1));
+            world.sprites[world.heroId].defense = (short) (3 + GameData.triangularSum(world.sprites[world.heroId].level - 1));
             critChance = (byte) (10 + (world.sprites[world.heroId].level - 1) * 15 / 10);
-            GameData.applyStats(world.sprites[world.heroId]);
+            GameData.initUnitStats(world.sprites[world.heroId]);
+            GameData.applyStartBonus(world.sprites[world.heroId]);
         }
     }
 
@@ -3910,9 +3913,9 @@ public final class BattleScene {
     public void updateQuestMarks() {
         for (int i = world.npcCount - 1; i >= 0; i--) {
             if (world.sprites[i].group == 3) {
-                if (GameData.hasQuestFor(targetMapId, world.sprites[i].id)) {
+                if (GameData.hasTypeThreeTarget(targetMapId, world.sprites[i].id)) {
                     world.sprites[i].questMark = 0;
-                } else if (GameData.hasReportFor(targetMapId, world.sprites[i].id)) {
+                } else if (GameData.hasTypeOneTarget(targetMapId, world.sprites[i].id)) {
                     world.sprites[i].questMark = 1;
                 } else {
                     world.sprites[i].questMark = -1;
@@ -3939,7 +3942,7 @@ public final class BattleScene {
                 break;
             }
             if (world.sprites[id].type <= 35 && world.sprites[id].state != 0 && world.sprites[id].state != 1) {
-                graphics.drawImage(Images.images[shadowImage], world.sprites[id].x - (world.camera.x + shakeOffset),
+                graphics.drawImage(ImageBank.images[shadowImage], world.sprites[id].x - (world.camera.x + shakeOffset),
                         world.sprites[id].y - (world.camera.y + (shakeOffset >> 1)), 3);
             }
         }
@@ -3960,11 +3963,11 @@ public final class BattleScene {
                 drawShadows(graphics, i);
             }
             if (world.sprites[id].type <= 84 || flashIndex <= -1) {
-                if (world.sprites[id].state == 6 && GameCanvas.frameCount % 4 > 1) {
+                if (world.sprites[id].state == 6 && GameCanvas.frameCounter % 4 > 1) {
                     if (world.sprites[id].type > 35) {
                         world.sprites[id].draw(graphics, world.camera.x + shakeOffset, world.camera.y + (shakeOffset >> 1));
                     }
-                } else if (id != world.heroId || world.sprites[id].invincible <= 5 || GameCanvas.frameCount % 2 <= 0) {
+                } else if (id != world.heroId || world.sprites[id].invincible <= 5 || GameCanvas.frameCounter % 2 <= 0) {
                     if (world.sprites[id].type == 161) {
                         if (waveClear) {
                             world.sprites[id].draw(graphics, world.camera.x + shakeOffset,
@@ -4006,7 +4009,7 @@ public final class BattleScene {
             graphics.fillRect(0, 208 - borderY, 176, borderY);
         }
         if (targetMapId != 0) {
-            if (waveClear && GameCanvas.frameCount % 8 / 2 >= 2) {
+            if (waveClear && GameCanvas.frameCounter % 8 / 2 >= 2) {
                 Util.drawOutlined(graphics, "GO", 88, 50, 17, 16777215, 16711680);
             }
             if (waveClear && targetMapId == 4 && areaVisits[areaIndex] < 9) {
@@ -4057,7 +4060,7 @@ public final class BattleScene {
     }
 
     public void drawHud(Graphics graphics) {
-        graphics.drawImage(Images.images[frameImage], 0, 0, 20);
+        graphics.drawImage(ImageBank.images[frameImage], 0, 0, 20);
         int counterX = 15;
         int counterY = 1;
         short shownNumber = timeLimit;
@@ -4065,7 +4068,7 @@ public final class BattleScene {
             shownNumber = (short) (waveNumber + 1);
         }
         if (shownNumber > -1) {
-            graphics.drawImage(Images.images[counterImage], counterX, counterY, 20);
+            graphics.drawImage(ImageBank.images[counterImage], counterX, counterY, 20);
             int digitX = 26;
             int digitY = 15 - GameCanvas.fontHeight / 2;
             Util.drawOutlined(graphics, "" + shownNumber / 100, digitX, digitY, 17, 0, 16291840);
@@ -4076,75 +4079,75 @@ public final class BattleScene {
             int gaugeX = 87;
             int gaugeY = 19;
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(Images.images[gaugeImage], gaugeX, gaugeY, 20);
+            graphics.drawImage(ImageBank.images[gaugeImage], gaugeX, gaugeY, 20);
             drawBar(graphics, 92, 21, 74, world.sprites[lastHitSprite].hp, world.sprites[lastHitSprite].maxHp, 16581120,
                     15621392, 16433087, false);
             int iconX = 137;
             int iconY = 4;
             graphics.setClip(iconX, iconY, 11, 11);
-            graphics.drawImage(Images.images[iconImage], iconX - world.sprites[lastHitSprite].element * 11, iconY, 20);
+            graphics.drawImage(ImageBank.images[iconImage], iconX - world.sprites[lastHitSprite].element * 11, iconY, 20);
             iconX += 12;
             graphics.setClip(iconX, iconY, 11, 11);
-            graphics.drawImage(Images.images[iconImage], iconX - 66, iconY, 20);
+            graphics.drawImage(ImageBank.images[iconImage], iconX - 66, iconY, 20);
             iconX += 12;
             graphics.setClip(iconX, iconY, 11, 11);
-            graphics.drawImage(Images.images[iconImage], iconX - 77, iconY, 20);
+            graphics.drawImage(ImageBank.images[iconImage], iconX - 77, iconY, 20);
             if (world.sprites[lastHitSprite].type <= 35 && world.sprites[lastHitSprite].level == 2) {
                 int slotX = 92;
                 for (int i = 0; i < 4; i++) {
                     graphics.setClip(slotX, iconY, 11, 11);
-                    graphics.drawImage(Images.images[iconImage], slotX - (8 + i) * 11, iconY, 20);
+                    graphics.drawImage(ImageBank.images[iconImage], slotX - (8 + i) * 11, iconY, 20);
                     slotX += 12;
                 }
             }
         }
         int barX = 0;
         int barY = 176;
-        graphics.setClip(barX, 0, Images.images[barCapImage].getWidth() / 2, 208);
-        graphics.drawImage(Images.images[barCapImage], barX, barY, 20);
+        graphics.setClip(barX, 0, ImageBank.images[barCapImage].getWidth() / 2, 208);
+        graphics.drawImage(ImageBank.images[barCapImage], barX, barY, 20);
         graphics.setClip(0, 0, 176, 208);
-        int tileX = barX + Images.images[barCapImage].getWidth() / 2;
-        for (int n = (176 - tileX - Images.images[barCapImage].getWidth() / 2) / Images.images[barTileImage].getWidth()
+        int tileX = barX + ImageBank.images[barCapImage].getWidth() / 2;
+        for (int n = (176 - tileX - ImageBank.images[barCapImage].getWidth() / 2) / ImageBank.images[barTileImage].getWidth()
                 + 1; n > 0; n--) {
-            graphics.drawImage(Images.images[barTileImage], tileX + (n - 1) * Images.images[barTileImage].getWidth(),
+            graphics.drawImage(ImageBank.images[barTileImage], tileX + (n - 1) * ImageBank.images[barTileImage].getWidth(),
                     barY, 20);
         }
-        graphics.setClip(176 - Images.images[barCapImage].getWidth() / 2, 0, Images.images[barCapImage].getWidth() / 2,
+        graphics.setClip(176 - ImageBank.images[barCapImage].getWidth() / 2, 0, ImageBank.images[barCapImage].getWidth() / 2,
                 208);
-        graphics.drawImage(Images.images[barCapImage], 176, barY, 24);
+        graphics.drawImage(ImageBank.images[barCapImage], 176, barY, 24);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(Images.images[gaugeImage], 14, 184, 20);
+        graphics.drawImage(ImageBank.images[gaugeImage], 14, 184, 20);
         drawBar(graphics, 19, 186, 74, world.sprites[world.heroId].hp, world.sprites[world.heroId].maxHp, 16581120,
                 15621392, 16433087, true);
         Util.drawNumber(graphics, digitImage, world.sprites[world.heroId].hp, 108, 185,
-                Images.images[digitImage].getWidth() / 11, 1, 0, 17);
+                ImageBank.images[digitImage].getWidth() / 11, 1, 0, 17);
         int slashX = 118;
         int slashY = 185;
-        graphics.setClip(slashX, slashY, Images.images[digitImage].getWidth() / 11,
-                Images.images[digitImage].getHeight());
-        graphics.drawImage(Images.images[digitImage], slashX - Images.images[digitImage].getWidth() / 11 * 10, slashY,
+        graphics.setClip(slashX, slashY, ImageBank.images[digitImage].getWidth() / 11,
+                ImageBank.images[digitImage].getHeight());
+        graphics.drawImage(ImageBank.images[digitImage], slashX - ImageBank.images[digitImage].getWidth() / 11 * 10, slashY,
                 20);
         Util.drawNumber(graphics, digitImage, world.sprites[world.heroId].maxHp, 129, 185,
-                Images.images[digitImage].getWidth() / 11, 1, 0, 17);
+                ImageBank.images[digitImage].getWidth() / 11, 1, 0, 17);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(Images.images[gaugeImage], 14, 197, 20);
+        graphics.drawImage(ImageBank.images[gaugeImage], 14, 197, 20);
         drawBar(graphics, 19, 199, 74, energy, maxEnergy, 80638, 65535, -1, true);
-        Util.drawNumber(graphics, digitImage, energy, 108, 198, Images.images[digitImage].getWidth() / 11, 1, 0, 17);
+        Util.drawNumber(graphics, digitImage, energy, 108, 198, ImageBank.images[digitImage].getWidth() / 11, 1, 0, 17);
         int energySlashX = 118;
         int energySlashY = 198;
-        graphics.setClip(energySlashX, energySlashY, Images.images[digitImage].getWidth() / 11,
-                Images.images[digitImage].getHeight());
-        graphics.drawImage(Images.images[digitImage],
-                energySlashX - Images.images[digitImage].getWidth() / 11 * 10, energySlashY, 20);
-        Util.drawNumber(graphics, digitImage, maxEnergy, 129, 198, Images.images[digitImage].getWidth() / 11, 1, 0, 17);
+        graphics.setClip(energySlashX, energySlashY, ImageBank.images[digitImage].getWidth() / 11,
+                ImageBank.images[digitImage].getHeight());
+        graphics.drawImage(ImageBank.images[digitImage],
+                energySlashX - ImageBank.images[digitImage].getWidth() / 11 * 10, energySlashY, 20);
+        Util.drawNumber(graphics, digitImage, maxEnergy, 129, 198, ImageBank.images[digitImage].getWidth() / 11, 1, 0, 17);
         if (bonusTimer > 0) {
             buffIcon.draw(graphics, 0, 0);
         }
         int buttonX = 150;
         int buttonY = 176;
-        graphics.setClip(buttonX, buttonY - Images.images[GameCanvas.menuIconImage].getHeight(), 26,
-                Images.images[GameCanvas.menuIconImage].getHeight());
-        graphics.drawImage(Images.images[GameCanvas.menuIconImage], buttonX + 26, buttonY, 40);
+        graphics.setClip(buttonX, buttonY - ImageBank.images[GameCanvas.buttonImage].getHeight(), 26,
+                ImageBank.images[GameCanvas.buttonImage].getHeight());
+        graphics.drawImage(ImageBank.images[GameCanvas.buttonImage], buttonX + 26, buttonY, 40);
     }
 
     /**
@@ -4236,13 +4239,14 @@ public final class BattleScene {
         int slot = world.npcCount;
         while (world.sprites[slot].state > 0) {
             slot++;
-            if (slot == world.npcCount + Tables.bulletPoolSize - 1) {
+            if (slot == world.npcCount + GameData.bulletPoolSize - 1) {
                 System.out.println("Bullet overflow.");
                 return;
             }
         }
         world.sprites[slot].init(type);
-        GameData.applyStats(world.sprites[slot]);
+        GameData.initUnitStats(world.sprites[slot]);
+        GameData.applyStartBonus(world.sprites[slot]);
         if (power < 0) {
             world.sprites[slot].dir = 1;
             if (type == 84) {
@@ -4351,7 +4355,7 @@ public final class BattleScene {
      */
     public void collectVisible() {
         visibleCount = 0;
-        for (int i = world.npcCount + Tables.bulletPoolSize - 1; i >= 0; i--) {
+        for (int i = world.npcCount + GameData.bulletPoolSize - 1; i >= 0; i--) {
             if (world.sprites[i].x >= world.camera.x - 118 && world.sprites[i].x <= world.camera.x + 176 + 118
                     && world.sprites[i].y >= world.camera.y - 104 && world.sprites[i].y <= world.camera.y + 208 + 104) {
                 visibleSprites[visibleCount++] = i;
@@ -4383,17 +4387,17 @@ public final class BattleScene {
      */
     public void playStageMusic() {
         int track = 1 + waveNumber % 2;
-        if (GameCanvas.music != null && GameCanvas.music.track != track) {
-            GameCanvas.music.stop();
-            GameCanvas.music = null;
+        if (GameCanvas.sound != null && GameCanvas.sound.level != track) {
+            GameCanvas.sound.stop();
+            GameCanvas.sound = null;
             System.gc();
-            GameCanvas.music = new MusicPlayer();
-        } else if (GameCanvas.music == null) {
+            GameCanvas.sound = new SoundPlayer();
+        } else if (GameCanvas.sound == null) {
             System.gc();
-            GameCanvas.music = new MusicPlayer();
+            GameCanvas.sound = new SoundPlayer();
         }
-        if (GameCanvas.music.play(1, track)) {
-            GameCanvas.musicState = 2;
+        if (GameCanvas.sound.start(1, track)) {
+            GameCanvas.musicMode = 2;
         }
     }
 
@@ -4457,17 +4461,17 @@ public final class BattleScene {
         switch (mapId) {
             case -2:
                 controlMode = 2;
-                heroType = Tables.heroTypes[heroIndex];
+                heroType = GameData.heroTypes[heroIndex];
                 break;
             case -1:
                 controlMode = 0;
-                heroType = Tables.heroTypes[heroIndex];
+                heroType = GameData.heroTypes[heroIndex];
                 overlayTicks = 0;
                 eventPause = 0;
                 break;
             default:
                 controlMode = 1;
-                heroType = Tables.heroTypes[heroIndex];
+                heroType = GameData.heroTypes[heroIndex];
                 normalStage = true;
                 break;
         }
@@ -4482,12 +4486,12 @@ public final class BattleScene {
     public static void checkRecord(int recordId) {
         int unused = 0;
         byte[] buffer = new byte[4];
-        if (GameCanvas.store.load(recordId) == null) {
+        if (GameCanvas.recordStore.readRecord(recordId) == null) {
             return;
         }
     }
 
-    public void applyEvent(int id, EventInfo info) {
+    public void applyEvent(int id, Trigger info) {
     }
 
     /**
@@ -4501,7 +4505,7 @@ public final class BattleScene {
         for (int n = 8 - 1; n >= 0; n--) {
             while (world.sprites[slot].state > 0) {
                 slot++;
-                if (slot == world.npcCount + Tables.bulletPoolSize) {
+                if (slot == world.npcCount + GameData.bulletPoolSize) {
                     System.out.println("resetSkill01 failed. Bullet overflow.");
                     return;
                 }

@@ -65,6 +65,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int loadIndex;
 	public Runtime runtime;
 	public static int buttonImage = -1;
+	public static int portraitImage = -1;
+	public static boolean inputReady;
 	public static int sideImage = -1;
 	public static int bottomImage = -1;
 	public static int edgeTile = -1;
@@ -200,7 +202,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (gameStarted) {
 			BattleScene.exitOnce = false;
 			elapsedTime += nowMillis - pausedAt;
-			if (battle.previousStateTmp == 41 && nextState > -30) {
+			if (battle.curState == 41 && nextState > -30) {
 				nextState = -6;
 			}
 		}
@@ -947,7 +949,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		g.setFont(GameCanvas.bigFont);
-		DrawUtil.drawBar(g, 34, 97, 108, 5, 0, 16777215, 16777215,
+		Util.drawProgress(g, 34, 97, 108, 5, 0, 16777215, 16777215,
 				this.loadIndex, this.loadTotal);
 	}
 
@@ -967,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void drawSoundPrompt(Graphics s) {
 		s.setFont(GameCanvas.bigFont);
 		if (GameCanvas.stateTimer > 0) {
-			DrawUtil.drawWipe(s, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
+			Util.fade(s, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
 		} else {
 			s.setColor(0);
 			s.fillRect(0, 0, 176, 208);
@@ -988,22 +990,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	public byte[] buildSaveData() {
 		byte[] array = new byte[20];
 		byte[] array2 = new byte[4];
-		byte[] intToBytes = DrawUtil.intToBytes(GameCanvas.killCount);
+		byte[] intToBytes = Util.intToBytes(GameCanvas.killCount);
 		for (int i = 0; i < 4; i++) {
 			array[i] = intToBytes[i];
 		}
-		intToBytes = DrawUtil.intToBytes(GameCanvas.headCount);
+		intToBytes = Util.intToBytes(GameCanvas.headCount);
 		for (int j = 0; j < 4; j++) {
 			array[j + 4] = intToBytes[j];
 		}
 		array[8] = this.progressLevel;
 		array[9] = BattleScene.level;
-		intToBytes = DrawUtil.intToBytes(BattleScene.expAccum);
+		intToBytes = Util.intToBytes(BattleScene.expAccum);
 		for (int k = 0; k < 4; k++) {
 			array[k + 10] = intToBytes[k];
 		}
 		array[14] = BattleScene.rank;
-		intToBytes = DrawUtil.intToBytes(BattleScene.rankExp);
+		intToBytes = Util.intToBytes(BattleScene.rankExp);
 		for (int l = 0; l < 4; l++) {
 			array[l + 15] = intToBytes[l];
 		}
@@ -1016,22 +1018,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			array2[i] = array[i];
 		}
-		GameCanvas.killCount = DrawUtil.bytesToInt(array2);
+		GameCanvas.killCount = Util.bytesToInt(array2);
 		for (int j = 0; j < 4; j++) {
 			array2[j] = array[j + 4];
 		}
-		GameCanvas.headCount = DrawUtil.bytesToInt(array2);
+		GameCanvas.headCount = Util.bytesToInt(array2);
 		this.progressLevel = array[8];
 		BattleScene.level = array[9];
 		for (int k = 0; k < 4; k++) {
 			array2[k] = array[k + 10];
 		}
-		BattleScene.expAccum = DrawUtil.bytesToInt(array2);
+		BattleScene.expAccum = Util.bytesToInt(array2);
 		BattleScene.rank = array[14];
 		for (int l = 0; l < 4; l++) {
 			array2[l] = array[l + 15];
 		}
-		BattleScene.rankExp = DrawUtil.bytesToInt(array2);
+		BattleScene.rankExp = Util.bytesToInt(array2);
 		GameCanvas.deathMode = array[19];
 	}
 
@@ -1132,11 +1134,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.sprites = new Sprite[3];
 		this.stageSet.setTable(array.length, array);
 		for (int i = 0; i < 3; ++i) {
-			(this.sprites[i] = new Sprite((short) 162)).setSpriteSet(this.stageSet);
-			this.sprites[i].mode = 1;
-			this.sprites[i].posX = 88;
-			this.sprites[i].posY = 168;
-			this.sprites[i].setAnim(1);
+			(this.sprites[i] = new Sprite((short) 162)).bind(this.stageSet);
+			this.sprites[i].state = 1;
+			this.sprites[i].x = 88;
+			this.sprites[i].y = 168;
+			this.sprites[i].setAnimation(1);
 		}
 		this.imageBank.flush();
 	}
@@ -1195,16 +1197,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.sprites[0].update();
 			this.sprites[0].draw(s, 0, 0);
 			s.setClip(0, 0, 176, 208);
-			DrawUtil.drawText(
+			Util.drawOutlined(
 					s,
 					Texts.titleMenu[0
 							+ ((this.progressLevel == 0) ? 1 : 0)],
-					this.sprites[0].posX, this.sprites[0].posY
+					this.sprites[0].x, this.sprites[0].y
 							- GameCanvas.font.getHeight() / 2, 17, 14211288,
 					4671303);
 		}
 		if (GameCanvas.stateTimer == 0 && GameCanvas.frameCounter % 8 / 4 == 0) {
-			DrawUtil.drawText(s, "按任意键继续", 88, 200, 33, 16711680, 16777215);
+			Util.drawOutlined(s, "按任意键继续", 88, 200, 33, 16711680, 16777215);
 		}
 	}
 
@@ -1230,24 +1232,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void enterMainMenu() {
 		if (GameCanvas.gameStarted) {
 			this.selectedIndex = 0;
-			this.sprites[0].setAnim(3);
-			this.sprites[1].setAnim(1);
+			this.sprites[0].setAnimation(3);
+			this.sprites[1].setAnimation(1);
 		} else {
 			if (GameCanvas.sound.start(1, 0)) {
 				GameCanvas.musicMode = 2;
 			}
 			for (int i = 0; i < 3; ++i) {
-				this.sprites[i].mode = 1;
-				this.sprites[i].posX = 88;
-				this.sprites[i].posY = 168;
-				this.sprites[i].setAnim(1);
+				this.sprites[i].state = 1;
+				this.sprites[i].x = 88;
+				this.sprites[i].y = 168;
+				this.sprites[i].setAnimation(1);
 			}
 			if (GameCanvas.titleImage == -1) {
 				GameCanvas.titleImage = ImageBank.load("title");
 				GameCanvas.titleImage3 = ImageBank.load("title3");
 				this.imageBank.flush();
 			}
-			this.sprites[0].setAnim(2);
+			this.sprites[0].setAnimation(2);
 		}
 	}
 
@@ -1269,43 +1271,43 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawMainMenu(Graphics s) {
 		if (GameCanvas.gameStarted) {
-			GameCanvas.battle.draw(s);
+			GameCanvas.battle.renderScene(s);
 			final int n = 40;
 			this.sprites[1].update();
 			this.sprites[0].update();
 			for (int i = 0; i < Texts.pauseMenu.length; ++i) {
-				this.sprites[0].posY = n + i * 34;
-				this.sprites[1].posY = n + i * 34;
+				this.sprites[0].y = n + i * 34;
+				this.sprites[1].y = n + i * 34;
 				if (i == this.selectedIndex) {
 					s.setClip(0, 0, 176, 208);
 					s.setColor(6215679);
-					s.drawLine(this.sprites[0].posX - 48,
-							this.sprites[0].posY - 14,
-							this.sprites[0].posX + 48,
-							this.sprites[0].posY - 14);
-					s.drawLine(this.sprites[0].posX - 48,
-							this.sprites[0].posY + 11,
-							this.sprites[0].posX + 48,
-							this.sprites[0].posY + 11);
+					s.drawLine(this.sprites[0].x - 48,
+							this.sprites[0].y - 14,
+							this.sprites[0].x + 48,
+							this.sprites[0].y - 14);
+					s.drawLine(this.sprites[0].x - 48,
+							this.sprites[0].y + 11,
+							this.sprites[0].x + 48,
+							this.sprites[0].y + 11);
 					this.sprites[0].draw(s, 0, 0);
 				} else {
 					this.sprites[1].draw(s, 0, 0);
 				}
 				s.setClip(0, 0, 176, 208);
 				if (i == this.selectedIndex) {
-					DrawUtil.drawText(
+					Util.drawOutlined(
 							s,
 							Texts.pauseMenu[i],
-							this.sprites[0].posX,
-							this.sprites[0].posY
+							this.sprites[0].x,
+							this.sprites[0].y
 									- GameCanvas.font.getHeight() / 2, 17,
 							16777215, 9857305);
 				} else {
-					DrawUtil.drawText(
+					Util.drawOutlined(
 							s,
 							Texts.pauseMenu[i],
-							this.sprites[0].posX,
-							this.sprites[0].posY
+							this.sprites[0].x,
+							this.sprites[0].y
 									- GameCanvas.font.getHeight() / 2, 17,
 							14211288, 4671303);
 				}
@@ -1318,15 +1320,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawSideBorders(s);
 			s.setClip(0, 0, 176, 208);
 			s.setColor(6215679);
-			s.drawLine(this.sprites[0].posX - 48, this.sprites[0].posY - 14,
-					this.sprites[0].posX + 48, this.sprites[0].posY - 14);
-			s.drawLine(this.sprites[0].posX - 48, this.sprites[0].posY + 11,
-					this.sprites[0].posX + 48, this.sprites[0].posY + 11);
+			s.drawLine(this.sprites[0].x - 48, this.sprites[0].y - 14,
+					this.sprites[0].x + 48, this.sprites[0].y - 14);
+			s.drawLine(this.sprites[0].x - 48, this.sprites[0].y + 11,
+					this.sprites[0].x + 48, this.sprites[0].y + 11);
 			this.sprites[0].update();
 			this.sprites[0].draw(s, 0, 0);
 			s.setClip(0, 0, 176, 208);
-			DrawUtil.drawText(s, Texts.titleMenu[this.selectedIndex],
-					this.sprites[0].posX, this.sprites[0].posY
+			Util.drawOutlined(s, Texts.titleMenu[this.selectedIndex],
+					this.sprites[0].x, this.sprites[0].y
 							- GameCanvas.font.getHeight() / 2, 17, 16777215,
 					9857305);
 			s.setClip(81, 142 - GameCanvas.frameCounter % 6 / 2, 14, 8);
@@ -1604,22 +1606,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void resetSpritePosition() {
-		this.sprites[0].mode = 1;
-		this.sprites[0].posX = 88;
-		this.sprites[0].posY = 30;
-		this.sprites[0].setAnim(3);
+		this.sprites[0].state = 1;
+		this.sprites[0].x = 88;
+		this.sprites[0].y = 30;
+		this.sprites[0].setAnimation(3);
 	}
 
 	void drawLabelButton(Graphics g, String text) {
 		this.sprites[0].update();
 		g.setColor(6215679);
-		g.drawLine(this.sprites[0].posX - 48, this.sprites[0].posY - 14,
-				this.sprites[0].posX + 48, this.sprites[0].posY - 14);
-		g.drawLine(this.sprites[0].posX - 48, this.sprites[0].posY + 11,
-				this.sprites[0].posX + 48, this.sprites[0].posY + 11);
+		g.drawLine(this.sprites[0].x - 48, this.sprites[0].y - 14,
+				this.sprites[0].x + 48, this.sprites[0].y - 14);
+		g.drawLine(this.sprites[0].x - 48, this.sprites[0].y + 11,
+				this.sprites[0].x + 48, this.sprites[0].y + 11);
 		this.sprites[0].draw(g, 0, 0);
 		g.setClip(0, 0, 176, 208);
-		DrawUtil.drawText(g, text, this.sprites[0].posX, this.sprites[0].posY
+		Util.drawOutlined(g, text, this.sprites[0].x, this.sprites[0].y
 				- GameCanvas.font.getHeight() / 2, 17, 16777215, 9857305);
 	}
 
@@ -1711,10 +1713,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.gameStarted) {
 			return;
 		}
-		if (BattleScene.bossStage) {
-			GameData.loadCount = 65;
+		if (BattleScene.survivalMode) {
+			GameData.bulletPoolSize = 65;
 		} else {
-			GameData.loadCount = 50;
+			GameData.bulletPoolSize = 50;
 		}
 		ImageBank.unload(GameCanvas.logoImage);
 		ImageBank.unload(GameCanvas.titleImage);
@@ -1728,20 +1730,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.battle = null;
 		}
 		GameCanvas.battle = new BattleScene(this);
-		BattleScene.hpBarImage = ImageBank.load("Number01");
-		BattleScene.numberImage = ImageBank.load("Number04");
-		BattleScene.bgImage = ImageBank.load("ui1");
-		BattleScene.groundImage = ImageBank.load("ui2");
-		BattleScene.tileImage = ImageBank.load("ui3");
-		BattleScene.barImage = ImageBank.load("ui5");
+		BattleScene.extraImage = ImageBank.load("Number01");
+		BattleScene.digitImage = ImageBank.load("Number04");
+		BattleScene.frameImage = ImageBank.load("ui1");
+		BattleScene.barCapImage = ImageBank.load("ui2");
+		BattleScene.barTileImage = ImageBank.load("ui3");
+		BattleScene.gaugeImage = ImageBank.load("ui5");
 		BattleScene.iconImage = ImageBank.load("ui6");
-		BattleScene.edgeImage = ImageBank.load("ui7");
-		BattleScene.counterImage = ImageBank.load("yingzi");
+		BattleScene.counterImage = ImageBank.load("ui7");
+		BattleScene.shadowImage = ImageBank.load("yingzi");
 		GameCanvas.battle.init();
 		if (!GameCanvas.resumeFlag) {
 			GameCanvas.battle.updateScene();
 		} else {
-			BattleScene.resumeFromSave(1);
+			BattleScene.checkRecord(1);
 			GameCanvas.pausedAt = GameCanvas.nowMillis;
 		}
 		GameCanvas.gameStarted = true;
@@ -1828,7 +1830,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawString(Texts.stageNames[this.reviewRow][i], 44,
 						n6 + i * 20, 17);
 				if (GameCanvas.results[this.reviewRow * 4 + i] > -1) {
-					DrawUtil.drawText(
+					Util.drawOutlined(
 							g,
 							Texts.rankNames[GameCanvas.results[this.reviewRow * 4
 									+ i]],
@@ -2076,12 +2078,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void enterCharacterSelect() {
 		final int[] array = { 30, 106, 144 };
 		for (int i = 0; i < 3; ++i) {
-			this.sprites[i].mode = 1;
-			this.sprites[i].posX = 88;
-			this.sprites[i].posY = array[i];
-			this.sprites[i].setAnim(1);
+			this.sprites[i].state = 1;
+			this.sprites[i].x = 88;
+			this.sprites[i].y = array[i];
+			this.sprites[i].setAnimation(1);
 		}
-		this.sprites[0].setAnim(3);
+		this.sprites[0].setAnimation(3);
 		final int n = 140;
 		this.chapterIndex = (byte) (((this.progressLevel > 19) ? 19
 				: this.progressLevel) / 4);
@@ -2217,15 +2219,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int[] array = new int[] { 20, 150, 178 };
 		for (int i = 0; i < 3; ++i) {
-			this.sprites[i].mode = 1;
-			this.sprites[i].posX = 88;
-			this.sprites[i].posY = array[i];
-			this.sprites[i].setAnim(1);
+			this.sprites[i].state = 1;
+			this.sprites[i].x = 88;
+			this.sprites[i].y = array[i];
+			this.sprites[i].setAnimation(1);
 		}
-		this.sprites[2].setAnim(3);
+		this.sprites[2].setAnimation(3);
 		// 当前选择
 		this.focusIndex = 2;
-		BattleScene.bossStage = false;
+		BattleScene.survivalMode = false;
 	}
 
 	private void tickSkill() {
@@ -2239,21 +2241,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (this.focusIndex == i) {
 				s.setClip(0, 0, 176, 208);
 				s.setColor(6215679);
-				s.drawLine(this.sprites[i].posX - 48, this.sprites[i].posY - 14,
-						this.sprites[i].posX + 48, this.sprites[i].posY - 14);
-				s.drawLine(this.sprites[i].posX - 48, this.sprites[i].posY + 11,
-						this.sprites[i].posX + 48, this.sprites[i].posY + 11);
+				s.drawLine(this.sprites[i].x - 48, this.sprites[i].y - 14,
+						this.sprites[i].x + 48, this.sprites[i].y - 14);
+				s.drawLine(this.sprites[i].x - 48, this.sprites[i].y + 11,
+						this.sprites[i].x + 48, this.sprites[i].y + 11);
 			}
 			this.sprites[i].draw(s, 0, 0);
 			s.setClip(0, 0, 176, 208);
-			DrawUtil.drawText(s, Texts.stageButtons[i],
-					this.sprites[i].posX, this.sprites[i].posY
+			Util.drawOutlined(s, Texts.stageButtons[i],
+					this.sprites[i].x, this.sprites[i].y
 							- GameCanvas.font.getHeight() / 2, 17,
 					(this.focusIndex == i) ? 16777215 : 14211288,
 					(this.focusIndex == i) ? 9857305 : 4671303);
 		}
-		final int n = this.sprites[0].posY + 20;
-		DrawUtil.drawText(s, Texts.stageNames[this.chapterIndex][this.stageIndex],
+		final int n = this.sprites[0].y + 20;
+		Util.drawOutlined(s, Texts.stageNames[this.chapterIndex][this.stageIndex],
 				88, n + (14 - GameCanvas.font.getHeight()) / 2, 17, 16777215, 9857305);
 		if (this.focusIndex == 0) {
 			final int n2 = (GameCanvas.font.stringWidth(Texts.stageNames[this.chapterIndex][this.stageIndex]) + 20) / 2;
@@ -2264,7 +2266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 88 + n2
 					+ GameCanvas.frameCounter % 6 / 2, n, 20);
 		}
-		int n3 = this.sprites[0].posY + 87;
+		int n3 = this.sprites[0].y + 87;
 		s.setClip(0, 0, 176, 208);
 		int n4 = 26;
 		int n5 = (GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2] - 1) * 2;
@@ -2272,9 +2274,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				: this.progressLevel)) {
 			++n5;
 		}
-		final int n6 = this.sprites[0].posY + 75;
+		final int n6 = this.sprites[0].y + 75;
 		final int n7 = 10;
-		final int n8 = this.sprites[0].posY + 40;
+		final int n8 = this.sprites[0].y + 40;
 		final int n9 = 156;
 		final int n10 = 70;
 		s.setClip(n7, n8, n9, n10);
@@ -2320,19 +2322,19 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				GameCanvas.nextState = -7;
-				BattleScene.stageSeed = (short) GameData.stageData[this.chapterIndex * 4 + this.stageIndex][0];
-				BattleScene.pendingScene = -1;
-				BattleScene.countdownTicks = (short) (GameData.stageData[this.chapterIndex * 4 + this.stageIndex][3] * 10);
-				BattleScene.skillType = GameData.stageData[this.chapterIndex * 4 + this.stageIndex][4];
-				BattleScene.elapsedTicks = 0;
+				BattleScene.targetMapId = (short) GameData.stageData[this.chapterIndex * 4 + this.stageIndex][0];
+				BattleScene.entryPoint = -1;
+				BattleScene.timeLimit = (short) (GameData.stageData[this.chapterIndex * 4 + this.stageIndex][3] * 10);
+				BattleScene.heroIndex = GameData.stageData[this.chapterIndex * 4 + this.stageIndex][4];
+				BattleScene.elapsedTime = 0;
 				BattleScene.killCount = 0;
-				BattleScene.bossKillCount = 0;
-				BattleScene.scoreTotal = 0;
-				BattleScene.hasTargetSkill = false;
+				BattleScene.eliteKillCount = 0;
+				BattleScene.gainedExp = 0;
+				BattleScene.transformed = false;
 				BattleScene.energy = 0;
-				BattleScene.bossStage = false;
-				for (int i = 0; i < BattleScene.cooldowns.length; ++i) {
-					BattleScene.cooldowns[i] = 0;
+				BattleScene.survivalMode = false;
+				for (int i = 0; i < BattleScene.areaVisits.length; ++i) {
+					BattleScene.areaVisits[i] = 0;
 				}
 				BattleScene.waveNumber = (byte) (this.chapterIndex * 4 + this.stageIndex);
 				break;
@@ -2346,8 +2348,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2: {
 			if (this.focusIndex > 0) {
 				--this.focusIndex;
-				this.sprites[this.focusIndex].setAnim(3);
-				this.sprites[this.focusIndex + 1].setAnim(1);
+				this.sprites[this.focusIndex].setAnimation(3);
+				this.sprites[this.focusIndex + 1].setAnimation(1);
 				b2 = true;
 				break;
 			}
@@ -2356,8 +2358,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 8: {
 			if (this.focusIndex < 2) {
 				++this.focusIndex;
-				this.sprites[this.focusIndex].setAnim(3);
-				this.sprites[this.focusIndex - 1].setAnim(1);
+				this.sprites[this.focusIndex].setAnimation(3);
+				this.sprites[this.focusIndex - 1].setAnimation(1);
 				b2 = true;
 				break;
 			}
@@ -2416,13 +2418,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int[] array = new int[] { 20, 150, 178 };
 		for (int i = 0; i < 3; ++i) {
-			this.sprites[i].mode = 1;
-			this.sprites[i].posX = 88;
-			this.sprites[i].posY = array[i];
-			this.sprites[i].setAnim(1);
+			this.sprites[i].state = 1;
+			this.sprites[i].x = 88;
+			this.sprites[i].y = array[i];
+			this.sprites[i].setAnimation(1);
 		}
-		this.sprites[this.focusIndex].setAnim(3);
-		BattleScene.bossStage = true;
+		this.sprites[this.focusIndex].setAnimation(3);
+		BattleScene.survivalMode = true;
 	}
 
 	private void tickRules() {
@@ -2436,31 +2438,31 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (this.focusIndex == i) {
 				s.setClip(0, 0, 176, 208);
 				s.setColor(6215679);
-				s.drawLine(this.sprites[i].posX - 48, this.sprites[i].posY - 14,
-						this.sprites[i].posX + 48, this.sprites[i].posY - 14);
-				s.drawLine(this.sprites[i].posX - 48, this.sprites[i].posY + 11,
-						this.sprites[i].posX + 48, this.sprites[i].posY + 11);
+				s.drawLine(this.sprites[i].x - 48, this.sprites[i].y - 14,
+						this.sprites[i].x + 48, this.sprites[i].y - 14);
+				s.drawLine(this.sprites[i].x - 48, this.sprites[i].y + 11,
+						this.sprites[i].x + 48, this.sprites[i].y + 11);
 			}
 			this.sprites[i].draw(s, 0, 0);
 			s.setClip(0, 0, 176, 208);
-			DrawUtil.drawText(s, Texts.survivalButtons[i],
-					this.sprites[i].posX, this.sprites[i].posY - GameCanvas.font.getHeight() / 2,
+			Util.drawOutlined(s, Texts.survivalButtons[i],
+					this.sprites[i].x, this.sprites[i].y - GameCanvas.font.getHeight() / 2,
 					17,
 					(this.focusIndex == i) ? 16777215 : 14211288,
 					(this.focusIndex == i) ? 9857305 : 4671303);
 		}
-		final int n = this.sprites[0].posY + 20;
-		DrawUtil.drawText(s, Texts.survivalModes[this.stageIndex],
+		final int n = this.sprites[0].y + 20;
+		Util.drawOutlined(s, Texts.survivalModes[this.stageIndex],
 				88, n + (14 - GameCanvas.font.getHeight()) / 2, 17,
 				16777215, 9857305);
-		int n2 = this.sprites[0].posY + 87;
+		int n2 = this.sprites[0].y + 87;
 		s.setClip(0, 0, 176, 208);
 		final int n3 = 26;
 		final int n4 = this.stageIndex * 2;
-		final int n5 = this.sprites[0].posY + 75;
+		final int n5 = this.sprites[0].y + 75;
 		s.setColor(6289663);
 		final int n6 = 10;
-		final int n7 = this.sprites[0].posY + 40;
+		final int n7 = this.sprites[0].y + 40;
 		final int n8 = 156;
 		final int n9 = 70;
 		s.setClip(n6, n7, n8, n9);
@@ -2493,23 +2495,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				GameCanvas.nextState = -7;
-				BattleScene.stageSeed = 100;
-				BattleScene.pendingScene = -2;
-				BattleScene.countdownTicks = -30;
-				BattleScene.skillType = 0;
-				BattleScene.elapsedTicks = 0;
+				BattleScene.targetMapId = 100;
+				BattleScene.entryPoint = -2;
+				BattleScene.timeLimit = -30;
+				BattleScene.heroIndex = 0;
+				BattleScene.elapsedTime = 0;
 				BattleScene.killCount = 0;
-				BattleScene.bossKillCount = 0;
-				BattleScene.scoreTotal = 0;
-				BattleScene.hasTargetSkill = false;
+				BattleScene.eliteKillCount = 0;
+				BattleScene.gainedExp = 0;
+				BattleScene.transformed = false;
 				BattleScene.energy = 0;
-				BattleScene.bossStage = true;
-				for (int i = 0; i < BattleScene.cooldowns.length; ++i) {
-					BattleScene.cooldowns[i] = 0;
+				BattleScene.survivalMode = true;
+				for (int i = 0; i < BattleScene.areaVisits.length; ++i) {
+					BattleScene.areaVisits[i] = 0;
 				}
-				BattleScene.spawnTableA = new byte[BattleScene.spawnPickCount];
-				BattleScene.spawnTableB = new byte[BattleScene.spawnPickB];
-				BattleScene.spawnTableC = new byte[BattleScene.spawnPickC];
+				BattleScene.spawnTableA = new byte[BattleScene.spawnTableASize];
+				BattleScene.spawnTableB = new byte[BattleScene.spawnTableBSize];
+				BattleScene.spawnTableC = new byte[BattleScene.spawnTableCSize];
 				BattleScene.waveNumber = 0;
 				break;
 			}
@@ -2522,8 +2524,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2: {
 			if (this.focusIndex > 0) {
 				--this.focusIndex;
-				this.sprites[this.focusIndex].setAnim(3);
-				this.sprites[this.focusIndex + 1].setAnim(1);
+				this.sprites[this.focusIndex].setAnimation(3);
+				this.sprites[this.focusIndex + 1].setAnimation(1);
 				break;
 			}
 			break;
@@ -2531,8 +2533,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 8: {
 			if (this.focusIndex < 2) {
 				++this.focusIndex;
-				this.sprites[this.focusIndex].setAnim(3);
-				this.sprites[this.focusIndex - 1].setAnim(1);
+				this.sprites[this.focusIndex].setAnimation(3);
+				this.sprites[this.focusIndex - 1].setAnimation(1);
 				break;
 			}
 			break;
@@ -2589,7 +2591,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.optionList.setItem(i, array);
 		}
 
-		this.sprites[0].setAnim(3);
+		this.sprites[0].setAnimation(3);
 
 		for (int i = 0; i < this.summonImages.length; ++i) {
 			this.summonImages[i] = ImageBank.load(new StringBuffer()
@@ -2615,15 +2617,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawPanel(g, 0, 0, 176, 208, -2);
 		this.sprites[0].update();
 		g.setColor(6215679);
-		g.drawLine(this.sprites[0].posX - 48, this.sprites[0].posY - 14,
-				this.sprites[0].posX + 48, this.sprites[0].posY - 14);
-		g.drawLine(this.sprites[0].posX - 48, this.sprites[0].posY + 11,
-				this.sprites[0].posX + 48, this.sprites[0].posY + 11);
+		g.drawLine(this.sprites[0].x - 48, this.sprites[0].y - 14,
+				this.sprites[0].x + 48, this.sprites[0].y - 14);
+		g.drawLine(this.sprites[0].x - 48, this.sprites[0].y + 11,
+				this.sprites[0].x + 48, this.sprites[0].y + 11);
 		this.sprites[0].draw(g, 0, 0);
 		g.setClip(0, 0, 176, 208);
 		g.setColor(16777215);
-		DrawUtil.drawText(g, Texts.stageButtons[1],
-				this.sprites[0].posX, this.sprites[0].posY
+		Util.drawOutlined(g, Texts.stageButtons[1],
+				this.sprites[0].x, this.sprites[0].y
 						- GameCanvas.font.getHeight() / 2, 17,
 				16777215, 9857305);
 
@@ -2736,7 +2738,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			BattleScene.selectedRow = (byte) (-BattleScene.selectedRow - 1);
 			if (this.unlocked[BattleScene.selectedRow]) {
-				if (BattleScene.bossStage) {
+				if (BattleScene.survivalMode) {
 					this.focusIndex = 2;
 					GameCanvas.nextState = -17;
 				} else {
@@ -2752,7 +2754,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (BattleScene.selectedRow != 0) {
 				break;
 			}
-			if (BattleScene.bossStage) {
+			if (BattleScene.survivalMode) {
 				this.focusIndex = 2;
 				GameCanvas.nextState = -17;
 				break;
@@ -2779,7 +2781,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				&& this.progressLevel >= GameCanvas.unlockThresholds[this
 						.unlockCount - 1]; ++this.unlockCount) {
 		}
-		this.roleIndex = BattleScene.skillType;
+		this.roleIndex = BattleScene.heroIndex;
 		this.summonState = -1;
 		GameCanvas.textBox.setPosition(136, 80);
 		GameCanvas.textBox.setFont(GameCanvas.bigFont);
@@ -2789,7 +2791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.textBox.pageCount() > 1) {
 			this.textScroll = -80;
 		}
-		if (BattleScene.hasTargetSkill && this.unlockCount == 6) {
+		if (BattleScene.transformed && this.unlockCount == 6) {
 			this.unlockCount = 5;
 		}
 		this.resetSpritePosition();
@@ -2800,8 +2802,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.summonState > 0) {
 			--this.summonState;
 			if (this.summonState == 0) {
-				GameCanvas.battle.switchHero(BattleScene.skillType, this.roleIndex);
-				BattleScene.skillType = this.roleIndex;
+				GameCanvas.battle.switchHero(BattleScene.heroIndex, this.roleIndex);
+				BattleScene.heroIndex = this.roleIndex;
 				GameCanvas.nextState = -6;
 			}
 		}
@@ -2853,7 +2855,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 5:
 		case 10: {
 			if (this.summonState == -1) {
-				if (this.roleIndex == BattleScene.skillType) {
+				if (this.roleIndex == BattleScene.heroIndex) {
 					GameCanvas.nextState = -6;
 					break;
 				}
@@ -2869,7 +2871,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// 设置召唤状态
 				this.summonState = -2;
-				if (BattleScene.hasTargetSkill) {
+				if (BattleScene.transformed) {
 					this.message = "帝皇侠每关只能召唤一次";
 					break;
 				}
@@ -3060,8 +3062,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						if (running) {
 							try {
-								HeroStats.refresh(GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex]);
-								GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex].frameSaved = GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex].frame;
+								GameData.initUnitStats(GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId]);
+								GameData.applyStartBonus(GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId]);
+								GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId].hp = GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId].maxHp;
 							} catch (RuntimeException ex) {
 							}
 						}
@@ -3074,7 +3077,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						if (running) {
 							try {
-								HeroStats.refresh(GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex]);
+								GameData.initUnitStats(GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId]);
+								GameData.applyStartBonus(GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId]);
 							} catch (RuntimeException ex2) {
 							}
 						}
@@ -3097,13 +3101,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (BattleScene.rank > GameCanvas.maxArmor) {
 							BattleScene.rank = GameCanvas.maxArmor;
 						}
-						HeroStats.refresh(GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex]);
+						GameData.initUnitStats(GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId]);
+						GameData.applyStartBonus(GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId]);
 					}
 					case 6: {
-						GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex].mode = 2;
-						GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex].frameSaved = GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex].frame;
+						GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId].state = 2;
+						GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId].hp = GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId].maxHp;
 						BattleScene.energy = BattleScene.maxEnergy;
-						GameCanvas.battle.world.heroes[GameCanvas.battle.world.heroIndex].waitTimer = 50;
+						GameCanvas.battle.world.sprites[GameCanvas.battle.world.heroId].invincible = 50;
 						break;
 					}
 					case 8: {
@@ -3237,7 +3242,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			drawPanel(g, 0, 0, 176, 208, -2);
 			final int n = 40;
-			DrawUtil.drawText(g, Texts.storeNames[this.storyIndex], 88, n,
+			Util.drawOutlined(g, Texts.storeNames[this.storyIndex], 88, n,
 					17, 16777215, 9857305);
 			g.setClip(81, n - 8 - 8 - GameCanvas.frameCounter % 6 / 2, 14, 8);
 			g.drawImage(ImageBank.images[GameCanvas.titleImage3], 81, n - 8 - 16
@@ -3402,7 +3407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		final int n = 70;
 		for (int i = 0; i < Texts.extraMenu.length; ++i) {
 			if (i == this.menuCursor) {
-				DrawUtil.drawText(g, Texts.extraMenu[i], 88, n + i * 26,
+				Util.drawOutlined(g, Texts.extraMenu[i], 88, n + i * 26,
 						17, 16777215, 9857305);
 			} else {
 				g.setColor(14211288);

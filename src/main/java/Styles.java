@@ -1,0 +1,6 @@
+/**
+ * 特效文字的样式编号。
+ */
+public class Styles {
+	public static final int itemText = 2;
+}
