@@ -1290,7 +1290,7 @@ public final class BattleScene {
                     canvas.selectedIndex = 0;
                     canvas.lastIndex = 0;
                 }
-                GameCanvas.inputReady = false;
+                GameCanvas.gameStarted = false;
                 GameCanvas.nextState = -6;
                 break;
             default:
@@ -1554,10 +1554,10 @@ public final class BattleScene {
                         } else {
                             canvas.stageIndex = 0;
                         }
-                        GameCanvas.inputReady = false;
+                        GameCanvas.gameStarted = false;
                     } else if (canvas.chapterIndex < 4) {
                         GameCanvas.nextState = -14;
-                        GameCanvas.inputReady = false;
+                        GameCanvas.gameStarted = false;
                         canvas.chapterIndex++;
                         canvas.stageIndex = 0;
                     } else {
@@ -1690,7 +1690,7 @@ public final class BattleScene {
             canvas.lastIndex = 0;
         }
         release();
-        GameCanvas.inputReady = false;
+        GameCanvas.gameStarted = false;
         GameCanvas.nextState = -6;
     }
 

@@ -66,7 +66,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Runtime runtime;
 	public static int buttonImage = -1;
 	public static int portraitImage = -1;
-	public static boolean inputReady;
 	public static int sideImage = -1;
 	public static int bottomImage = -1;
 	public static int edgeTile = -1;
