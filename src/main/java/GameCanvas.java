@@ -1739,6 +1739,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		BattleScene.iconImage = ImageBank.load("ui6");
 		BattleScene.counterImage = ImageBank.load("ui7");
 		BattleScene.shadowImage = ImageBank.load("yingzi");
+		GameCanvas.portraitImage = ImageBank.load("touxiang");
 		GameCanvas.battle.init();
 		if (!GameCanvas.resumeFlag) {
 			GameCanvas.battle.updateScene();
