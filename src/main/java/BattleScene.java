@@ -1483,6 +1483,7 @@ public final class BattleScene {
             rankExp = rank * 1600;
         }
         statsTicks = 0;
+        levelPopup = (byte) (rankedUp ? -2 : leveledUp ? -1 : 0);
     }
 
     private void tickStats() {
@@ -1983,8 +1984,8 @@ public final class BattleScene {
                 moveTo(world.heroId, world.sprites[world.heroId].x + world.sprites[world.heroId].speed + speedBonus,
                         world.sprites[world.heroId].y, world.sprites[world.heroId].speed + speedBonus, true);
                 if (world.sprites[world.heroId].x == world.sprites[world.heroId].prevX) {
-                    int edge = world.sprites[world.heroId].bounds[1] + world.sprites[world.heroId].bounds[3]
-                            + world.tileHeight - 1;
+                    int edge = world.sprites[world.heroId].bounds[0] + world.sprites[world.heroId].bounds[2]
+                            + world.tileWidth - 1;
                     int tileA = world.tileAt(edge, world.sprites[world.heroId].bounds[1] - 1);
                     int openA;
                     if (tileA != 1 && tileA != 8) {
@@ -2510,6 +2511,7 @@ public final class BattleScene {
                         if (world.sprites[id].type >= 6 && world.sprites[id].type <= 35 && world.sprites[id].dropFlag == 1) {
                             spawnBullet(id, (short) 46, world.sprites[id].x, world.sprites[id].y, (byte) 0, 0);
                             world.sprites[id].level = 1;
+                            world.sprites[id].dropFlag = 0;
                         }
                     } else {
                         if (world.sprites[id].type >= 71 && world.sprites[id].type <= 83 && world.sprites[id].type != 81) {
