@@ -104,6 +104,11 @@ public class BattleTest {
 
 	@Before
 	public void start() throws Exception {
+		boot();
+	}
+
+	/** Starts the game and goes to the main menu once per JVM. */
+	static void boot() throws Exception {
 		GameDriver.start();
 		if (GameCanvas.currentState > -6) {
 			assertTrue(GameDriver.until(-3, 300));
