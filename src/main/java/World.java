@@ -40,8 +40,6 @@ public class World {
 	public void loadMap(String name) {
 		this.release();
 		this.mapId = Integer.parseInt(name);
-		// 任务 0 代表“无条件”：触发器条件的任务编号为 0 时总是满足
-		Quests.quests[0].status = 4;
 		byte[] m = GameData.maps[this.mapId];
 		this.cols = m[0];
 		this.rows = m[1];
