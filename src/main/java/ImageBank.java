@@ -68,9 +68,11 @@ public class ImageBank {
 		}
 	}
 
-	/** 载入进度条的第 i 步。 */
+	/** 载入进度条的第 i 步：第 i 张仍被引用的图片。 */
 	public void preloadIndex(int i) {
-		this.preload(i);
+		if (i < count && references[i] > 0) {
+			this.preload(i);
+		}
 	}
 
 	/** 载入登记了但还没载入的图片。 */

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 自动换行的文字框：setText 中 %n% 表示换行，按框的宽度折行、按高度分页。
+ * 自动换行的文字框：setText 中 %n% 表示换行（结尾的 %n% 不另起空行），
+ * 按框的宽度折行、按高度分页。
  */
 public class TextBox {
 	private Font font = Font.getDefaultFont();
@@ -42,6 +43,9 @@ public class TextBox {
 			int cut = rest.indexOf("%n%");
 			String para = cut < 0 ? rest : rest.substring(0, cut);
 			rest = cut < 0 ? null : rest.substring(cut + 3);
+			if (rest == null && para.length() == 0 && v.size() > 0) {
+				break;
+			}
 			int start = 0;
 			do {
 				int end = start;

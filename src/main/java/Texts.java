@@ -75,7 +75,7 @@ public class Texts {
 
 	public static final String[] unlockMessages = {
 			"召唤成功！战斗中可在系统菜单中切换角色。", "尚未解锁。", "解锁条件：",
-			"完成第一关。", "通关全部关卡。", "累计击败2000个敌人。", "生存模式坚持30波以上。",
+			"通关全部关卡。", "累计击败2000个敌人。", "生存模式坚持30波以上。",
 			"所有关卡都获得S评价。" };
 
 	public static final String[] roleNames = { "炎龙侠", "风鹰侠", "黑犀侠", "雪獒侠",
