@@ -2295,6 +2295,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.textBox.drawAt(s, n7, n8);
 		}
 		s.setClip(0, 0, 176, 208);
+		s.setColor((n5 & 1) == 0 ? 16768512 : 4473924);
+		s.drawString("难度：" + GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2], 88, n3, 17);
 		s.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
 		drawSideBorders(s);
 		drawArrow(s, 10, 166, 202, (byte) 1);
@@ -3198,7 +3200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void enterStoryMenu() {
 		this.storySelection = -1;
-		if (this.previousState > -30) {
+		if (GameCanvas.currentState > -30) {
 			this.returnState = GameCanvas.currentState;
 			this.storyIndex = 0;
 		}
