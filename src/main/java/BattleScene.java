@@ -885,10 +885,10 @@ public final class BattleScene {
         }
         world.sprites[world.heroId].type = GameData.heroTypes[toHero];
         world.sprites[world.heroId].reloadFrames();
+        heroIndex = (byte) toHero;
         GameData.initUnitStats(world.sprites[world.heroId]);
         GameData.applyStartBonus(world.sprites[world.heroId]);
         setState(world.heroId, (byte) 2);
-        heroIndex = (byte) toHero;
     }
 
     private void enterScript() {

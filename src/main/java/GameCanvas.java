@@ -2871,7 +2871,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// 设置召唤状态
 				this.summonState = -2;
-				if (BattleScene.transformed) {
+				if (BattleScene.transformed && this.roleIndex == 5) {
 					this.message = "帝皇侠每关只能召唤一次";
 					break;
 				}
@@ -3443,7 +3443,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 2: {
 				GameCanvas.nextState = -7;
-				GameCanvas.battle.curState = 42;
+				GameCanvas.battle.nextState = 42;
 				break;
 			}
 			}
