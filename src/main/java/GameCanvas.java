@@ -201,7 +201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (gameStarted) {
 			BattleScene.exitOnce = false;
 			elapsedTime += nowMillis - pausedAt;
-			if (battle.curState == 41 && nextState > -30) {
+			if (battle.curState == 41 && nextState > -30 && battle.world.sprites[battle.world.heroId].hp > 0) {
 				nextState = -6;
 			}
 		}
@@ -3198,7 +3198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void enterStoryMenu() {
 		this.storySelection = -1;
-		if (this.previousState > -30) {
+		if (GameCanvas.currentState > -30) {
 			this.returnState = GameCanvas.currentState;
 			this.storyIndex = 0;
 		}

@@ -166,6 +166,16 @@ public class PauseTest {
 		assertEquals(0, GameCanvas.audioPrompt);
 		assertEquals(-6, GameCanvas.currentState);
 		assertEquals(16581120, GameDriver.pixel(20, 186));
+		// not while the hero falls (as the left soft key): no pause menu, and no role switch to stand up again
+		GameDriver.press(5);
+		GameCanvas.soundEnabled = false;
+		hero().hp = 0;
+		GameCanvas.battle.setState(0, (byte) 11);
+		c.hideNotify();
+		c.showNotify();
+		GameDriver.frames(1);
+		assertEquals(-7, GameCanvas.currentState);
+		assertTrue(GameDriver.until(-32, 60));
 	}
 
 	/** Knocks the hero down with no health; the dying animation ends in the revive menu. */
@@ -228,7 +238,13 @@ public class PauseTest {
 		GameDriver.press(11);
 		assertEquals(-31, GameCanvas.currentState);
 		GameDriver.press(8);
-		GameDriver.frames(2);
+		GameDriver.press(5); // buy, unpaid: back to the store
+		assertEquals(-30, GameCanvas.currentState);
+		GameDriver.press(5);
+		GameDriver.frames(6);
+		GameDriver.press(5);
+		assertEquals(-31, GameCanvas.currentState);
+		assertEquals(0, c.flags[1]);
 		GameDriver.press(11);
 		assertEquals(-7, GameCanvas.currentState);
 		GameDriver.frames(2);
@@ -236,6 +252,33 @@ public class PauseTest {
 		assertTrue(GameCanvas.gameStarted);
 		assertEquals(110, hero().x);
 		assertEquals(16581120, GameDriver.pixel(20, 186));
+	}
+
+	@Test
+	public void storeAfterAPaidReviveReturnsToTheBattle() {
+		GameCanvas.nextState = -14; // the store was last opened from the chapter screen
+		GameDriver.frames(1);
+		GameDriver.press(48);
+		GameDriver.press(11);
+		assertEquals(-14, GameCanvas.currentState);
+		BattleTest.enter(1);
+		BattleTest.untilBattle();
+		fall();
+		GameDriver.press(5);
+		GameDriver.press(5);
+		GameDriver.frames(2); // the SMS is sent (and fails) ...
+		SmsSender.sent = true; // ... this test pays
+		GameDriver.frames(3);
+		assertEquals(hero().maxHp, hero().hp);
+		GameDriver.press(5);
+		assertEquals(-7, GameCanvas.currentState);
+		SmsSender.sent = false;
+		GameDriver.press(11);
+		assertEquals(-31, GameCanvas.currentState);
+		GameDriver.press(11);
+		assertEquals(-7, GameCanvas.currentState);
+		GameDriver.frames(2);
+		assertEquals(2, hero().state);
 	}
 
 	@Test
