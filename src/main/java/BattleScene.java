@@ -3680,8 +3680,17 @@ public final class BattleScene {
 
     /**
      * 检查区域是否清场；生存模式下清场后进入下一波。
+     * 生存模式每倒下一个敌人，补派本波还没派出的一个（spawnCounts），派完且全部倒下才算清场。
      */
     public void checkAreaClear(int ignoredId) {
+        if (survivalMode && spawnCounts[0] + spawnCounts[1] > 0) {
+            int table = spawnCounts[0] > 0 ? 0 : 1;
+            int side = Util.random(100);
+            spawnCounts[table]--;
+            spawnBullet(-1, (short) (table == 0 ? spawnTableA[Util.random(spawnTableASize)]
+                    : spawnTableB[Util.random(spawnTableBSize)]), side < 50 ? world.camera.x - 40 : world.camera.x + 176 + 40,
+                    spawnY + Util.random(100), (byte) 0, side < 50 ? 1 : 3);
+        }
         waveClear = true;
         for (int i = 0; i < spawnCounts.length; i++) {
             if (spawnCounts[i] > 0) {

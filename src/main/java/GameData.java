@@ -479,7 +479,7 @@ public final class GameData {
 			s.maxHp += 9 * 20;
 			s.team = 1;
 			s.speed = 4;
-			s.respawnTimer = 300;
+			s.maxTicks = 300;
 			s.cooldown = 54;
 			s.idleTime = 30;
 			s.attack = 6;
@@ -511,7 +511,7 @@ public final class GameData {
 			s.maxHp += 30 * 10;
 			s.team = 1;
 			s.speed = 3;
-			s.respawnTimer = 300;
+			s.maxTicks = 300;
 			s.cooldown = 64;
 			s.idleTime = 30;
 			s.attack = 10;
@@ -541,7 +541,7 @@ public final class GameData {
 			s.maxHp = 120 * 10;
 			s.team = 1;
 			s.speed = 5;
-			s.respawnTimer = 300;
+			s.maxTicks = 300;
 			s.cooldown = 64;
 			s.idleTime = 30;
 			s.attack = 18;
@@ -575,7 +575,7 @@ public final class GameData {
 			s.maxHp = 400 * 10;
 			s.team = 1;
 			s.speed = 6;
-			s.respawnTimer = 300;
+			s.maxTicks = 300;
 			s.cooldown = 64;
 			s.idleTime = 30;
 			s.attack = 30;
@@ -613,7 +613,7 @@ public final class GameData {
 			s.maxHp = 80 * 10;
 			s.team = 1;
 			s.speed = 5;
-			s.respawnTimer = 300;
+			s.maxTicks = 300;
 			s.cooldown = 64;
 			s.idleTime = 30;
 			s.attack = 9;
@@ -652,7 +652,7 @@ public final class GameData {
 			s.maxHp = 30 * 10;
 			s.team = 1;
 			s.speed = 4;
-			s.respawnTimer = 300;
+			s.maxTicks = 300;
 			s.cooldown = 50;
 			s.idleTime = 30;
 			s.attack = 6;
@@ -691,7 +691,7 @@ public final class GameData {
 			s.maxHp = 40 * 10;
 			s.team = 1;
 			s.speed = 4;
-			s.respawnTimer = 300;
+			s.maxTicks = 300;
 			s.cooldown = 50;
 			s.idleTime = 30;
 			s.attack = 8;

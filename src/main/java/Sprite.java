@@ -42,6 +42,8 @@ public class Sprite {
 	public int idleTimer;
 	public int cooldown;
 	public int respawnTimer;
+	/** 各类型的 300（GameData.initUnitStats），战斗代码不读。 */
+	public int maxTicks;
 	public byte spawnState = 2;
 	public int invincible;
 	public boolean locked;

@@ -36,10 +36,22 @@ public class World {
 		}
 	}
 
-	/** 载入编号为 name 的区域：建立角色、子弹池与路点，登记图片（载入在 loadLayer 中）。 */
+	/**
+	 * 载入编号为 name 的区域：建立角色、子弹池与路点，登记图片（载入在 loadLayer 中）。
+	 * 生存模式的地图 100 存放在 GameData.survivalMap，并把各波的敌人类型填进 BattleScene.spawnTableA/B/C。
+	 */
 	public void loadMap(String name) {
 		this.release();
 		this.mapId = Integer.parseInt(name);
+		byte[] spawn = new byte[0];
+		if (this.mapId == 100) {
+			this.mapId = GameData.survivalMap;
+			spawn = GameData.survivalSpawns;
+			System.arraycopy(spawn, 0, BattleScene.spawnTableA, 0, BattleScene.spawnTableASize);
+			System.arraycopy(spawn, BattleScene.spawnTableASize, BattleScene.spawnTableB, 0, BattleScene.spawnTableBSize);
+			System.arraycopy(spawn, BattleScene.spawnTableASize + BattleScene.spawnTableBSize, BattleScene.spawnTableC, 0,
+					BattleScene.spawnTableCSize);
+		}
 		byte[] m = GameData.maps[this.mapId];
 		this.cols = m[0];
 		this.rows = m[1];
@@ -49,7 +61,7 @@ public class World {
 		this.heroId = 0;
 		this.npcCount = a.length + 1;
 		this.sprites = new Sprite[this.npcCount + GameData.bulletPoolSize];
-		short[] types = new short[6 + a.length + POOL_TYPES.length];
+		short[] types = new short[6 + a.length + POOL_TYPES.length + spawn.length];
 		for (int i = 0; i < 6; i++) {
 			types[i] = GameData.heroTypes[i];
 		}
@@ -57,6 +69,9 @@ public class World {
 			types[6 + i] = a[i][0];
 		}
 		System.arraycopy(POOL_TYPES, 0, types, 6 + a.length, POOL_TYPES.length);
+		for (int i = 0; i < spawn.length; i++) {
+			types[6 + a.length + POOL_TYPES.length + i] = spawn[i];
+		}
 		this.set.setTable(types.length, types);
 		this.iconSet.setTable(3, POOL_TYPES);
 		this.sprites[0] = new Sprite(GameData.heroTypes[BattleScene.heroIndex]);
