@@ -8,26 +8,27 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class SoundPlayer {
 	public int level = -1;
-	private Player player;
-	private int volume = 6;
+	/** 同一时间只有一首曲子：新曲载入时关掉上一首（不论由哪个 SoundPlayer 载入）。 */
+	static Player player;
+	int volume = 6;
 
 	/** 载入曲子，准备好时返回 true。 */
 	public boolean start(int bank, int track) {
 		this.stop();
-		if (this.player != null) {
-			this.player.close();
-			this.player = null;
+		if (SoundPlayer.player != null) {
+			SoundPlayer.player.close();
+			SoundPlayer.player = null;
 		}
 		this.level = track;
 		try {
-			this.player = Manager.createPlayer(this.getClass()
+			SoundPlayer.player = Manager.createPlayer(this.getClass()
 					.getResourceAsStream("/music" + track + ".mid"), "audio/midi");
-			this.player.realize();
-			this.player.prefetch();
+			SoundPlayer.player.realize();
+			SoundPlayer.player.prefetch();
 			this.setVolume(this.volume);
 			return true;
 		} catch (Throwable ex) {
-			this.player = null;
+			SoundPlayer.player = null;
 			return false;
 		}
 	}
@@ -35,9 +36,9 @@ public class SoundPlayer {
 	/** 播放 n 次，-1 为无限循环。 */
 	public void playLoop(int n) {
 		try {
-			if (this.player != null) {
-				this.player.setLoopCount(n);
-				this.player.start();
+			if (SoundPlayer.player != null) {
+				SoundPlayer.player.setLoopCount(n);
+				SoundPlayer.player.start();
 			}
 		} catch (Throwable ex) {
 		}
@@ -45,8 +46,8 @@ public class SoundPlayer {
 
 	public void stop() {
 		try {
-			if (this.player != null) {
-				this.player.stop();
+			if (SoundPlayer.player != null) {
+				SoundPlayer.player.stop();
 			}
 		} catch (Throwable ex) {
 		}
@@ -54,8 +55,8 @@ public class SoundPlayer {
 
 	public void seek(long t) {
 		try {
-			if (this.player != null) {
-				this.player.setMediaTime(t);
+			if (SoundPlayer.player != null) {
+				SoundPlayer.player.setMediaTime(t);
 			}
 		} catch (Throwable ex) {
 		}
@@ -65,8 +66,8 @@ public class SoundPlayer {
 	public void setVolume(int v) {
 		this.volume = v;
 		try {
-			if (this.player != null) {
-				VolumeControl vc = (VolumeControl) this.player
+			if (SoundPlayer.player != null) {
+				VolumeControl vc = (VolumeControl) SoundPlayer.player
 						.getControl("VolumeControl");
 				if (vc != null) {
 					vc.setLevel(v * 10);
