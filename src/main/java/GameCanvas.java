@@ -3445,7 +3445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 2: {
 				GameCanvas.nextState = -7;
-				GameCanvas.battle.curState = 42;
+				GameCanvas.battle.nextState = 42;
 				break;
 			}
 			}
