@@ -4,6 +4,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * 短信计费：通过 WMA 发送一条短信，结果记在 sent 中。
+ * MicroEmulator 没有短信中心：Connector.open("sms://...") 返回 null，发送失败，sent 保持 false。
  */
 public class SmsSender {
 	public static boolean sent = false;
