@@ -201,7 +201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (gameStarted) {
 			BattleScene.exitOnce = false;
 			elapsedTime += nowMillis - pausedAt;
-			if (battle.curState == 41 && nextState > -30) {
+			if (battle.curState == 41 && nextState > -30 && battle.world.sprites[battle.world.heroId].hp > 0) {
 				nextState = -6;
 			}
 		}
@@ -2873,7 +2873,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// 设置召唤状态
 				this.summonState = -2;
-				if (BattleScene.transformed) {
+				if (BattleScene.transformed && this.roleIndex == 5) {
 					this.message = "帝皇侠每关只能召唤一次";
 					break;
 				}
