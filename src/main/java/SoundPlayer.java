@@ -5,6 +5,8 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * 背景音乐播放器（MMAPI）：start 载入第 track 首曲子，level 记录当前曲目。
  * 0 标题，1-2 关卡，3 结算，4 失败。
+ * MicroEmulator 在没有声卡时打印 MidiUnavailableException，播放器照样走 PREFETCHED/STARTED
+ * 各状态但不出声；它的 MIDI VolumeControl 不改变音量。
  */
 public class SoundPlayer {
 	public int level = -1;
