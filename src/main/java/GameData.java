@@ -12,10 +12,10 @@ public final class GameData {
 
 	/**
 	 * 每关：起始地图，-，难度，时间限制（10 秒为单位），起始主角。
-	 * 各关暂时共用地图 1 → 2（敌人强度随 BattleScene.waveNumber 即关卡序号增长）。
+	 * 各关暂时共用地图 1 → 2（敌人强度随 BattleScene.waveNumber 即关卡序号增长）；第 1 关从安全区地图 0 出发。
 	 */
 	public static final byte[][] stageData = {
-		{ 1, 0, 0, 18, 0 },
+		{ 0, 0, 0, 18, 0 },
 		{ 1, 0, 0, 18, 0 },
 		{ 1, 0, 0, 18, 0 },
 		{ 1, 0, 0, 18, 0 },
@@ -39,7 +39,7 @@ public final class GameData {
 
 	/** 每关小地图的房间与通道：{x, y, w, h}，房间序号即地图头里的区域序号。 */
 	public static final short[][][] mapRooms = {
-		{ { 24, 30, 64, 36 }, { 100, 30, 52, 36 } },
+		{ { 24, 30, 64, 36 }, { 100, 30, 52, 36 }, { 40, 72, 32, 18 } },
 		{ { 24, 30, 64, 36 }, { 100, 30, 52, 36 } },
 		{ { 24, 30, 64, 36 }, { 100, 30, 52, 36 } },
 		{ { 24, 30, 64, 36 }, { 100, 30, 52, 36 } },
@@ -61,7 +61,7 @@ public final class GameData {
 		{ { 24, 30, 64, 36 }, { 100, 30, 52, 36 } }
 	};
 	public static final short[][][] mapLinks = {
-		{ { 88, 44, 12, 8 } },
+		{ { 88, 44, 12, 8 }, { 52, 66, 8, 6 } },
 		{ { 88, 44, 12, 8 } },
 		{ { 88, 44, 12, 8 } },
 		{ { 88, 44, 12, 8 } },
@@ -88,7 +88,17 @@ public final class GameData {
 	 * 图块 0 地面，1 墙，8 水（1 和 8 挡路，子弹飞过水面）。图块 16 x 16。
 	 */
 	public static final byte[][] maps = {
-		null,
+		// 地图 0：20 x 9 的安全区（村口），小地图房间 2；主角沿第 5 行走向老人
+		{ 20, 9, 2, 48,
+			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+			0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0,
+			0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0,
+			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 },
 		// 地图 1：24 x 9，小地图房间 0
 		{ 24, 9, 0, 48,
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -121,7 +131,11 @@ public final class GameData {
 	 * 重生：0 开场就在；n > 0 开场不在，进入视野 n 帧后从屏幕边上出现（见 BattleScene.respawnEnemies）。
 	 */
 	public static final short[][][] actors = {
-		null,
+		// 地图 0：老人（编号 1，走到他面前按 5 键对话：动作 -18，条件 5 = 碰到且按键）与通往地图 1 的出口
+		{
+			{ 85, 196, 96, 1, 0, 1, -18, 0, -1, 5, 0 },
+			{ 161, 310, 96, 10, 0, 1, -3, 1, 0, 1, 0 }
+		},
 		{
 			{ 8, 200, 80, 1, 0, 1, -1, 0, 0, 0, 0 },
 			{ 8, 250, 112, 2, 1, 1, -1, 0, 0, 0, 0 },
@@ -136,19 +150,39 @@ public final class GameData {
 
 	/** 区域路点 mapWaypoints[地图编号][n] = {编号, x, y, 下一个}；入口点就是路点编号（-1 用第一个）。 */
 	public static final short[][][] mapWaypoints = {
-		null,
+		{ { 0, 24, 96, -1 }, { 1, 100, 96, 2 }, { 2, 180, 96, -1 } },
 		{ { 0, 40, 96, -1 } },
 		{ { 0, 40, 96, -1 } }
 	};
 
-	/** 剧本：scripts[id][line] = {说话人, Texts.scriptLines 下标}。 */
-	public static final short[][][] scripts = new short[0][][];
+	/** 剧本：scripts[id][line] = {说话人（Texts.speakerNames，13 为当前主角）, Texts.scriptLines 下标}。 */
+	public static final short[][][] scripts = {
+		{ { 7, 0 }, { 13, 1 }, { 7, 2 } },
+		{ { 7, 3 }, { 13, 4 } }
+	};
 
-	/** 事件脚本（由 Hud 执行）。 */
-	public static final short[][][] scriptTable = new short[0][][];
+	/**
+	 * 事件脚本（由 Hud 执行）：scriptTable[n][step] = {动作, 参数, 目标编号, 之后等待的帧数}，动作见 BattleScene.runTrigger。
+	 * 事件 0：进入村口时的过场——镜头对准老人，主角走过去，对白，剧本，镜头回到主角，提示，回到战斗。
+	 */
+	public static final short[][][] scriptTable = {
+		{ { -4, 0, -1, 0 }, { -13, 0, 1, 0 }, { -14, 1, -1, 36 }, { -15, 2, -1, 0 }, { -16, 3, 1, 4 },
+			{ -10, 0, -1, 0 }, { -8, 0, -1, 0 }, { -13, 0, -1, 0 }, { -9, 0, -1, 20 }, { -5, 0, -1, 0 } }
+	};
+
+	/** 进入区域时执行的事件 mapEvents[n] = {地图编号, 事件}（区域还没离开过时，见 World.loadMap）。 */
+	public static final short[][] mapEvents = { { 0, 0 } };
+
+	/** 可对话的角色 talks[n] = {地图编号, 角色编号, 剧本, 任务编号…}。 */
+	public static final short[][] talks = { { 0, 1, 1, 40 } };
 
 	/** 地图 map 中编号为 npc 的角色的剧本，没有时返回 -1。 */
 	public static int findScript(int map, int npc) {
+		for (int i = 0; i < talks.length; i++) {
+			if (talks[i][0] == map && talks[i][1] == npc) {
+				return talks[i][2];
+			}
+		}
 		return -1;
 	}
 
@@ -794,9 +828,17 @@ public final class GameData {
 		return -1;
 	}
 
+	/** 地图 index 中编号为 option 的角色的任务：{数目 + 1, 任务编号…}，{1} 表示没有。 */
 	public final static int[] collectTargets(int index, int option) {
 		int[] out = new int[7];
 		out[0] = 1;
+		for (int i = 0; i < talks.length; i++) {
+			if (talks[i][0] == index && talks[i][1] == option) {
+				for (int j = 3; j < talks[i].length; j++) {
+					out[out[0]++] = talks[i][j];
+				}
+			}
+		}
 		return out;
 	}
 

@@ -1,3 +1,6 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+
 /**
  * 事件脚本执行器。事件 n 是 GameData.scriptTable[n]：一串步骤
  * {action, param, targetId, delay}，每步交给 BattleScene.runTrigger 执行，
@@ -90,7 +93,14 @@ public class Hud {
         waiting[i] = false;
     }
 
+    /** 音效 n：有声音时响一声短音（音高随 n）。 */
     public static void playSound(int n) {
+        if (GameCanvas.soundEnabled) {
+            try {
+                Manager.playTone(60 + n, 120, GameCanvas.volume * 10);
+            } catch (MediaException ex) {
+            }
+        }
     }
 
     public static void reset() {

@@ -112,13 +112,24 @@ public class Texts {
 	public static final String[] speakerNames = { "？？？", "炎龙侠", "风鹰侠", "黑犀侠",
 			"雪獒侠", "地虎侠", "村民", "老人", "影界使者", "污染兽", "少女", "博士", "影界之王" };
 
-	public static final String[] scriptLines = { "" };
+	/** 剧本台词（GameData.scripts 的第二项）。 */
+	public static final String[] scriptLines = {
+			"你终于来了！影界的污染兽已经闯进城里，街上的人都逃散了。",
+			"老人家，我该怎么做？",
+			"穿上远古的铠甲，去东边的街道把它们全部消灭！",
+			"东边的街道上全是污染兽，它们的头目就藏在最里面，千万小心。",
+			"放心吧，交给我！" };
 
-	public static final String[] dialogTexts = { "" };
+	/** 过场中的对白（动作 -10 的参数）。 */
+	public static final String[] dialogTexts = {
+			"光影村外，天色突然暗了下来。远处传来阵阵怪叫，村口的老人正焦急地张望着，似乎在等待着什么人的到来。%n%传说中，只有光影村的后人才能唤醒沉睡千年的铠甲……" };
 
-	public static final String[] hintTexts = { "" };
+	/** 左下角的提示（动作 -9 的参数）。 */
+	public static final String[] hintTexts = { "走到老人面前按5键对话" };
 
-	public static final String[] questNames = { "" };
+	/** 任务名称，下标为任务编号 - 40。 */
+	public static final String[] questNames = { "清除污染兽" };
 
-	public static final String[] questReports = { "" };
+	/** 交任务时的话，下标为任务编号 - 40；空串表示不用回报。 */
+	public static final String[] questReports = { "街道上的污染兽都被消灭了，谢谢你！" };
 }

@@ -36,7 +36,7 @@ public class World {
 		}
 	}
 
-	/** 载入编号为 name 的区域：建立角色、子弹池与路点，登记图片（载入在 loadLayer 中）。 */
+	/** 载入编号为 name 的区域：建立角色、子弹池与路点，登记图片（载入在 loadLayer 中）；区域还没离开过时开始它的进入事件。 */
 	public void loadMap(String name) {
 		this.release();
 		this.mapId = Integer.parseInt(name);
@@ -103,6 +103,11 @@ public class World {
 			this.waypoints[i].next = w[i][3];
 		}
 		this.layerCount = 2;
+		for (int i = 0; i < GameData.mapEvents.length; i++) {
+			if (GameData.mapEvents[i][0] == this.mapId && BattleScene.areaVisits[BattleScene.areaIndex] < 10) {
+				Hud.start(GameData.mapEvents[i][1]);
+			}
+		}
 	}
 
 	/** 第 0 层：图块；第 1 层：载入登记的图片。 */
