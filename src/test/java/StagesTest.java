@@ -70,17 +70,10 @@ public class StagesTest {
 		return null;
 	}
 
-	static void untilBattle() {
-		for (int i = 0; i < 80 && (GameCanvas.battle.curState != 41 || GameCanvas.stateTimer != 0); i++) {
-			GameDriver.frames(1);
-		}
-		assertEquals(41, GameCanvas.battle.curState);
-	}
-
 	/** Clears each area with the hero's own hits, walks into its exit, and kills the last area's boss. */
 	static void play(int stage) {
 		for (int area = 0; area < 4 && GameCanvas.battle.curState != 50; area++) {
-			untilBattle();
+			StoryTest.skipEvent(); // the safe area's entering event in stage 1-1
 			World w = GameCanvas.battle.world;
 			Sprite exit = null;
 			for (int i = 1; i < w.npcCount; i++) {

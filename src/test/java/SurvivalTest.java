@@ -70,13 +70,6 @@ public class SurvivalTest {
 		return rgb;
 	}
 
-	static void untilBattle() {
-		for (int i = 0; i < 80 && (GameCanvas.battle.curState != 41 || GameCanvas.stateTimer != 0); i++) {
-			GameDriver.frames(1);
-		}
-		assertEquals(41, GameCanvas.battle.curState);
-	}
-
 	/** Knocks the hero down and gives up in the menu that opens (放弃): the defeat fade, then the survival result. */
 	static void fall() {
 		hero().hp = 0;
@@ -128,7 +121,7 @@ public class SurvivalTest {
 		GameDriver.canvas.progressLevel = 20;
 		start();
 		assertEquals(-7, GameCanvas.currentState);
-		untilBattle();
+		BattleTest.untilBattle();
 		assertTrue(BattleScene.survivalMode);
 		assertEquals(100, BattleScene.currentMapId);
 		assertEquals(65, GameData.bulletPoolSize);
@@ -227,7 +220,7 @@ public class SurvivalTest {
 	@Test
 	public void e_spawnWaveCountsByWave() {
 		start();
-		untilBattle();
+		BattleTest.untilBattle();
 		int[][] expected = { // w, A and B sent, A and B left, boss
 				{ 0, 4, 1, 1, 0, 0 }, { 1, 4, 1, 2, 0, 0 }, { 10, 4, 2, 8, 5, 0 }, { 11, 4, 2, 8, 6, 1 },
 				{ 21, 5, 3, 14, 12, 1 }, { 30, 6, 4, 19, 17, 0 }, { 31, 6, 4, 20, 17, 1 } };
@@ -262,7 +255,7 @@ public class SurvivalTest {
 		GameDriver.press(5);
 		GameDriver.frames(2);
 		start();
-		untilBattle();
+		BattleTest.untilBattle();
 		BattleScene.waveNumber = (byte) (best + 4);
 		fall();
 		assertEquals(best + 5, GameCanvas.deathMode);
