@@ -26,7 +26,7 @@ public class MusicOffTest {
 		GameDriver.press(5);
 		GameDriver.press(5); // stage 1-1
 		assertTrue(GameDriver.until(-7, 10));
-		BattleTest.untilBattle();
+		MusicTest.untilCutscene();
 		GameDriver.frames(5);
 		assertEquals(1, GameCanvas.sound.level);
 		assertEquals(Player.PREFETCHED, SoundPlayer.player.getState());

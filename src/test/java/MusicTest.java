@@ -25,6 +25,14 @@ public class MusicTest {
 		assertTrue(GameDriver.until(-5, 200));
 	}
 
+	/** Runs frames until stage 1-1 has loaded and its opening cutscene plays. */
+	static void untilCutscene() {
+		for (int i = 0; i < 60 && GameCanvas.battle.curState != 46; i++) {
+			GameDriver.frames(1);
+		}
+		assertEquals(46, GameCanvas.battle.curState);
+	}
+
 	static void assertMusic(int track, int state) {
 		assertEquals(track, GameCanvas.sound.level);
 		assertEquals(state, SoundPlayer.player.getState());
@@ -42,7 +50,7 @@ public class MusicTest {
 		assertTrue(GameDriver.until(-13, 10));
 		GameDriver.press(5); // stage 1-1
 		assertTrue(GameDriver.until(-7, 10));
-		BattleTest.untilBattle();
+		untilCutscene();
 		assertMusic(1, Player.STARTED);
 		BattleTest.enter(2); // the boss area, as BattleTest enters it
 		BattleTest.untilBattle();
