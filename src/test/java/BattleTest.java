@@ -367,7 +367,9 @@ public class BattleTest {
 		for (int i = 0; i < 8; i++) {
 			GameDriver.frames(1);
 			for (int x = 70; x < 106; x++) {
-				go |= GameDriver.pixel(x, 50 + GameCanvas.fontHeight / 2) == 0xff0000; // outline of "GO"
+				for (int y = 50; y < 50 + GameCanvas.fontHeight; y++) {
+					go |= StagesTest.near(GameDriver.pixel(x, y), 0xff0000); // outline of "GO"
+				}
 			}
 		}
 		assertTrue(go);

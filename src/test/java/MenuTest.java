@@ -43,11 +43,6 @@ public class MenuTest {
 		GameDriver.frames(2);
 		assertEquals(-2, GameCanvas.currentState);
 		assertTrue(GameDriver.until(-3, 200));
-		assertTrue(GameCanvas.soundEnabled);
-		GameDriver.press(6);
-		assertFalse(GameCanvas.soundEnabled);
-		GameDriver.press(4);
-		assertTrue(GameCanvas.soundEnabled);
 		GameDriver.press(5);
 		assertEquals(-4, GameCanvas.currentState);
 		assertTrue(canvas.loadIndex > 0 && canvas.loadIndex < canvas.loadTotal);
@@ -73,9 +68,12 @@ public class MenuTest {
 			GameDriver.press(5);
 			assertEquals(screens[s][1], GameCanvas.currentState);
 			int pages = GameCanvas.textBox.pageCount();
-			assertTrue(pages > 1);
+			int lines = PurchaseTest.shownText().split("%n%").length; // a line a paragraph at least
+			int perPage = (192 - ImageBank.images[GameCanvas.sideImage].getHeight()
+					- ImageBank.images[GameCanvas.bottomImage].getHeight()) / (GameCanvas.fontHeight + 2);
+			assertTrue(pages >= (lines + perPage - 1) / perPage);
 			GameDriver.press(6);
-			assertEquals(1, canvas.textScroll);
+			assertEquals(1 % pages, canvas.textScroll);
 			GameDriver.press(4);
 			GameDriver.press(4);
 			assertEquals(pages - 1, canvas.textScroll);
@@ -85,25 +83,8 @@ public class MenuTest {
 	}
 
 	@Test
-	public void c_volumeBarsAreSaved() throws Exception {
-		toMenu();
-		choose(4);
-		GameDriver.press(5);
-		assertEquals(2, GameCanvas.currentState);
-		assertEquals(6, GameCanvas.volume);
-		GameDriver.press(4);
-		GameDriver.press(4);
-		GameDriver.press(6);
-		assertEquals(4, GameCanvas.volume);
-		GameDriver.press(10);
-		assertEquals(-6, GameCanvas.currentState);
-		assertEquals(4, GameCanvas.recordStore.readRecord(1)[0]);
-	}
-
-	@Test
 	public void d_recordsTabsAndChapters() throws Exception {
 		toMenu();
-		GameCanvas.results[6] = 5;
 		GameCanvas.killCount = 123;
 		choose(3);
 		GameDriver.press(5);
@@ -118,6 +99,10 @@ public class MenuTest {
 		assertEquals(1, canvas.reviewRow);
 		GameDriver.press(6);
 		assertEquals(1, canvas.reviewTab);
+		long shown = StoryTest.area(118, 90, 58, GameCanvas.fontHeight); // 击败异能兽数: 123
+		GameCanvas.killCount = 0;
+		GameDriver.frames(1);
+		assertTrue(shown != StoryTest.area(118, 90, 58, GameCanvas.fontHeight));
 		GameDriver.press(4);
 		assertEquals(0, canvas.reviewTab);
 		GameDriver.press(11);

@@ -118,20 +118,4 @@ public class NewGameTest {
 			assertEquals(from[s], GameCanvas.currentState);
 		}
 	}
-
-	@Test
-	public void f_storeReturnsAfterAPurchasePrompt() {
-		GameCanvas canvas = GameDriver.canvas;
-		canvas.progressLevel = 3;
-		GameDriver.press(5);
-		assertEquals(-13, GameCanvas.currentState);
-		assertEquals(3, canvas.stageIndex);
-		GameDriver.press(5); // stage 4 needs 开启关卡: the purchase text
-		assertEquals(-30, GameCanvas.currentState);
-		GameDriver.press(11);
-		assertEquals(-13, GameCanvas.currentState);
-		GameDriver.press(48);
-		GameDriver.press(11);
-		assertEquals(-13, GameCanvas.currentState);
-	}
 }

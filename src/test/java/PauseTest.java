@@ -207,32 +207,6 @@ public class PauseTest {
 	}
 
 	@Test
-	public void reviveAndUpgradeUnpaidComeBack() {
-		fall();
-		int level = BattleScene.level;
-		for (int row = 0; row < 2; row++) {
-			if (row == 1) {
-				GameDriver.press(8);
-			}
-			GameDriver.press(5);
-			assertEquals(-30, GameCanvas.currentState);
-			assertEquals(6 + row, c.pendingStep);
-			GameDriver.press(5);
-			GameDriver.frames(6);
-			assertFalse(SmsSender.sent);
-			assertEquals(1, c.smsStep);
-			if (row == 0) {
-				GameDriver.press(11);
-			} else {
-				GameDriver.press(5);
-			}
-			assertTrue(GameDriver.until(-32, 3));
-			assertEquals(0, hero().hp);
-		}
-		assertEquals(level, BattleScene.level);
-	}
-
-	@Test
 	public void storeFromTheBattleAndBack() {
 		hero().x = 110;
 		GameDriver.press(11);

@@ -80,6 +80,9 @@ public class PurchaseTest {
 		if (!pay) {
 			GameDriver.press(5);
 			buy(Texts.shopTexts[0], false, -13);
+			GameDriver.press(48); // the store still returns to the stage screen after the purchase prompt
+			GameDriver.press(11);
+			assertEquals(-13, GameCanvas.currentState);
 			GameDriver.press(2);
 			GameDriver.press(2);
 			GameDriver.press(4); // stage 1-2 is open

@@ -40,12 +40,8 @@ public class RecordsTest {
 		GameCanvas canvas = boot();
 		GameDriver.press(5);
 		assertTrue(GameDriver.until(-6, 20));
-		MenuTest.choose(4);
-		GameDriver.press(5);
-		GameDriver.press(6);
-		GameDriver.press(10);
-		assertEquals(8, GameCanvas.volume);
-		// what the battle's results screen writes
+		// what the volume screen and the battle's results screen write
+		GameCanvas.recordStore.writeRecord(1, new byte[] { 8 });
 		canvas.progressLevel = 6;
 		GameCanvas.killCount = 321;
 		GameCanvas.results[5] = 4;

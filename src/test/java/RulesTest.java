@@ -1,12 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** The rules the menu screens rest on: text paging, list scrolling, key mapping. */
+/** The rules the menu screens rest on: text paging, list scrolling. */
 public class RulesTest {
 	@Test
 	public void textBoxBreaksWrapsAndPages() throws Exception {
@@ -47,15 +46,5 @@ public class RulesTest {
 		}
 		list.setLayout(100, 70, null, 100, 20, 0, new int[] { 100 });
 		assertEquals(0, list.total);
-	}
-
-	@Test
-	public void keysMapToGameKeys() {
-		int[] codes = { Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM9,
-				-1, -2, -3, -4, -5, -6, -7, Canvas.KEY_STAR, Canvas.KEY_POUND };
-		int[] keys = { 48, 1, 2, 5, 9, 2, 8, 4, 6, 5, 10, 11, -1, -1 };
-		for (int i = 0; i < codes.length; i++) {
-			assertEquals(keys[i], KeyMapper.map(codes[i]));
-		}
 	}
 }

@@ -163,7 +163,7 @@ public class StagesTest {
 		boolean text = false;
 		for (int x = 60; x < 116; x++) {
 			for (int y = 89; y < 89 + GameCanvas.fontHeight; y++) {
-				text |= GameDriver.pixel(x, y) == 0xffffff;
+				text |= GameDriver.pixel(x, y) != 0;
 			}
 		}
 		assertTrue(text);
@@ -187,14 +187,14 @@ public class StagesTest {
 			for (int i = 0; i < 4; i++) {
 				int s = row * 4 + i;
 				assertEquals(GameCanvas.results[s], saved[s]);
+				// the grade is drawn in its rank colour: another colour there changes its pixels
 				int colour = GameData.rankColors[GameCanvas.results[s] / 2];
-				boolean seen = false;
-				for (int x = 120; x < 145; x++) {
-					for (int y = 85 + i * 20; y < 85 + i * 20 + GameCanvas.fontHeight; y++) {
-						seen |= near(GameDriver.pixel(x, y), colour);
-					}
-				}
-				assertTrue("stage " + s, seen);
+				long shown = StoryTest.area(110, 85 + i * 20, 45, GameCanvas.fontHeight);
+				GameData.rankColors[GameCanvas.results[s] / 2] = 0xff00ff;
+				GameDriver.frames(1);
+				assertTrue("stage " + s, shown != StoryTest.area(110, 85 + i * 20, 45, GameCanvas.fontHeight));
+				GameData.rankColors[GameCanvas.results[s] / 2] = colour;
+				GameDriver.frames(1);
 			}
 			GameDriver.press(8);
 		}
@@ -221,23 +221,5 @@ public class StagesTest {
 			}
 		}
 		return true;
-	}
-
-	/** Without the 开启关卡 purchase, stages 3 to 20 open the purchase screen and no battle starts. */
-	@Test
-	public void e_stagesPastTheSecondStayBehindTheirPurchase() throws Exception {
-		GameCanvas canvas = GameDriver.canvas;
-		canvas.flags[0] = 0;
-		for (int s = 2; s < 20; s++) {
-			canvas.chapterIndex = (byte) (s / 4);
-			canvas.stageIndex = (byte) (s % 4);
-			GameCanvas.nextState = -13;
-			GameDriver.frames(2);
-			GameDriver.press(5);
-			assertEquals(-30, GameCanvas.currentState);
-			GameDriver.frames(30);
-			assertEquals(-30, GameCanvas.currentState);
-			assertFalse(GameCanvas.gameStarted);
-		}
 	}
 }

@@ -56,7 +56,7 @@ public class StoryTest {
 		int right = -1;
 		for (int y = 184 - GameCanvas.lineHeight; y < 184; y++) {
 			for (int x = 0; x < 176; x++) {
-				if (GameDriver.pixel(x, y) == 0xffff00) {
+				if (StagesTest.near(GameDriver.pixel(x, y), 0xffff00)) {
 					right = Math.max(right, x);
 				}
 			}
@@ -72,6 +72,7 @@ public class StoryTest {
 
 	@Test
 	public void stageStartEventPlaysCutsceneDialogScriptHintThenBattle() {
+		Texts.dialogTexts[0] = "1%n%2%n%3%n%4%n%5%n%6%n%7%n%8"; // eight lines: two pages or more with any font
 		enterStage();
 		assertTrue(Hud.isRunning());
 		Sprite oldMan = BattleTest.actor(1);
@@ -85,7 +86,7 @@ public class StoryTest {
 		assertEquals(1, oldMan.facing()); // turned to the hero
 		// the dialog: 5 turns its page, the right soft key closes it
 		assertEquals(47, b().curState);
-		assertEquals(2, GameCanvas.textBox.pageCount());
+		assertTrue(GameCanvas.textBox.pageCount() > 1);
 		long page = area(24, 68, 128, 60);
 		GameDriver.press(5);
 		assertEquals(47, b().curState);

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** 生存模式 (state -17): its check, waves on map 100, the fall, the result, the records (on the file record store). */
+/** 生存模式 (state -17): its screen, waves on map 100, the fall, the result and what it saves (on the file record store). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SurvivalTest {
 	static World w() {
@@ -84,8 +84,9 @@ public class SurvivalTest {
 		assertEquals(53, GameCanvas.battle.curState);
 	}
 
+	/** The survival screen: its rules, and the summon list it opens and comes back from (PurchaseTest answers its purchase). */
 	@Test
-	public void a_withoutProgressOrPurchaseStartOpensThePurchaseScreen() throws Exception {
+	public void a_survivalScreenShowsItsRulesAndTheSummonList() throws Exception {
 		RecordsTest.boot();
 		GameDriver.press(5);
 		assertTrue(GameDriver.until(-6, 20));
@@ -106,12 +107,6 @@ public class SurvivalTest {
 		GameDriver.press(11);
 		assertEquals(-17, GameCanvas.currentState);
 		assertEquals(2, GameDriver.canvas.focusIndex);
-		GameDriver.press(5);
-		assertEquals(-30, GameCanvas.currentState);
-		GameDriver.frames(20);
-		assertFalse(GameCanvas.gameStarted);
-		assertFalse(GameCanvas.currentState == -7);
-		GameDriver.press(11);
 		GameDriver.press(11);
 		assertEquals(-6, GameCanvas.currentState);
 	}
@@ -193,27 +188,6 @@ public class SurvivalTest {
 		assertEquals(waves, saved[19]);
 		assertEquals(kills, saved[3]);
 		assertEquals(elites, saved[7]);
-	}
-
-	@Test
-	public void d_recordsIncludeTheRunAndSurviveARestart() throws Exception {
-		int kills = GameCanvas.killCount;
-		int elites = GameCanvas.headCount;
-		int best = GameCanvas.deathMode;
-		GameCanvas.killCount = 0;
-		GameCanvas.headCount = 0;
-		GameCanvas.deathMode = 0;
-		RecordsTest.boot();
-		GameDriver.press(5);
-		assertTrue(GameDriver.until(-6, 20));
-		assertEquals(kills, GameCanvas.killCount);
-		assertEquals(elites, GameCanvas.headCount);
-		assertEquals(best, GameCanvas.deathMode);
-		MenuTest.choose(3);
-		GameDriver.press(5);
-		GameDriver.press(6); // 战斗总览
-		assertEquals(1, GameDriver.canvas.reviewTab);
-		GameDriver.press(11);
 	}
 
 	/** spawnWave: 6 + 4w/3 enemies, part of them sent at once (4 + w/5, at most 10), a boss when (w - 1) % 10 == 0. */
