@@ -190,6 +190,30 @@ public class SurvivalTest {
 		assertEquals(elites, saved[7]);
 	}
 
+	/** A fallen wave enemy keeps its pool slot while the HUD shows its bar, so no bullet fired meanwhile takes it. */
+	@Test
+	public void d_aFallenEnemysBarNeverReadsABulletsSlot() {
+		start();
+		BattleTest.untilBattle();
+		int slot = w().npcCount;
+		while (w().sprites[slot].state == 0 || w().sprites[slot].hp <= 0 || w().sprites[slot].type < 6
+				|| w().sprites[slot].type > 35) {
+			slot++;
+		}
+		killOne();
+		assertEquals(slot, BattleScene.lastHitSprite);
+		while (BattleScene.lastHitTimer > 0) {
+			for (int k = 0; k < 65 && w().sprites[slot].state == 0; k++) {
+				GameCanvas.battle.spawnBullet(-1, (short) 83, hero().x, hero().y - 100, (byte) 1, 1);
+			}
+			hero().hp = hero().maxHp;
+			GameDriver.frames(1);
+		}
+		fall();
+		GameDriver.press(5);
+		GameDriver.frames(2);
+	}
+
 	/** spawnWave: 6 + 4w/3 enemies, part of them sent at once (4 + w/5, at most 10), a boss when (w - 1) % 10 == 0. */
 	@Test
 	public void e_spawnWaveCountsByWave() {
