@@ -39,7 +39,7 @@ public class SurvivalTest {
 		return n;
 	}
 
-	/** Kills one enemy of the wave with the hero's hits; returns its type. */
+	/** Kills one enemy of the wave with the hero's hits; returns its slot. */
 	static int killOne() {
 		for (int i = w().npcCount; i < w().sprites.length; i++) {
 			Sprite e = w().sprites[i];
@@ -58,7 +58,7 @@ public class SurvivalTest {
 					}
 				}
 				assertEquals(0, e.hp);
-				return e.type;
+				return i;
 			}
 		}
 		return -1;
@@ -195,12 +195,7 @@ public class SurvivalTest {
 	public void d_aFallenEnemysBarNeverReadsABulletsSlot() {
 		start();
 		BattleTest.untilBattle();
-		int slot = w().npcCount;
-		while (w().sprites[slot].state == 0 || w().sprites[slot].hp <= 0 || w().sprites[slot].type < 6
-				|| w().sprites[slot].type > 35) {
-			slot++;
-		}
-		killOne();
+		int slot = killOne();
 		assertEquals(slot, BattleScene.lastHitSprite);
 		while (BattleScene.lastHitTimer > 0) {
 			for (int k = 0; k < 65 && w().sprites[slot].state == 0; k++) {
