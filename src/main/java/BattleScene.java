@@ -1361,7 +1361,7 @@ public final class BattleScene {
         if (timeLimit > 0) {
             timeScore = (short) (timeLimit / 10 * 3);
         } else {
-            timeScore = (short) ((Math.abs(timeLimit) * 10 - elapsedTime) / (Math.abs(timeLimit) / 3) * 3);
+            timeScore = (short) ((Math.abs(timeLimit) * 10 - elapsedTime) / Math.max(1, Math.abs(timeLimit) / 3) * 3);
             if (timeScore < 0) {
                 timeScore = 0;
             }

@@ -139,6 +139,7 @@ public class BattleRulesTest {
 		assertEquals(4, grade(90, 100)); // 86
 		assertEquals(4, grade(60, 170)); // 95
 		assertEquals(5, grade(70, 170)); // 99
+		assertTrue(grade(10, -1) <= 2); // no time limit (-1): time points from the time taken, no division by zero
 	}
 
 	/** From the results, gains exp and goes to the stats screen. */
