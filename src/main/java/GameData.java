@@ -674,8 +674,8 @@ public final class GameData {
 			s.skill3Start = 0;
 			s.skill3End = 0;
 			s.skill3Interval = 0;
-			s.skill2HitStart = 0;
-			s.skill2HitEnd = 0;
+			s.skill3HitStart = 0;
+			s.skill3HitEnd = 0;
 			break;
 		case 33:
 			s.hitBoxX = -18;
