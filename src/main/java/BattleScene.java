@@ -875,7 +875,7 @@ public final class BattleScene {
                 savedHp = (short) world.sprites[world.heroId].hp;
                 transformLives = 5;
                 world.sprites[world.heroId].maxHp = world.sprites[world.heroId].maxHp * 2;
-                world.sprites[world.heroId].attack = (short) (byte) (world.sprites[world.heroId].attack * 2);
+                world.sprites[world.heroId].attack = (short) (world.sprites[world.heroId].attack * 2);
                 world.sprites[world.heroId].hp = world.sprites[world.heroId].maxHp;
                 world.sprites[world.heroId].speed += 3;
                 transformed = true;
@@ -4250,7 +4250,7 @@ public final class BattleScene {
         int slot = world.npcCount;
         while (world.sprites[slot].state > 0) {
             slot++;
-            if (slot == world.npcCount + GameData.bulletPoolSize - 1) {
+            if (slot == world.npcCount + GameData.bulletPoolSize) {
                 System.out.println("Bullet overflow.");
                 return;
             }
@@ -4579,7 +4579,8 @@ public final class BattleScene {
                 default:
                     break;
             }
-            placeAround(slot, ownerId, centerX, centerY, world.sprites[slot].speed, world.sprites[slot].speed);
+            placeAround(slot, ownerId, world.sprites[slot].x - centerX, world.sprites[slot].y - centerY,
+                    world.sprites[slot].speed, world.sprites[slot].speed);
         }
     }
 
