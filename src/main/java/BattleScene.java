@@ -893,7 +893,7 @@ public final class BattleScene {
 
     private void enterScript() {
         GameCanvas.textBox.setFont(GameCanvas.font);
-        GameCanvas.textBox.setPosition(textWidth, textHeight);
+        GameCanvas.textBox.setSize(textWidth, textHeight);
         GameCanvas.textBox.setColor(8184575);
         canvas.textScroll = 0;
         scriptLine = 0;
@@ -1056,7 +1056,7 @@ public final class BattleScene {
 
     private void enterDialog() {
         canvas.textScroll = 0;
-        GameCanvas.textBox.setPosition(128, 60);
+        GameCanvas.textBox.setSize(128, 60);
         GameCanvas.textBox.setFont(GameCanvas.font);
         GameCanvas.textBox.setText(dialogText);
         GameCanvas.textBox.setColor(16777215);
@@ -1082,7 +1082,7 @@ public final class BattleScene {
         graphics.setClip(0, 0, 176, 208);
         canvas.drawPanel(graphics, 10, 58, 156, 80, 0);
         GameCanvas.textBox.drawPage(graphics, 24, 68, 20, canvas.textScroll, true);
-        GameCanvas.drawArrow(graphics, 88 - ImageBank.images[GameCanvas.arrowImage].getWidth() / 4, 28, 138, (byte) 1);
+        GameCanvas.drawSoftKey(graphics, 88 - ImageBank.images[GameCanvas.arrowImage].getWidth() / 4, 28, 138, (byte) 1);
     }
 
     private void onDialogKey(int key) {
@@ -1140,7 +1140,7 @@ public final class BattleScene {
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(GameCanvas.font);
         graphics.setColor(16777215);
-        graphics.fillRect(menuX + 2, top + GameCanvas.lineHeight * (menuCursor + 1) + 2, GameCanvas.optionList.longWidth - 4,
+        graphics.fillRect(menuX + 2, top + GameCanvas.lineHeight * (menuCursor + 1) + 2, GameCanvas.optionList.highlightWidth - 4,
                 GameCanvas.lineHeight - 4);
         graphics.setColor(0);
         int drawn = 0;
@@ -1301,8 +1301,8 @@ public final class BattleScene {
     private void enterSurvivalResult() {
         GameCanvas.killCount += killCount;
         GameCanvas.headCount += eliteKillCount;
-        if (GameCanvas.deathMode < waveNumber + 1) {
-            GameCanvas.deathMode = (byte) (waveNumber + 1);
+        if (GameCanvas.bestWave < waveNumber + 1) {
+            GameCanvas.bestWave = (byte) (waveNumber + 1);
         }
         release();
         canvas.resetSpritePosition();
@@ -1327,7 +1327,7 @@ public final class BattleScene {
         graphics.drawString(Texts.survivalLabels[3], labelX, rowY, 20);
         graphics.drawString("" + eliteKillCount, valueX, rowY, 24);
         GameCanvas.drawSideBorders(graphics);
-        GameCanvas.drawArrow(graphics, 10, 166, 202, (byte) 1);
+        GameCanvas.drawSoftKey(graphics, 10, 166, 202, (byte) 1);
     }
 
     private void onSurvivalResultKey(int key) {
@@ -1439,7 +1439,7 @@ public final class BattleScene {
         Util.drawOutlined(graphics, Texts.rankNames[GameCanvas.results[canvas.chapterIndex * 4 + canvas.stageIndex]], valueX,
                 rowY, 24, GameData.rankColors[GameCanvas.results[canvas.chapterIndex * 4 + canvas.stageIndex] / 2], 0);
         GameCanvas.drawSideBorders(graphics);
-        GameCanvas.drawArrow(graphics, 10, 166, 202, (byte) 1);
+        GameCanvas.drawSoftKey(graphics, 10, 166, 202, (byte) 1);
     }
 
     private void onResultsKey(int key) {
@@ -1536,7 +1536,7 @@ public final class BattleScene {
             }
         }
         GameCanvas.drawSideBorders(graphics);
-        GameCanvas.drawArrow(graphics, 10, 166, 202, (byte) 1);
+        GameCanvas.drawSoftKey(graphics, 10, 166, 202, (byte) 1);
     }
 
     private void onStatsKey(int key) {
@@ -1607,7 +1607,7 @@ public final class BattleScene {
         }
         mapWidth = maxX - mapMinX;
         mapHeight = maxY - mapMinY;
-        GameCanvas.textBox.setPosition(136, 60);
+        GameCanvas.textBox.setSize(136, 60);
         GameCanvas.textBox.setFont(GameCanvas.font);
         GameCanvas.textBox.setText(Texts.stageIntros[canvas.chapterIndex * 4 + canvas.stageIndex]);
         GameCanvas.textBox.setColor(8184575);
@@ -1668,7 +1668,7 @@ public final class BattleScene {
             GameCanvas.textBox.drawAt(graphics, 20, 208 - panelHeight + 10);
         }
         GameCanvas.drawSideBorders(graphics);
-        GameCanvas.drawArrow(graphics, 10, 166, 202, (byte) 2);
+        GameCanvas.drawSoftKey(graphics, 10, 166, 202, (byte) 2);
     }
 
     private void onMapKey(int key) {
@@ -4398,7 +4398,7 @@ public final class BattleScene {
      */
     public void playStageMusic() {
         int track = 1 + waveNumber % 2;
-        if (GameCanvas.sound != null && GameCanvas.sound.level != track) {
+        if (GameCanvas.sound != null && GameCanvas.sound.track != track) {
             GameCanvas.sound.stop();
             GameCanvas.sound = null;
             System.gc();

@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	public static int killCount = 0;
 	public static int headCount = 0;
-	public static byte deathMode = 0;
+	public static byte bestWave = 0;
 	SpriteSet stageSet;
 	Sprite[] sprites;
 	public static final byte maxSlots = 8;
@@ -1008,7 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int l = 0; l < 4; l++) {
 			array[l + 15] = intToBytes[l];
 		}
-		array[19] = GameCanvas.deathMode;
+		array[19] = GameCanvas.bestWave;
 		return array;
 	}
 
@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			array2[l] = array[l + 15];
 		}
 		BattleScene.rankExp = Util.bytesToInt(array2);
-		GameCanvas.deathMode = array[19];
+		GameCanvas.bestWave = array[19];
 	}
 
 	/**
@@ -1500,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					* 12 + 2);
 		}
 		drawSideBorders(g);
-		drawArrow(g, 10, 166, 202, (byte) 1);
+		drawSoftKey(g, 10, 166, 202, (byte) 1);
 	}
 
 	private void handleVolumeKey(int key) {
@@ -1540,7 +1540,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterIntroText() {
-		GameCanvas.textBox.setPosition(146, 192
+		GameCanvas.textBox.setSize(146, 192
 				- ImageBank.images[GameCanvas.sideImage].getHeight()
 				- ImageBank.images[GameCanvas.bottomImage].getHeight());
 		GameCanvas.textBox.setText("游戏介绍%n%经过十二年的轮回地球又将再次面临最黑暗的时期，邪恶的影界怪物们伺机统治善良的人类，用大量污染物研制出一个个污染兽，制造环境污染与社会混乱。%n%作为光影村后人的5个男孩，不得不穿上远古流传下来的铠甲，成为铠甲勇士，接受宿命的安排，承担起拯救地球，拯救人类的重任。%n%%n%操作：%n%2/4/6/8——人物移动%n%5——攻击%n%1——技能1%n%3——技能2%n%7——封印技能%n%9——地图%n%左软键——系统菜单%n%右软键——超值商店");
@@ -1572,7 +1572,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					+ GameCanvas.frameCounter % 6 / 2, n, 20);
 		}
 		drawSideBorders(s);
-		drawArrow(s, 10, 166, 202, (byte) 2);
+		drawSoftKey(s, 10, 166, 202, (byte) 2);
 	}
 
 	private void handleInfoKey(int key) {
@@ -1625,7 +1625,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterCredits() {
-		GameCanvas.textBox.setPosition(146, 192
+		GameCanvas.textBox.setSize(146, 192
 				- ImageBank.images[GameCanvas.sideImage].getHeight()
 				- ImageBank.images[GameCanvas.bottomImage].getHeight());
 		GameCanvas.textBox
@@ -1658,7 +1658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					+ GameCanvas.frameCounter % 6 / 2, n, 20);
 		}
 		drawSideBorders(s);
-		drawArrow(s, 10, 166, 202, (byte) 2);
+		drawSoftKey(s, 10, 166, 202, (byte) 2);
 	}
 
 	private void handleCreditsKey(int key) {
@@ -1860,11 +1860,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setColor(8184575);
 			g.drawString("死亡模式", 30, n7, 20);
 			g.setColor(2031360);
-			g.drawString(new StringBuffer().append("").append(GameCanvas.deathMode)
+			g.drawString(new StringBuffer().append("").append(GameCanvas.bestWave)
 					.toString(), 118, n7, 20);
 		}
 		drawSideBorders(g);
-		drawArrow(g, 10, 166, 202, (byte) 2);
+		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
 	private void tickReview() {
@@ -1902,7 +1902,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void enterMessage() {
-		GameCanvas.textBox.setPosition(156, 208);
+		GameCanvas.textBox.setSize(156, 208);
 		GameCanvas.textBox.setText(Texts.messages[this.chosenAction]);
 		GameCanvas.textBox.setColor(16777215);
 	}
@@ -1915,8 +1915,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawPanel(g, 0, 0, 176, 208, -2);
 		GameCanvas.textBox.drawPage(g, 10, 94, 17, 0, true);
 		drawSideBorders(g);
-		drawArrow(g, 10, 166, 202, (byte) 1);
-		drawArrow(g, 10, 166, 202, (byte) 2);
+		drawSoftKey(g, 10, 166, 202, (byte) 1);
+		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
 	public void handleSaveDialogKey(int key) {
@@ -2046,7 +2046,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// 设置音量并循环播放
 			GameCanvas.sound.setVolume(GameCanvas.volume);
-			if (GameCanvas.sound.level <= 2) {
+			if (GameCanvas.sound.track <= 2) {
 				// 无限循环播放
 				GameCanvas.sound.playLoop(-1);
 			} else {
@@ -2060,7 +2060,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 绘制软键按钮，s为1画左键，为2画右键
 	 */
-	public static void drawArrow(Graphics g, int x, int x2, int y, byte s) {
+	public static void drawSoftKey(Graphics g, int x, int x2, int y, byte s) {
 		if (s == 1) {
 			g.setClip(x, y - ImageBank.images[GameCanvas.buttonImage].getHeight(),
 					ImageBank.images[GameCanvas.buttonImage].getWidth() / 2,
@@ -2087,7 +2087,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		final int n = 140;
 		this.chapterIndex = (byte) (((this.progressLevel > 19) ? 19
 				: this.progressLevel) / 4);
-		GameCanvas.textBox.setPosition(156, n - 14);
+		GameCanvas.textBox.setSize(156, n - 14);
 		GameCanvas.textBox.setFont(GameCanvas.font);
 		GameCanvas.textBox
 				.setText(Texts.chapterTexts[this.chapterIndex]);
@@ -2141,8 +2141,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		s.setClip(0, 0, 176, 208);
 		s.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
 		drawSideBorders(s);
-		drawArrow(s, 10, 166, 202, (byte) 1);
-		drawArrow(s, 10, 166, 202, (byte) 2);
+		drawSoftKey(s, 10, 166, 202, (byte) 1);
+		drawSoftKey(s, 10, 166, 202, (byte) 2);
 	}
 
 	private void handleStageSelectKey(int key) {
@@ -2210,7 +2210,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.imageBank.flush();
 		int n = 156;
 		int n2 = 70;
-		GameCanvas.textBox.setPosition(n, n2);
+		GameCanvas.textBox.setSize(n, n2);
 		GameCanvas.textBox.setFont(GameCanvas.font);
 		GameCanvas.textBox.setText(Texts.stageTexts[this.chapterIndex * 4 + this.stageIndex]);
 		GameCanvas.textBox.setColor(8184575);
@@ -2299,8 +2299,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		s.drawString("难度：" + GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2], 88, n3, 17);
 		s.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
 		drawSideBorders(s);
-		drawArrow(s, 10, 166, 202, (byte) 1);
-		drawArrow(s, 10, 166, 202, (byte) 2);
+		drawSoftKey(s, 10, 166, 202, (byte) 1);
+		drawSoftKey(s, 10, 166, 202, (byte) 2);
 	}
 
 	private void handleSkillKey(int key) {
@@ -2397,7 +2397,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (b) {
 			int n = 156;
 			int n2 = 70;
-			GameCanvas.textBox.setPosition(n, n2);
+			GameCanvas.textBox.setSize(n, n2);
 			GameCanvas.textBox.setFont(GameCanvas.font);
 			GameCanvas.textBox.setText(Texts.stageTexts[this.chapterIndex * 4 + this.stageIndex]);
 			GameCanvas.textBox.setColor(8184575);
@@ -2411,7 +2411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterRules() {
-		GameCanvas.textBox.setPosition(156, 70);
+		GameCanvas.textBox.setSize(156, 70);
 		GameCanvas.textBox.setFont(GameCanvas.font);
 		GameCanvas.textBox.setText("每个回合，关卡中会不停地刷怪，考验你的极限生存能力！");
 		GameCanvas.textBox.setColor(8184575);
@@ -2478,8 +2478,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.textBox.drawAt(s, n6, n7);
 		}
 		drawSideBorders(s);
-		drawArrow(s, 10, 166, 202, (byte) 1);
-		drawArrow(s, 10, 166, 202, (byte) 2);
+		drawSoftKey(s, 10, 166, 202, (byte) 1);
+		drawSoftKey(s, 10, 166, 202, (byte) 2);
 	}
 
 	private void handleRulesKey(int key) {
@@ -2560,7 +2560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.unlocked[2] = true;
 		}
 
-		if (GameCanvas.deathMode > 30) {
+		if (GameCanvas.bestWave > 30) {
 			this.unlocked[3] = true;
 		}
 
@@ -2600,7 +2600,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					.append("zhaohuan").append(i + 1).toString());
 			imageBank.flush();
 		}
-		GameCanvas.textBox.setPosition(156, 208);
+		GameCanvas.textBox.setSize(156, 208);
 		GameCanvas.textBox.setFont(GameCanvas.bigFont);
 		GameCanvas.textBox.setText(Texts.unlockMessages[0]);
 		GameCanvas.textBox.setColor(16777215);
@@ -2658,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 176, 208);
 			if (b) {
 				g.drawRect(15, n2 + GameCanvas.textOffset - 1,
-						GameCanvas.optionList.longWidth + 2,
+						GameCanvas.optionList.highlightWidth + 2,
 						GameCanvas.optionList.rowHeight + 2);
 			}
 			g.drawImage(ImageBank.images[this.summonImages[n]], n3 + n4 / 2, n2
@@ -2666,7 +2666,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, 176, 208);
 		drawScrollBar(g, 154, 60, 6,
-				GameCanvas.optionList.scrollInfo, GameCanvas.optionList.first,
+				GameCanvas.optionList.viewHeight, GameCanvas.optionList.first,
 				Math.min(GameCanvas.optionList.first + GameCanvas.optionList.visible,
 						GameCanvas.optionList.total),
 				GameCanvas.optionList.total);
@@ -2683,9 +2683,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		g.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
 		drawSideBorders(g);
-		drawArrow(g, 10, 166, 202, (byte) 1);
+		drawSoftKey(g, 10, 166, 202, (byte) 1);
 		if (BattleScene.selectedRow == 0) {
-			drawArrow(g, 10, 166, 202, (byte) 2);
+			drawSoftKey(g, 10, 166, 202, (byte) 2);
 		}
 	}
 
@@ -2785,7 +2785,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		this.roleIndex = BattleScene.heroIndex;
 		this.summonState = -1;
-		GameCanvas.textBox.setPosition(136, 80);
+		GameCanvas.textBox.setSize(136, 80);
 		GameCanvas.textBox.setFont(GameCanvas.bigFont);
 		GameCanvas.textBox.setText(Texts.roleTexts[this.roleIndex]);
 		GameCanvas.textBox.setColor(8184575);
@@ -2843,8 +2843,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.textBox.drawAt(s, 20, 208 - n2 + 10);
 			}
 			drawSideBorders(s);
-			drawArrow(s, 10, 166, 202, (byte) 1);
-			drawArrow(s, 10, 166, 202, (byte) 2);
+			drawSoftKey(s, 10, 166, 202, (byte) 1);
+			drawSoftKey(s, 10, 166, 202, (byte) 2);
 		}
 	}
 
@@ -3006,7 +3006,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void enterTextMessage() {
 		this.smsStep = 0;
-		GameCanvas.textBox.setPosition(156, 178);
+		GameCanvas.textBox.setSize(156, 178);
 		GameCanvas.textBox.setFont(GameCanvas.bigFont);
 		String text = Texts.shopTexts[this.pendingStep];
 		if (this.pendingStep == 7) {
@@ -3148,10 +3148,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		drawSideBorders(g);
 		if (this.smsStep <= 1) {
-			drawArrow(g, 24, 152, 200, (byte) 1);
+			drawSoftKey(g, 24, 152, 200, (byte) 1);
 		}
 		if (this.smsStep == 0) {
-			drawArrow(g, 24, 152, 200, (byte) 2);
+			drawSoftKey(g, 24, 152, 200, (byte) 2);
 		}
 	}
 
@@ -3204,7 +3204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.returnState = GameCanvas.currentState;
 			this.storyIndex = 0;
 		}
-		GameCanvas.textBox.setPosition(156, 60);
+		GameCanvas.textBox.setSize(156, 60);
 		GameCanvas.textBox.setFont(GameCanvas.bigFont);
 		String text = Texts.storeTexts[this.storyIndex];
 		if (this.storyIndex == 2) {
@@ -3266,8 +3266,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawSideBorders(g);
-		drawArrow(g, 24, 152, 200, (byte) 1);
-		drawArrow(g, 24, 152, 200, (byte) 2);
+		drawSoftKey(g, 24, 152, 200, (byte) 1);
+		drawSoftKey(g, 24, 152, 200, (byte) 2);
 	}
 
 	public void handleStoryMenuKey(int key) {
@@ -3363,7 +3363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			}
 			if (b) {
-				GameCanvas.textBox.setPosition(156, 60);
+				GameCanvas.textBox.setSize(156, 60);
 				GameCanvas.textBox.setFont(GameCanvas.bigFont);
 				String text = Texts.storeTexts[this.storyIndex];
 				if (this.storyIndex == 2) {
@@ -3417,7 +3417,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawSideBorders(g);
-		drawArrow(g, 24, 152, 200, (byte) 1);
+		drawSoftKey(g, 24, 152, 200, (byte) 1);
 	}
 
 	public void handleMainMenuList(int key) {

@@ -1015,12 +1015,12 @@ public final class GameData {
 		return -1;
 	}
 
-	/** 地图 index 中编号为 option 的角色的任务：{数目 + 1, 任务编号…}，{1} 表示没有。 */
-	public final static int[] collectTargets(int index, int option) {
+	/** 地图 mapId 中编号为 npcId 的角色的任务：{数目 + 1, 任务编号…}，{1} 表示没有。 */
+	public final static int[] collectTargets(int mapId, int npcId) {
 		int[] out = new int[7];
 		out[0] = 1;
 		for (int i = 0; i < talks.length; i++) {
-			if (talks[i][0] == index && talks[i][1] == option) {
+			if (talks[i][0] == mapId && talks[i][1] == npcId) {
 				for (int j = 3; j < talks[i].length; j++) {
 					out[out[0]++] = talks[i][j];
 				}
@@ -1029,8 +1029,8 @@ public final class GameData {
 		return out;
 	}
 
-	public static boolean hasTypeThreeTarget(int index, int option) {
-		int[] out = collectTargets(index, option);
+	public static boolean hasTypeThreeTarget(int mapId, int npcId) {
+		int[] out = collectTargets(mapId, npcId);
 		if (out[0] == 1) return false;
 		for (int i = 1; i < out[0]; ++i) {
 			if (out[i] < 102 && Quests.quests[out[i]].kind == 3) {
@@ -1040,8 +1040,8 @@ public final class GameData {
 		return false;
 	}
 
-	public static boolean hasTypeOneTarget(int index, int option) {
-		int[] out = collectTargets(index, option);
+	public static boolean hasTypeOneTarget(int mapId, int npcId) {
+		int[] out = collectTargets(mapId, npcId);
 		if (out[0] == 1) return false;
 		for (int i = 1; i < out[0]; ++i) {
 			if (Quests.quests[out[i]].kind == 1 && out[i] < 102) {

@@ -8,7 +8,7 @@ public class KeyMapper {
 	public static int map(int keyCode) {
 		switch (keyCode) {
 		case Canvas.KEY_NUM0:
-			return 48;
+			return Canvas.KEY_NUM0;
 		case Canvas.KEY_NUM1:
 			return 1;
 		case Canvas.KEY_NUM2:

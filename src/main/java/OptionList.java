@@ -15,22 +15,22 @@ public class OptionList {
 	public int first;
 	public int visible;
 	public int rowHeight;
-	public int longWidth;
-	public int scrollInfo;
+	public int highlightWidth;
+	public int viewHeight;
 	public Font font;
 	public int[] colWidths;
 
 	/**
 	 * 设置列表的宽、高、字体、选中框宽度、行高和各列宽度，并清空列表。
 	 */
-	public void setLayout(int w, int h, Font f, int longWidth, int rowHeight,
+	public void setLayout(int w, int h, Font f, int highlightWidth, int rowHeight,
 			int unused, int[] colWidths) {
 		this.font = f;
-		this.longWidth = longWidth;
+		this.highlightWidth = highlightWidth;
 		this.rowHeight = rowHeight;
 		this.colWidths = colWidths;
 		this.visible = Math.max(1, h / rowHeight);
-		this.scrollInfo = this.visible * rowHeight;
+		this.viewHeight = this.visible * rowHeight;
 		this.total = 0;
 		this.cursor = 0;
 		this.first = 0;

@@ -3,13 +3,13 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * 背景音乐播放器（MMAPI）：start 载入第 track 首曲子，level 记录当前曲目。
+ * 背景音乐播放器（MMAPI）：start 载入第 track 首曲子，track 记录当前曲目。
  * 0 标题，1-2 关卡，3 结算，4 失败。
  * MicroEmulator 在没有声卡时打印 MidiUnavailableException，播放器照样走 PREFETCHED/STARTED
  * 各状态但不出声；它的 MIDI VolumeControl 不改变音量。
  */
 public class SoundPlayer {
-	public int level = -1;
+	public int track = -1;
 	/** 同一时间只有一首曲子：新曲载入时关掉上一首（不论由哪个 SoundPlayer 载入）。 */
 	static Player player;
 	int volume = 6;
@@ -21,7 +21,7 @@ public class SoundPlayer {
 			SoundPlayer.player.close();
 			SoundPlayer.player = null;
 		}
-		this.level = track;
+		this.track = track;
 		try {
 			SoundPlayer.player = Manager.createPlayer(this.getClass()
 					.getResourceAsStream("/music" + track + ".mid"), "audio/midi");

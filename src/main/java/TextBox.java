@@ -25,7 +25,7 @@ public class TextBox {
 	}
 
 	/** 设置框的宽度和高度。 */
-	public void setPosition(int w, int h) {
+	public void setSize(int w, int h) {
 		this.width = w;
 		this.height = h;
 		this.layout();

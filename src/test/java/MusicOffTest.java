@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Sound switched off at the prompt (issue 9): the tracks are loaded as the code asks, none starts. */
+/** Sound switched off at the prompt: the tracks are loaded as the code asks, none starts. */
 public class MusicOffTest {
 	@Test
 	public void soundOffAtThePromptNothingPlaysAndNothingFails() throws Exception {
@@ -18,7 +18,7 @@ public class MusicOffTest {
 		assertEquals(0, GameCanvas.volume);
 		assertEquals(0, GameCanvas.recordStore.readRecord(1)[0]);
 		GameDriver.frames(5);
-		assertEquals(0, GameCanvas.sound.level);
+		assertEquals(0, GameCanvas.sound.track);
 		assertEquals(Player.PREFETCHED, SoundPlayer.player.getState());
 		GameDriver.press(5);
 		assertTrue(GameDriver.until(-6, 20));
@@ -28,7 +28,7 @@ public class MusicOffTest {
 		assertTrue(GameDriver.until(-7, 10));
 		MusicTest.untilCutscene();
 		GameDriver.frames(5);
-		assertEquals(1, GameCanvas.sound.level);
+		assertEquals(1, GameCanvas.sound.track);
 		assertEquals(Player.PREFETCHED, SoundPlayer.player.getState());
 		assertTrue(GameCanvas.musicMode != 1);
 	}

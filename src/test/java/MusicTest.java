@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Music with sound switched on at the prompt (issue 9). This JVM has no audio line, so
+ * Music with sound switched on at the prompt. This JVM has no audio line, so
  * MicroEmulator's MIDI player cannot open a sequencer and plays nothing; what is asserted is the
  * player's state (PREFETCHED when loaded or paused, STARTED when playing) and its track.
  * The tests run in name order on one game.
@@ -34,7 +34,7 @@ public class MusicTest {
 	}
 
 	static void assertMusic(int track, int state) {
-		assertEquals(track, GameCanvas.sound.level);
+		assertEquals(track, GameCanvas.sound.track);
 		assertEquals(state, SoundPlayer.player.getState());
 	}
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Purchases by SMS (issue 8): in MicroEmulator every send fails, so every purchase answers unpaid;
+ * Purchases by SMS: in MicroEmulator every send fails, so every purchase answers unpaid;
  * only this test's own call sets SmsSender.sent, and then each purchase grants what tickSmsSend
  * says and keeps it over a restart. The tests run in name order on one file record store.
  */

@@ -73,7 +73,7 @@ public class RecordsTest {
 		canvas.progressLevel = 19;
 		GameCanvas.killCount = 0x12345678;
 		GameCanvas.headCount = -2;
-		GameCanvas.deathMode = 31;
+		GameCanvas.bestWave = 31;
 		BattleScene.level = 25;
 		BattleScene.expAccum = 70000;
 		BattleScene.rank = 20;
@@ -81,14 +81,14 @@ public class RecordsTest {
 		store.writeRecord(2, canvas.buildSaveData());
 		canvas.progressLevel = 0;
 		GameCanvas.killCount = GameCanvas.headCount = BattleScene.expAccum = BattleScene.rankExp = 0;
-		GameCanvas.deathMode = BattleScene.level = BattleScene.rank = 0;
+		GameCanvas.bestWave = BattleScene.level = BattleScene.rank = 0;
 		byte[] record = store.readRecord(2);
 		assertEquals(20, record.length);
 		canvas.loadSaveData(record);
 		assertEquals(19, canvas.progressLevel);
 		assertEquals(0x12345678, GameCanvas.killCount);
 		assertEquals(-2, GameCanvas.headCount);
-		assertEquals(31, GameCanvas.deathMode);
+		assertEquals(31, GameCanvas.bestWave);
 		assertEquals(25, BattleScene.level);
 		assertEquals(70000, BattleScene.expAccum);
 		assertEquals(20, BattleScene.rank);

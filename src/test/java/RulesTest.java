@@ -14,13 +14,13 @@ public class RulesTest {
 		int line = font.getHeight() + 2;
 		TextBox box = new TextBox();
 		box.setFont(font);
-		box.setPosition(font.stringWidth("汉汉汉汉汉"), 2 * line + 1);
+		box.setSize(font.stringWidth("汉汉汉汉汉"), 2 * line + 1);
 		box.setText("一%n%二%n%%n%三%n%");
 		assertEquals(4 * line, box.textHeight()); // the closing %n% adds no line
 		assertEquals(2, box.pageCount());
 		box.setText("汉汉汉汉汉汉汉汉汉汉汉");
 		assertEquals(3 * line, box.textHeight());
-		box.setPosition(font.stringWidth("汉汉汉汉汉"), 3 * line);
+		box.setSize(font.stringWidth("汉汉汉汉汉"), 3 * line);
 		assertEquals(1, box.pageCount());
 		box.setText("");
 		assertEquals(1, box.pageCount());

@@ -279,7 +279,7 @@ public class StoryTest {
 			for (int i = 0; i < 30 && b().curState != 41; i++) {
 				GameDriver.frames(1);
 			}
-			assertEquals(3, GameCanvas.sound.level); // the music changed to track 3
+			assertEquals(3, GameCanvas.sound.track); // the music changed to track 3
 			assertEquals(41, b().curState);
 			assertFalse(Hud.isRunning());
 		} finally {

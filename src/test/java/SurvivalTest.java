@@ -177,7 +177,7 @@ public class SurvivalTest {
 		int elites = BattleScene.eliteKillCount;
 		fall();
 		GameDriver.frames(1);
-		assertEquals(waves, GameCanvas.deathMode);
+		assertEquals(waves, GameCanvas.bestWave);
 		assertEquals(kills, GameCanvas.killCount);
 		assertEquals(elites, GameCanvas.headCount);
 		GameDriver.press(5);
@@ -236,13 +236,13 @@ public class SurvivalTest {
 	public void f_bestWaveAndTotalsUpdate() {
 		assertEquals(41, GameCanvas.battle.curState);
 		int kills = GameCanvas.killCount;
-		int best = GameCanvas.deathMode;
+		int best = GameCanvas.bestWave;
 		BattleScene.waveNumber = (byte) (best - 3);
 		BattleScene.killCount = 5;
 		BattleScene.eliteKillCount = 1;
 		int elites = GameCanvas.headCount;
 		fall();
-		assertEquals(best, GameCanvas.deathMode);
+		assertEquals(best, GameCanvas.bestWave);
 		assertEquals(kills + 5, GameCanvas.killCount);
 		assertEquals(elites + 1, GameCanvas.headCount);
 		GameDriver.press(5);
@@ -251,7 +251,7 @@ public class SurvivalTest {
 		BattleTest.untilBattle();
 		BattleScene.waveNumber = (byte) (best + 4);
 		fall();
-		assertEquals(best + 5, GameCanvas.deathMode);
+		assertEquals(best + 5, GameCanvas.bestWave);
 		assertEquals(kills + 5, GameCanvas.killCount);
 	}
 }
