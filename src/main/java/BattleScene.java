@@ -148,7 +148,7 @@ public final class BattleScene {
     int[] flashColors = {16711680, 16777215};
 
     /**
-     * 使用所属画布初始化场景对象与共享工厂。
+     * 使用所属画布创建世界与 Hud，并调用 HeroData.init()。
      */
     public BattleScene(GameCanvas owner) {
         canvas = owner;
@@ -196,7 +196,7 @@ public final class BattleScene {
         selectedQuest = 0;
         menuX = 0;
         normalStage = true;
-        layoutTop = Math.min(44, 52);
+        layoutTop = 44;
         world.reset();
         Quests.reset();
         HeroData.reset();
@@ -1120,9 +1120,7 @@ public final class BattleScene {
             this.menuLine[0] = Texts.questNames[menuItems[i] - 40];
             if (Quests.quests[menuItems[i]].status == 2 && Quests.isComplete(menuItems[i])
                     || Quests.quests[menuItems[i]].status == 3) {
-                StringBuffer buffer = new StringBuffer();
-                String[] line = this.menuLine;
-                line[0] = buffer.append(line[0]).append("(完成)").toString();
+                menuLine[0] = new StringBuffer().append(menuLine[0]).append("(完成)").toString();
             }
             GameCanvas.optionList.setItem(GameCanvas.optionList.total, this.menuLine);
         }
@@ -1134,7 +1132,6 @@ public final class BattleScene {
     }
 
     private void drawQuestMenu(Graphics graphics) {
-        int menuHeight = GameCanvas.lineHeight * (GameCanvas.optionList.total + 1);
         int top = 48;
         drawMapLayers(graphics);
         graphics.setClip(0, 0, 176, 208);
@@ -1143,14 +1140,8 @@ public final class BattleScene {
         graphics.fillRect(menuX + 2, top + GameCanvas.lineHeight * (menuCursor + 1) + 2, GameCanvas.optionList.highlightWidth - 4,
                 GameCanvas.lineHeight - 4);
         graphics.setColor(0);
-        int drawn = 0;
         for (int i = 0; i < GameCanvas.optionList.total; i++) {
-            boolean selected;
-            if (i == menuCursor) {
-                selected = true;
-            } else {
-                selected = false;
-            }
+            boolean selected = i == menuCursor;
             OptionList.drawItem(graphics, GameCanvas.optionList.items[i].lines[0], menuX + 4,
                     top + GameCanvas.lineHeight * (i + 1), menuWidths[0], GameCanvas.lineHeight, 17, selected);
         }
@@ -1344,7 +1335,7 @@ public final class BattleScene {
     }
 
     /**
-     * 结算关卡评价并保存。
+     * 结算关卡评价。
      */
     private void enterResults() {
         if (GameCanvas.sound != null) {
@@ -1366,7 +1357,7 @@ public final class BattleScene {
                 timeScore = 0;
             }
         }
-        short score = (short) (timeScore + 20);
+        short score = (short) (timeScore + baseScore);
         if (heroIndex == 5) {
             world.sprites[world.heroId].hp = savedHp;
         }
@@ -1423,7 +1414,6 @@ public final class BattleScene {
         graphics.drawString("" + eliteKillCount, valueX, rowY, 24);
         rowY += 24;
         graphics.drawString(Texts.resultLabels[3], labelX, rowY, 20);
-        String unusedText = "";
         String seconds;
         if (elapsedTime % 60 > 9) {
             seconds = "" + elapsedTime % 60;
@@ -1508,18 +1498,18 @@ public final class BattleScene {
         drawBar(graphics, left + 5, rowY + 2, 76, rankExp, rank * 1600, 16757248, 15793920, -1, false);
         rowY += 16;
         graphics.setColor(2031360);
-        int skillSlots = 3;
+        int comboLength = 3;
         if (rank > 1) {
-            skillSlots++;
+            comboLength++;
         }
         if (rank > 3) {
-            skillSlots++;
+            comboLength++;
         }
         if (rank > 5) {
-            skillSlots++;
+            comboLength++;
         }
         graphics.drawString(Texts.statLabels[3] + " : " + (4 + GameData.triangularSum(rank - 1)) + "    "
-                + Texts.statLabels[5] + " : " + skillSlots, left, rowY, 20);
+                + Texts.statLabels[5] + " : " + comboLength, left, rowY, 20);
         rowY += 24;
         graphics.drawString(Texts.statLabels[4] + " : " + (10 + (rank - 1) * 15 / 10) + "%    " + Texts.statLabels[6]
                 + " : " + (3 + GameData.triangularSum(rank - 1)), left, rowY, 20);
@@ -1745,23 +1735,22 @@ public final class BattleScene {
             areaVisits[i]++;
         }
         for (int i = 0; i < world.sprites.length; i++) {
-            int changed = 0;
+            boolean changed = false;
             if (world.sprites[i] != null) {
                 if (world.sprites[i].state != 0 && world.sprites[i].type >= 62 && world.sprites[i].type <= 63
                         && areaVisits[areaIndex] % 10 >= world.sprites[i].level) {
                     setState(i, (byte) 6);
-                    changed = 1;
+                    changed = true;
                 }
                 if (world.sprites[i].state != 0 && world.sprites[i].type == 61
                         && areaVisits[areaIndex] % 10 >= world.sprites[i].level) {
                     setState(i, (byte) 6);
-                    changed = 1;
+                    changed = true;
                 }
-                if (changed != 0) {
+                if (changed) {
                     if (world.sprites[i].trigger.action != -1 && world.sprites[i].trigger.status == 1
                             && checkCondition(world.sprites[i].trigger.condition, 2)) {
-                        int target = resolveTarget(world.sprites[i].trigger, -1, i);
-                        runTrigger(world.sprites[i].trigger, target, i);
+                        runTrigger(world.sprites[i].trigger, resolveTarget(world.sprites[i].trigger, -1, i), i);
                     }
                     countKill(i);
                 }
@@ -1801,7 +1790,7 @@ public final class BattleScene {
             world.sprites[id].targetX = -1;
             if (world.sprites[id].type <= 35) {
                 if (id != world.heroId) {
-                    if ((byte) (world.sprites[id].x > world.sprites[world.heroId].x ? 1 : 0) == 1) {
+                    if (world.sprites[id].x > world.sprites[world.heroId].x) {
                         world.sprites[id].dir = 3;
                         world.sprites[id].lastDir = 3;
                     } else {
@@ -1818,7 +1807,7 @@ public final class BattleScene {
             world.sprites[id].targetX = -1;
             if (world.sprites[id].type <= 35) {
                 if (id != world.heroId) {
-                    if ((byte) (world.sprites[id].x > world.sprites[world.heroId].x ? 1 : 0) == 1) {
+                    if (world.sprites[id].x > world.sprites[world.heroId].x) {
                         world.sprites[id].dir = 3;
                         world.sprites[id].lastDir = 3;
                     } else {
@@ -1882,14 +1871,9 @@ public final class BattleScene {
             }
             return;
         }
-        int standing;
-        if (world.sprites[world.heroId].state == 2) {
-            standing = 1;
-        } else {
-            standing = 0;
-        }
+        boolean standing = world.sprites[world.heroId].state == 2;
         if (keyHistory[0] == 0) {
-            if (standing != 0) {
+            if (standing) {
                 if (world.sprites[world.heroId].dir != 0) {
                     world.sprites[world.heroId].dir = 0;
                 }
@@ -1902,22 +1886,12 @@ public final class BattleScene {
                 if (world.sprites[world.heroId].y == world.sprites[world.heroId].prevY) {
                     int edge = world.sprites[world.heroId].bounds[1] - world.tileHeight;
                     int tileA = world.tileAt(world.sprites[world.heroId].bounds[0] - 1, edge);
-                    int openA;
-                    if (tileA != 1 && tileA != 8) {
-                        openA = 1;
-                    } else {
-                        openA = 0;
-                    }
+                    boolean openA = tileA != 1 && tileA != 8;
                     int tileB = world.tileAt(world.sprites[world.heroId].bounds[0] + world.sprites[world.heroId].bounds[2],
                             edge);
-                    int openB;
-                    if (tileB != 1 && tileB != 8) {
-                        openB = 1;
-                    } else {
-                        openB = 0;
-                    }
+                    boolean openB = tileB != 1 && tileB != 8;
                     if (openA != openB) {
-                        if (openA != 0) {
+                        if (openA) {
                             moveTo(world.heroId, world.sprites[world.heroId].x
                                             - (world.sprites[world.heroId].bounds[0] + world.sprites[world.heroId].bounds[2]
                                             & world.tileWidth - 1), world.sprites[world.heroId].y,
@@ -1931,7 +1905,7 @@ public final class BattleScene {
                 }
             }
         } else if (keyHistory[0] == 2) {
-            if (standing != 0) {
+            if (standing) {
                 if (world.sprites[world.heroId].dir != 2) {
                     world.sprites[world.heroId].dir = 2;
                 }
@@ -1945,22 +1919,12 @@ public final class BattleScene {
                     int edge = world.sprites[world.heroId].bounds[1] + world.sprites[world.heroId].bounds[3]
                             + world.tileHeight - 1;
                     int tileA = world.tileAt(world.sprites[world.heroId].bounds[0] - 1, edge);
-                    int openA;
-                    if (tileA != 1 && tileA != 8) {
-                        openA = 1;
-                    } else {
-                        openA = 0;
-                    }
+                    boolean openA = tileA != 1 && tileA != 8;
                     int tileB = world.tileAt(world.sprites[world.heroId].bounds[0] + world.sprites[world.heroId].bounds[2],
                             edge);
-                    int openB;
-                    if (tileB != 1 && tileB != 8) {
-                        openB = 1;
-                    } else {
-                        openB = 0;
-                    }
+                    boolean openB = tileB != 1 && tileB != 8;
                     if (openA != openB) {
-                        if (openA != 0) {
+                        if (openA) {
                             moveTo(world.heroId, world.sprites[world.heroId].x
                                             - (world.sprites[world.heroId].bounds[0] + world.sprites[world.heroId].bounds[2]
                                             & world.tileWidth - 1), world.sprites[world.heroId].y,
@@ -1974,7 +1938,7 @@ public final class BattleScene {
                 }
             }
         } else if (keyHistory[0] == 1) {
-            if (standing != 0) {
+            if (standing) {
                 if (world.sprites[world.heroId].dir != 1) {
                     world.sprites[world.heroId].dir = 1;
                 }
@@ -1987,22 +1951,12 @@ public final class BattleScene {
                     int edge = world.sprites[world.heroId].bounds[0] + world.sprites[world.heroId].bounds[2]
                             + world.tileWidth - 1;
                     int tileA = world.tileAt(edge, world.sprites[world.heroId].bounds[1] - 1);
-                    int openA;
-                    if (tileA != 1 && tileA != 8) {
-                        openA = 1;
-                    } else {
-                        openA = 0;
-                    }
+                    boolean openA = tileA != 1 && tileA != 8;
                     int tileB = world.tileAt(edge,
                             world.sprites[world.heroId].bounds[1] + world.sprites[world.heroId].bounds[3]);
-                    int openB;
-                    if (tileB != 1 && tileB != 8) {
-                        openB = 1;
-                    } else {
-                        openB = 0;
-                    }
+                    boolean openB = tileB != 1 && tileB != 8;
                     if (openA != openB) {
-                        if (openA != 0) {
+                        if (openA) {
                             moveTo(world.heroId, world.sprites[world.heroId].x, world.sprites[world.heroId].y
                                             - (world.sprites[world.heroId].bounds[1] + world.sprites[world.heroId].bounds[3]
                                             & world.tileHeight - 1), world.sprites[world.heroId].speed + speedBonus,
@@ -2016,7 +1970,7 @@ public final class BattleScene {
                 }
             }
         } else if (keyHistory[0] == 3) {
-            if (standing != 0) {
+            if (standing) {
                 if (world.sprites[world.heroId].dir != 3) {
                     world.sprites[world.heroId].dir = 3;
                 }
@@ -2028,22 +1982,12 @@ public final class BattleScene {
                 if (world.sprites[world.heroId].x == world.sprites[world.heroId].prevX) {
                     int edge = world.sprites[world.heroId].bounds[0] - world.tileWidth;
                     int tileA = world.tileAt(edge, world.sprites[world.heroId].bounds[1] - 1);
-                    int openA;
-                    if (tileA != 1 && tileA != 8) {
-                        openA = 1;
-                    } else {
-                        openA = 0;
-                    }
+                    boolean openA = tileA != 1 && tileA != 8;
                     int tileB = world.tileAt(edge,
                             world.sprites[world.heroId].bounds[1] + world.sprites[world.heroId].bounds[3]);
-                    int openB;
-                    if (tileB != 1 && tileB != 8) {
-                        openB = 1;
-                    } else {
-                        openB = 0;
-                    }
+                    boolean openB = tileB != 1 && tileB != 8;
                     if (openA != openB) {
-                        if (openA != 0) {
+                        if (openA) {
                             moveTo(world.heroId, world.sprites[world.heroId].x, world.sprites[world.heroId].y
                                             - (world.sprites[world.heroId].bounds[1] + world.sprites[world.heroId].bounds[3]
                                             & world.tileHeight - 1), world.sprites[world.heroId].speed + speedBonus,
@@ -2269,7 +2213,7 @@ public final class BattleScene {
                     setState(id, (byte) 8);
                 }
             } else {
-                if (world.sprites[world.heroId].x < world.sprites[id].x - -36
+                if (world.sprites[world.heroId].x < world.sprites[id].x + 36
                         && world.sprites[world.heroId].x > world.sprites[id].x - 36
                         && Util.random(100) < world.sprites[id].skill1Chance) {
                     used = true;
@@ -2351,13 +2295,13 @@ public final class BattleScene {
         boolean used = false;
         if (world.sprites[world.heroId].y > world.sprites[id].y - 20 && world.sprites[world.heroId].y < world.sprites[id].y + 20) {
             if (world.sprites[id].facing() == 0) {
-                if (world.sprites[world.heroId].x > world.sprites[id].x + 0
+                if (world.sprites[world.heroId].x > world.sprites[id].x
                         && world.sprites[world.heroId].x < world.sprites[id].x + 56
                         && Util.random(100) < world.sprites[id].skill1Chance) {
                     used = true;
                     setState(id, (byte) 7);
                 }
-            } else if (world.sprites[world.heroId].x < world.sprites[id].x - 0
+            } else if (world.sprites[world.heroId].x < world.sprites[id].x
                     && world.sprites[world.heroId].x > world.sprites[id].x - 56
                     && Util.random(100) < world.sprites[id].skill1Chance) {
                 used = true;
@@ -2371,7 +2315,7 @@ public final class BattleScene {
         boolean used = false;
         if (world.sprites[id].facing() == 0) {
             if (world.sprites[world.heroId].y > world.sprites[id].y - 20 && world.sprites[world.heroId].y < world.sprites[id].y + 20
-                    && world.sprites[world.heroId].x > world.sprites[id].x + 0
+                    && world.sprites[world.heroId].x > world.sprites[id].x
                     && world.sprites[world.heroId].x < world.sprites[id].x + 200
                     && Util.random(100) < world.sprites[id].skill2Chance) {
                 used = true;
@@ -2379,7 +2323,7 @@ public final class BattleScene {
             }
         } else if (world.sprites[world.heroId].y > world.sprites[id].y - 20
                 && world.sprites[world.heroId].y < world.sprites[id].y + 20
-                && world.sprites[world.heroId].x < world.sprites[id].x - 0
+                && world.sprites[world.heroId].x < world.sprites[id].x
                 && world.sprites[world.heroId].x > world.sprites[id].x - 200
                 && Util.random(100) < world.sprites[id].skill2Chance) {
             used = true;
@@ -2394,19 +2338,17 @@ public final class BattleScene {
     public void updateClearState() {
         if (eventPause > 0) {
             eventPause--;
-            if (eventPause == 0 && clearPhase != 2 && clearPhase == 1) {
-            }
             return;
         }
         if ((controlMode & 2) == 2 && clearPhase == 0) {
-            int allGone = 1;
+            boolean allGone = true;
             for (int i = world.npcCount - 1; i >= 0; i--) {
                 if (world.sprites[i].group == 2 && world.sprites[i].state != 0) {
-                    allGone = 0;
+                    allGone = false;
                     break;
                 }
             }
-            if (allGone != 0) {
+            if (allGone) {
                 if (!Hud.hasPending()) {
                     eventPause = 14;
                     overlayTicks = 0;
@@ -2432,8 +2374,6 @@ public final class BattleScene {
      */
     public void spawnWave() {
         int total = 6 + 4 * waveNumber / 3;
-        int minA = 5;
-        int minB = 5;
         int bossCount = 0;
         spawnCounts[1] = (byte) Math.min(1 + 2 * waveNumber / 3, total);
         spawnCounts[0] = (byte) (total - spawnCounts[1]);
@@ -2455,22 +2395,21 @@ public final class BattleScene {
         }
         spawnCounts[1] -= countB;
         spawnCounts[0] -= countA;
-        int spawned = 0;
         for (int n = 0; n < countA; n++) {
             int side = Util.random(100);
-            spawnBullet(-1, (short) spawnTableA[Util.random(spawnTableASize)],
+            spawnBullet(-1, spawnTableA[Util.random(spawnTableASize)],
                     side < 50 ? world.camera.x - 40 : world.camera.x + 176 + 40, spawnY + Util.random(100), (byte) 0,
                     side < 50 ? 1 : 3);
         }
         for (int n = 0; n < countB; n++) {
             int side = Util.random(100);
-            spawnBullet(-1, (short) spawnTableB[Util.random(spawnTableBSize)],
+            spawnBullet(-1, spawnTableB[Util.random(spawnTableBSize)],
                     side < 50 ? world.camera.x - 40 : world.camera.x + 176 + 40, spawnY + Util.random(100), (byte) 0,
                     side < 50 ? 1 : 3);
         }
         for (int n = 0; n < bossCount; n++) {
             int side = Util.random(100);
-            spawnBullet(-1, (short) spawnTableC[Util.random(spawnTableCSize)],
+            spawnBullet(-1, spawnTableC[Util.random(spawnTableCSize)],
                     side < 50 ? world.camera.x - 40 : world.camera.x + 176 + 40, spawnY + Util.random(100), (byte) 0,
                     side < 50 ? 1 : 3);
         }
@@ -2699,14 +2638,14 @@ public final class BattleScene {
                 }
             } else {
                 if (world.sprites[source].group == 0 && world.sprites[other].group == 3) {
-                    int facingIt = 0;
+                    boolean facingIt = false;
                     switch (world.sprites[source].dir) {
                         case 0:
                             if (world.sprites[source].bounds[0] + world.sprites[source].bounds[2] > world.sprites[other].bounds[0]
                                     && world.sprites[source].bounds[0] < world.sprites[other].bounds[0] + world.sprites[other].bounds[2]
                                     && world.sprites[source].y > world.sprites[other].y
                                     && world.sprites[source].bounds[1] < world.sprites[other].bounds[1] + world.sprites[other].bounds[3] + 8) {
-                                facingIt = 1;
+                                facingIt = true;
                             }
                             break;
                         case 1:
@@ -2714,7 +2653,7 @@ public final class BattleScene {
                                     && world.sprites[source].bounds[1] < world.sprites[other].bounds[1] + world.sprites[other].bounds[3]
                                     && world.sprites[source].x < world.sprites[other].x
                                     && world.sprites[source].bounds[0] + world.sprites[source].bounds[2] > world.sprites[other].bounds[0] - 8) {
-                                facingIt = 1;
+                                facingIt = true;
                             }
                             break;
                         case 2:
@@ -2722,7 +2661,7 @@ public final class BattleScene {
                                     && world.sprites[source].bounds[0] < world.sprites[other].bounds[0] + world.sprites[other].bounds[2]
                                     && world.sprites[source].y < world.sprites[other].y
                                     && world.sprites[source].bounds[1] + world.sprites[source].bounds[3] > world.sprites[other].bounds[1] - 8) {
-                                facingIt = 1;
+                                facingIt = true;
                             }
                             break;
                         case 3:
@@ -2730,13 +2669,13 @@ public final class BattleScene {
                                     && world.sprites[source].bounds[1] < world.sprites[other].bounds[1] + world.sprites[other].bounds[3]
                                     && world.sprites[source].x > world.sprites[other].x
                                     && world.sprites[source].bounds[0] < world.sprites[other].bounds[0] + world.sprites[other].bounds[2] + 8) {
-                                facingIt = 1;
+                                facingIt = true;
                             }
                             break;
                         default:
                             break;
                     }
-                    if (facingIt != 0 && world.sprites[other].trigger.action != -1 && world.sprites[other].trigger.status == 1) {
+                    if (facingIt && world.sprites[other].trigger.action != -1 && world.sprites[other].trigger.status == 1) {
                         fireTouchTrigger(source, other);
                         if (attackPressed) {
                             setState(source, (byte) 2);
@@ -2890,12 +2829,12 @@ public final class BattleScene {
      * 按属性相克调整伤害。
      */
     public short applyElement(int amount, byte attackElement, byte defendElement, boolean toHero) {
-        int strong = 0;
+        boolean strong = false;
         if (attackElement != defendElement && attackElement != 0 && defendElement != 0) {
             switch (attackElement) {
                 case 1:
                     if (defendElement == 2) {
-                        strong = 1;
+                        strong = true;
                         amount = amount * 3 / 2;
                         break;
                     }
@@ -2905,7 +2844,7 @@ public final class BattleScene {
                     break;
                 case 2:
                     if (defendElement == 5) {
-                        strong = 1;
+                        strong = true;
                         amount = amount * 3 / 2;
                         break;
                     }
@@ -2915,7 +2854,7 @@ public final class BattleScene {
                     break;
                 case 3:
                     if (defendElement == 4) {
-                        strong = 1;
+                        strong = true;
                         amount = amount * 3 / 2;
                         break;
                     }
@@ -2925,7 +2864,7 @@ public final class BattleScene {
                     break;
                 case 4:
                     if (defendElement == 1) {
-                        strong = 1;
+                        strong = true;
                         amount = amount * 3 / 2;
                         break;
                     }
@@ -2935,7 +2874,7 @@ public final class BattleScene {
                     break;
                 case 5:
                     if (defendElement == 3) {
-                        strong = 1;
+                        strong = true;
                         amount = amount * 3 / 2;
                         break;
                     }
@@ -2947,7 +2886,7 @@ public final class BattleScene {
                     break;
             }
         }
-        if (strong != 0 && toHero) {
+        if (strong && toHero) {
             amount -= amount / 5;
         }
         return (short) amount;
@@ -2957,28 +2896,27 @@ public final class BattleScene {
      * 计算并结算一次攻击造成的伤害。
      */
     public void dealDamage(int attacker, int target, boolean heavy) {
-        int critical = 0;
-        int unused = 0;
+        boolean critical = false;
         int power;
         switch (world.sprites[attacker].state) {
             case 7:
                 power = world.sprites[attacker].skill1Id >= 7000 && world.sprites[attacker].skill1Id <= 8400
-                        ? (int) (short) world.sprites[attacker].skill1Power : (int) world.sprites[attacker].skill1Id;
+                        ? world.sprites[attacker].skill1Power : world.sprites[attacker].skill1Id;
                 break;
             case 8:
                 power = world.sprites[attacker].skill2Id >= 7000 && world.sprites[attacker].skill2Id <= 8400
-                        ? (int) (short) world.sprites[attacker].skill2Power : (int) world.sprites[attacker].skill2Id;
+                        ? world.sprites[attacker].skill2Power : world.sprites[attacker].skill2Id;
                 break;
             case 9:
                 power = world.sprites[attacker].skill3Id >= 7000 && world.sprites[attacker].skill3Id <= 8400
-                        ? (int) (short) world.sprites[attacker].skill3Power : (int) world.sprites[attacker].skill3Id;
+                        ? world.sprites[attacker].skill3Power : world.sprites[attacker].skill3Id;
                 break;
             default:
-                power = world.sprites[attacker].attack + (attacker == world.heroId ? attackBonus : (byte) 0);
+                power = world.sprites[attacker].attack + (attacker == world.heroId ? attackBonus : 0);
                 if (attacker == world.heroId) {
                     power = power * (95 + comboCount * 5) / 100;
                     if (Util.random(100) < critChance + critBonus) {
-                        critical = 1;
+                        critical = true;
                     }
                 }
                 break;
@@ -2986,11 +2924,11 @@ public final class BattleScene {
         if (world.sprites[attacker].state != 7 && world.sprites[attacker].state != 8 && world.sprites[attacker].state != 9
                 && (world.sprites[attacker].type < 70 || world.sprites[attacker].type > 84)) {
             this.damage = (short) (power * 3
-                    - (world.sprites[target].defense + (target == world.heroId ? defenseBonus : (byte) 0)));
+                    - (world.sprites[target].defense + (target == world.heroId ? defenseBonus : 0)));
         } else {
             this.damage = (short) (power * 3 - world.sprites[target].defense / 7);
         }
-        if (critical != 0) {
+        if (critical) {
             this.damage = (short) (this.damage * (130 + Util.random(70)) / 100);
         }
         this.damage = applyElement(this.damage, world.sprites[attacker].element, world.sprites[target].element,
@@ -3009,13 +2947,12 @@ public final class BattleScene {
         if (world.sprites[target].hp > 0) {
             if (target == world.heroId) {
                 playEffect(target, 4);
-            } else if (critical != 0) {
+            } else if (critical) {
                 playEffect(target, 2);
             } else {
                 playEffect(target, 1);
             }
             if (target != world.heroId) {
-                int extra = 0;
                 short dealt;
                 if (this.damage < world.sprites[target].hp) {
                     dealt = this.damage;
@@ -3026,7 +2963,7 @@ public final class BattleScene {
                     lastHitDamage += dealt;
                 } else {
                     lastHitSprite = (short) target;
-                    lastHitDamage = (short) dealt;
+                    lastHitDamage = dealt;
                 }
                 lastHitTimer = 30;
                 if (attacker == world.heroId && world.sprites[attacker].state == 4) {
@@ -3036,7 +2973,6 @@ public final class BattleScene {
                     }
                 }
             } else {
-                int extra = 0;
                 short dealt;
                 if (this.damage < world.sprites[target].hp) {
                     dealt = this.damage;
@@ -3049,7 +2985,7 @@ public final class BattleScene {
                     energy = 100;
                 }
             }
-            if (critical != 0) {
+            if (critical) {
                 showNumber(target, this.damage, 1);
             } else {
                 showNumber(target, this.damage, 0);
@@ -3142,8 +3078,7 @@ public final class BattleScene {
         if (!checkCondition(world.sprites[owner].trigger.condition, 1)) {
             return;
         }
-        int target = resolveTarget(world.sprites[owner].trigger, source, owner);
-        runTrigger(world.sprites[owner].trigger, target, owner);
+        runTrigger(world.sprites[owner].trigger, resolveTarget(world.sprites[owner].trigger, source, owner), owner);
     }
 
     /**
@@ -3643,7 +3578,7 @@ public final class BattleScene {
                     if (areaVisits[areaIndex] < 10) {
                         areaVisits[areaIndex] += 10;
                     }
-                    targetMapId = (short) (byte) trigger.param;
+                    targetMapId = (byte) trigger.param;
                     entryPoint = trigger.targetId;
                     nextState = 40;
                 }
@@ -3687,8 +3622,8 @@ public final class BattleScene {
             int table = spawnCounts[0] > 0 ? 0 : 1;
             int side = Util.random(100);
             spawnCounts[table]--;
-            spawnBullet(-1, (short) (table == 0 ? spawnTableA[Util.random(spawnTableASize)]
-                    : spawnTableB[Util.random(spawnTableBSize)]), side < 50 ? world.camera.x - 40 : world.camera.x + 176 + 40,
+            spawnBullet(-1, table == 0 ? spawnTableA[Util.random(spawnTableASize)]
+                    : spawnTableB[Util.random(spawnTableBSize)], side < 50 ? world.camera.x - 40 : world.camera.x + 176 + 40,
                     spawnY + Util.random(100), (byte) 0, side < 50 ? 1 : 3);
         }
         waveClear = true;
@@ -3729,9 +3664,7 @@ public final class BattleScene {
             if (delta <= 0) {
                 if (!heavy && world.sprites[id].hp >= 1) {
                     world.sprites[id].invincible = world.sprites[id].hurtTime;
-                    if (!world.sprites[id].wasHit) {
-                        world.sprites[id].wasHit = true;
-                    }
+                    world.sprites[id].wasHit = true;
                     setState(id, (byte) 5);
                     if (world.sprites[id].type <= 35 && id != world.heroId) {
                         moveTo(id, world.sprites[id].x + ((world.sprites[id].facing() << 1) - 1) * 3, world.sprites[id].y,
@@ -3776,8 +3709,7 @@ public final class BattleScene {
                     if (world.sprites[id].hp < 1) {
                         if (world.sprites[id].trigger.action != -1 && world.sprites[id].trigger.status == 1
                                 && checkCondition(world.sprites[id].trigger.condition, 2)) {
-                            int target = resolveTarget(world.sprites[id].trigger, -1, id);
-                            runTrigger(world.sprites[id].trigger, target, id);
+                            runTrigger(world.sprites[id].trigger, resolveTarget(world.sprites[id].trigger, -1, id), id);
                         }
                         countKill(id);
                     }
@@ -3786,8 +3718,7 @@ public final class BattleScene {
                         && world.sprites[id].trigger.action != -1 && world.sprites[id].trigger.status == 1
                         && checkCondition(world.sprites[id].trigger.condition,
                         world.sprites[id].hp * 100 / world.sprites[id].maxHp)) {
-                    int target = resolveTarget(world.sprites[id].trigger, -1, id);
-                    runTrigger(world.sprites[id].trigger, target, id);
+                    runTrigger(world.sprites[id].trigger, resolveTarget(world.sprites[id].trigger, -1, id), id);
                     checkAreaClear(id);
                 }
             }
@@ -3805,10 +3736,6 @@ public final class BattleScene {
         }
         HeroData.activeQuests[HeroData.activeQuestCount++] = questId;
         Quests.quests[questId].status = 2;
-        if (Quests.quests[questId].rewards != null) {
-            for (int i = Quests.quests[questId].rewards.length - 1; i >= 0; i--) {
-            }
-        }
         onQuestAccepted(questId);
         updateQuestMarks();
     }
@@ -3837,14 +3764,6 @@ public final class BattleScene {
                     return;
                 }
                 Quests.quests[questId].status = 1;
-            }
-            if (Quests.quests[questId].rewards != null) {
-                for (int j = Quests.quests[questId].rewards.length - 1; j >= 0; j--) {
-                }
-            }
-            if (Quests.quests[questId].conditions != null) {
-                for (int j = Quests.quests[questId].conditions.length - 1; j >= 0; j--) {
-                }
             }
             HeroData.money += Quests.quests[questId].moneyReward;
             if (Quests.quests[questId].itemCost > 0) {
@@ -3880,10 +3799,6 @@ public final class BattleScene {
                 continue;
             }
             Quests.quests[questId].status = 1;
-            if (Quests.quests[questId].conditions != null) {
-                for (int j = Quests.quests[questId].conditions.length - 1; j >= 0; j--) {
-                }
-            }
             break;
         }
         for (; i < HeroData.activeQuestCount - 1; i++) {
@@ -3945,7 +3860,6 @@ public final class BattleScene {
      * 绘制地面层角色的影子。
      */
     public void drawShadows(Graphics graphics, int last) {
-        int unused = 0;
         graphics.setClip(0, 0, 176, 208);
         for (; last >= 0; last--) {
             int id = visibleSprites[last];
@@ -3966,11 +3880,11 @@ public final class BattleScene {
         graphics.setClip(0, 0, 176, 208);
         world.draw(graphics, 0, world.camera.x + shakeOffset, world.camera.y);
         drawFlash(graphics);
-        int shadowsPending = 1;
+        boolean shadowsPending = true;
         for (int i = visibleCount - 1; i >= 0; i--) {
             int id = visibleSprites[i];
-            if (shadowsPending != 0 && world.sprites[id].layer == 1) {
-                shadowsPending = 0;
+            if (shadowsPending && world.sprites[id].layer == 1) {
+                shadowsPending = false;
                 drawShadows(graphics, i);
             }
             if (world.sprites[id].type <= 84 || flashIndex <= -1) {
@@ -4037,7 +3951,6 @@ public final class BattleScene {
     public void drawBar(Graphics graphics, int x, int y, int width, int value, int max, int topColor, int bottomColor,
                         int trailColor, boolean forHero) {
         int filled = width * value / max;
-        int unused = 0;
         int trail;
         if (forHero) {
             trail = width * heroDamage / max;
@@ -4283,7 +4196,7 @@ public final class BattleScene {
             world.sprites[slot].setAnimation(3 + world.sprites[slot].facing());
         }
         if (power != 0) {
-            world.sprites[slot].attack = (short) power;
+            world.sprites[slot].attack = power;
         }
         world.sprites[slot].pierce = 0;
         if (ownerId >= 0) {
@@ -4490,13 +4403,9 @@ public final class BattleScene {
     }
 
     public static void prepareSave() {
-        int unused = 0;
-        byte[] buffer = new byte[4];
     }
 
     public static void checkRecord(int recordId) {
-        int unused = 0;
-        byte[] buffer = new byte[4];
         if (GameCanvas.recordStore.readRecord(recordId) == null) {
             return;
         }
@@ -4513,7 +4422,7 @@ public final class BattleScene {
         int centerX = world.sprites[ownerId].x;
         int centerY = world.sprites[ownerId].y;
         int delay = 2;
-        for (int n = 8 - 1; n >= 0; n--) {
+        for (int n = 7; n >= 0; n--) {
             while (world.sprites[slot].state > 0) {
                 slot++;
                 if (slot == world.npcCount + GameData.bulletPoolSize) {
@@ -4539,42 +4448,42 @@ public final class BattleScene {
                 case 1:
                     world.sprites[slot].x = centerX + 32;
                     world.sprites[slot].y = centerY + 32;
-                    world.sprites[slot].cooldown = (byte) delay;
+                    world.sprites[slot].cooldown = delay;
                     break;
                 case 2:
                     world.sprites[slot].x = centerX + 32;
                     world.sprites[slot].y = centerY - 32;
-                    world.sprites[slot].cooldown = (byte) delay;
+                    world.sprites[slot].cooldown = delay;
                     break;
                 case 3:
                     world.sprites[slot].x = centerX - 32;
                     world.sprites[slot].y = centerY + 32;
-                    world.sprites[slot].cooldown = (byte) delay;
+                    world.sprites[slot].cooldown = delay;
                     break;
                 case 4:
                     world.sprites[slot].x = centerX - 32;
                     world.sprites[slot].y = centerY - 32;
-                    world.sprites[slot].cooldown = (byte) delay;
+                    world.sprites[slot].cooldown = delay;
                     break;
                 case 5:
                     world.sprites[slot].x = centerX + 40;
                     world.sprites[slot].y = centerY;
-                    world.sprites[slot].cooldown = (byte) (delay << 1);
+                    world.sprites[slot].cooldown = delay << 1;
                     break;
                 case 6:
                     world.sprites[slot].x = centerX - 40;
                     world.sprites[slot].y = centerY;
-                    world.sprites[slot].cooldown = (byte) (delay << 1);
+                    world.sprites[slot].cooldown = delay << 1;
                     break;
                 case 7:
                     world.sprites[slot].x = centerX;
                     world.sprites[slot].y = centerY + 40;
-                    world.sprites[slot].cooldown = (byte) (delay << 1);
+                    world.sprites[slot].cooldown = delay << 1;
                     break;
                 case 8:
                     world.sprites[slot].x = centerX;
                     world.sprites[slot].y = centerY - 40;
-                    world.sprites[slot].cooldown = (byte) (delay << 1);
+                    world.sprites[slot].cooldown = delay << 1;
                     break;
                 default:
                     break;
