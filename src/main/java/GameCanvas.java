@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int killCount = 0;
 	public static int headCount = 0;
 	public static byte bestWave = 0;
-	SpriteSet stageSet;
+	SpriteSet menuSpriteSet;
 	Sprite[] sprites;
 	public static final byte maxSlots = 8;
 	byte reviewTab = 0;
@@ -110,22 +110,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 构造游戏画布 负责初始化界面组件，音频，还有输入处理
 	 */
-	public GameCanvas(Main m, Display d) {
-		this.display = d;
-		this.midlet = m;
+	public GameCanvas(Main midlet, Display display) {
+		this.display = display;
+		this.midlet = midlet;
 		GameCanvas.currentState = -1;
 		GameCanvas.nextState = -2;
 		this.previousState = GameCanvas.currentState;
 		this.keyCount = 0;
-		this.keyBuffer = (new int[5]);
-		GameCanvas.bigFont = Font.getFont(64, 0, 8);
+		this.keyBuffer = new int[5];
+		GameCanvas.bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		GameCanvas.font = GameCanvas.bigFont;
 		GameCanvas.fontHeight = GameCanvas.bigFont.getHeight();
 		GameCanvas.lineHeight = (byte) Math.max(20, GameCanvas.fontHeight + 2);
 		// 计算文字垂直偏移值
-		GameCanvas.textOffset = ((GameCanvas.lineHeight - GameCanvas.bigFont
-				.getHeight()) >> 1)
-				- 0;
+		GameCanvas.textOffset = (GameCanvas.lineHeight - GameCanvas.bigFont.getHeight()) >> 1;
 		GameCanvas.imageBank = new ImageBank();
 		GameCanvas.gameStarted = false;
 		GameCanvas.textBox = new TextBox();
@@ -155,7 +153,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.arrowImage = ImageBank.load("ui20");
 		GameCanvas.shopImage = ImageBank.load("shangdian");
 		GameCanvas.random = new Random();
-		this.smsSender = new SmsSender(m);
+		this.smsSender = new SmsSender(midlet);
 		// 没有上次选择
 		this.lastChoice = -1;
 		this.runtime = Runtime.getRuntime();
@@ -227,9 +225,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				frameStartMillis = System.currentTimeMillis();
 				nowMillis = frameStartMillis;
 				// 请求重绘画面
-				((Canvas) this).repaint();
+				this.repaint();
 				// 立即渲染到屏幕
-				((Canvas) this).serviceRepaints();
+				this.serviceRepaints();
 				// 控制帧率，每帧至少52毫秒
 				while (System.currentTimeMillis() - frameStartMillis < 52L) {
 					Thread.yield();
@@ -314,27 +312,27 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -13: {
-			this.enterSkillSelect();
+			this.enterStageMenu();
 			break;
 		}
 		case -14: {
-			this.enterCharacterSelect();
+			this.enterChapterSelect();
 			break;
 		}
 		case -15: {
-			this.resetGame();
+			this.enterReview();
 			break;
 		}
 		case -16: {
-			this.enterStageList();
+			this.enterSummonList();
 			break;
 		}
 		case -17: {
-			this.enterRules();
+			this.enterSurvivalMenu();
 			break;
 		}
 		case 2: {
-			this.enterSpriteMenu();
+			this.enterVolume();
 			break;
 		}
 		case 3: {
@@ -393,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -6: {
-			this.tickStartMusic();
+			this.tickMainMenu();
 			break;
 		}
 		case -7: {
@@ -421,27 +419,27 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -13: {
-			this.tickSkill();
+			this.tickStageMenu();
 			break;
 		}
 		case -14: {
-			this.tickCharacterSelect();
+			this.tickChapterSelect();
 			break;
 		}
 		case -15: {
-			this.playSound();
+			this.tickReview();
 			break;
 		}
 		case -16: {
-			this.tickStageList();
+			this.tickSummonList();
 			break;
 		}
 		case -17: {
-			this.tickRules();
+			this.tickSurvivalMenu();
 			break;
 		}
 		case 2: {
-			this.tickAudio();
+			this.tickVolume();
 			break;
 		}
 		case 3: {
@@ -485,14 +483,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		this.handleKeyInput();
-		this.tickCurrent();
+		this.exitCurrentState();
 		this.applyStateChange();
 		this.updateState();
 		g.setColor(0);
-		g.fillRect(176, 0, ((Canvas) this).getWidth() - 176,
-				((Canvas) this).getHeight());
-		g.fillRect(0, 208, ((Canvas) this).getWidth(), ((Canvas) this)
-				.getHeight()
+		g.fillRect(176, 0, this.getWidth() - 176,
+				this.getHeight());
+		g.fillRect(0, 208, this.getWidth(), this.getHeight()
 				- 208);
 		g.setFont(GameCanvas.bigFont);
 		switch (GameCanvas.currentState) {
@@ -524,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -8: {
-			this.drawSaveDialog(g);
+			this.drawConfirmDialog(g);
 			break;
 		}
 		case -9: {
@@ -548,11 +545,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -13: {
-			this.drawSkillSelect(g);
+			this.drawStageMenu(g);
 			break;
 		}
 		case -14: {
-			this.drawStageSelect(g);
+			this.drawChapterSelect(g);
 			break;
 		}
 		case -15: {
@@ -560,15 +557,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -16: {
-			this.drawStageList(g);
+			this.drawSummonList(g);
 			break;
 		}
 		case -17: {
-			this.drawRules(g);
+			this.drawSurvivalMenu(g);
 			break;
 		}
 		case 1: {
-			this.drawRecordPage(g);
+			this.drawIntroText(g);
 			break;
 		}
 		case 4: {
@@ -594,7 +591,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void tickCurrent() {
+	public void exitCurrentState() {
 		if (GameCanvas.nextState == GameCanvas.currentState) {
 			return;
 		}
@@ -616,7 +613,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -6: {
-			this.releaseFrame();
+			this.exitMainMenu();
 			break;
 		}
 		case 3: {
@@ -644,15 +641,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -13: {
-			this.tickWait();
+			this.exitStageMenu();
 			break;
 		}
 		case -14: {
-			this.tickSelectUnused();
+			this.exitChapterSelect();
 			break;
 		}
 		case -15: {
-			this.tickReview();
+			this.exitReview();
 			break;
 		}
 		case -16: {
@@ -660,7 +657,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case -17: {
-			this.tickSettings();
+			this.exitSurvivalMenu();
 			break;
 		}
 		case -30: {
@@ -759,7 +756,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		case -8: {
 			if (this.pressedKey > -1) {
-				this.handleSaveDialogKey(this.pressedKey);
+				this.handleConfirmKey(this.pressedKey);
 				break;
 			}
 			break;
@@ -780,14 +777,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		case -13: {
 			if (this.pressedKey > -1) {
-				this.handleSkillKey(this.pressedKey);
+				this.handleStageMenuKey(this.pressedKey);
 				break;
 			}
 			break;
 		}
 		case -14: {
 			if (this.pressedKey > -1) {
-				this.handleStageSelectKey(this.pressedKey);
+				this.handleChapterSelectKey(this.pressedKey);
 				break;
 			}
 			break;
@@ -801,14 +798,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		case -16: {
 			if (this.pressedKey > -1) {
-				this.handleStageListKey(this.pressedKey);
+				this.handleSummonListKey(this.pressedKey);
 				break;
 			}
 			break;
 		}
 		case -17: {
 			if (this.pressedKey > -1) {
-				this.handleRulesKey(this.pressedKey);
+				this.handleSurvivalMenuKey(this.pressedKey);
 				break;
 			}
 			break;
@@ -965,75 +962,74 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawSoundPrompt(Graphics s) {
-		s.setFont(GameCanvas.bigFont);
+	private void drawSoundPrompt(Graphics g) {
+		g.setFont(GameCanvas.bigFont);
 		if (GameCanvas.stateTimer > 0) {
-			Util.fade(s, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
+			Util.fade(g, 0, 0, 176, 208, 0, GameCanvas.stateTimer);
 		} else {
-			s.setColor(0);
-			s.fillRect(0, 0, 176, 208);
-			s.setColor(16777215);
-			s.drawString("是否打开声音？", 88, 96, 33);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 208);
+			g.setColor(16777215);
+			g.drawString("是否打开声音？", 88, 96, 33);
 			if (GameCanvas.soundEnabled) {
-				s.drawString("是", 44, 112, 17);
-				s.setColor(4473924);
-				s.drawString("否", 132, 112, 17);
+				g.drawString("是", 44, 112, 17);
+				g.setColor(4473924);
+				g.drawString("否", 132, 112, 17);
 			} else {
-				s.drawString("否", 132, 112, 17);
-				s.setColor(4473924);
-				s.drawString("是", 44, 112, 17);
+				g.drawString("否", 132, 112, 17);
+				g.setColor(4473924);
+				g.drawString("是", 44, 112, 17);
 			}
 		}
 	}
 
 	public byte[] buildSaveData() {
-		byte[] array = new byte[20];
-		byte[] array2 = new byte[4];
-		byte[] intToBytes = Util.intToBytes(GameCanvas.killCount);
+		byte[] data = new byte[20];
+		byte[] bytes = Util.intToBytes(GameCanvas.killCount);
 		for (int i = 0; i < 4; i++) {
-			array[i] = intToBytes[i];
+			data[i] = bytes[i];
 		}
-		intToBytes = Util.intToBytes(GameCanvas.headCount);
+		bytes = Util.intToBytes(GameCanvas.headCount);
 		for (int j = 0; j < 4; j++) {
-			array[j + 4] = intToBytes[j];
+			data[j + 4] = bytes[j];
 		}
-		array[8] = this.progressLevel;
-		array[9] = BattleScene.level;
-		intToBytes = Util.intToBytes(BattleScene.expAccum);
+		data[8] = this.progressLevel;
+		data[9] = BattleScene.level;
+		bytes = Util.intToBytes(BattleScene.expAccum);
 		for (int k = 0; k < 4; k++) {
-			array[k + 10] = intToBytes[k];
+			data[k + 10] = bytes[k];
 		}
-		array[14] = BattleScene.rank;
-		intToBytes = Util.intToBytes(BattleScene.rankExp);
+		data[14] = BattleScene.rank;
+		bytes = Util.intToBytes(BattleScene.rankExp);
 		for (int l = 0; l < 4; l++) {
-			array[l + 15] = intToBytes[l];
+			data[l + 15] = bytes[l];
 		}
-		array[19] = GameCanvas.bestWave;
-		return array;
+		data[19] = GameCanvas.bestWave;
+		return data;
 	}
 
-	public void loadSaveData(byte[] array) {
-		byte[] array2 = new byte[4];
+	public void loadSaveData(byte[] data) {
+		byte[] intBytes = new byte[4];
 		for (int i = 0; i < 4; i++) {
-			array2[i] = array[i];
+			intBytes[i] = data[i];
 		}
-		GameCanvas.killCount = Util.bytesToInt(array2);
+		GameCanvas.killCount = Util.bytesToInt(intBytes);
 		for (int j = 0; j < 4; j++) {
-			array2[j] = array[j + 4];
+			intBytes[j] = data[j + 4];
 		}
-		GameCanvas.headCount = Util.bytesToInt(array2);
-		this.progressLevel = array[8];
-		BattleScene.level = array[9];
+		GameCanvas.headCount = Util.bytesToInt(intBytes);
+		this.progressLevel = data[8];
+		BattleScene.level = data[9];
 		for (int k = 0; k < 4; k++) {
-			array2[k] = array[k + 10];
+			intBytes[k] = data[k + 10];
 		}
-		BattleScene.expAccum = Util.bytesToInt(array2);
-		BattleScene.rank = array[14];
+		BattleScene.expAccum = Util.bytesToInt(intBytes);
+		BattleScene.rank = data[14];
 		for (int l = 0; l < 4; l++) {
-			array2[l] = array[l + 15];
+			intBytes[l] = data[l + 15];
 		}
-		BattleScene.rankExp = Util.bytesToInt(array2);
-		GameCanvas.bestWave = array[19];
+		BattleScene.rankExp = Util.bytesToInt(intBytes);
+		GameCanvas.bestWave = data[19];
 	}
 
 	/**
@@ -1063,17 +1059,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.recordStore.writeRecord(1, GameCanvas.saveData);
 			}
 		}
-		final byte[] record = GameCanvas.recordStore.readRecord(2);
-		if (record == null) {
+		final byte[] statsRecord = GameCanvas.recordStore.readRecord(2);
+		if (statsRecord == null) {
 			GameCanvas.recordStore.writeRecord(2, this.buildSaveData());
 		} else {
-			this.loadSaveData(record);
+			this.loadSaveData(statsRecord);
 		}
-		final byte[] record2 = GameCanvas.recordStore.readRecord(3);
-		if (record2 == null) {
+		final byte[] resultsRecord = GameCanvas.recordStore.readRecord(3);
+		if (resultsRecord == null) {
 			GameCanvas.recordStore.writeRecord(3, GameCanvas.results);
 		} else {
-			GameCanvas.results = record2;
+			GameCanvas.results = resultsRecord;
 		}
 		GameCanvas.sound.setVolume(GameCanvas.volume);
 		this.flags = GameCanvas.recordStore.readRecord(4);
@@ -1126,14 +1122,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.musicMode = 2;
 		}
 		GameCanvas.stateTimer = 0;
-		if (this.stageSet == null) {
-			this.stageSet = new SpriteSet();
+		if (this.menuSpriteSet == null) {
+			this.menuSpriteSet = new SpriteSet();
 		}
-		final short[] array = { 162 };
+		final short[] menuSpriteTypes = { 162 };
 		this.sprites = new Sprite[3];
-		this.stageSet.setTable(array.length, array);
+		this.menuSpriteSet.setTable(menuSpriteTypes.length, menuSpriteTypes);
 		for (int i = 0; i < 3; ++i) {
-			(this.sprites[i] = new Sprite((short) 162)).bind(this.stageSet);
+			(this.sprites[i] = new Sprite((short) 162)).bind(this.menuSpriteSet);
 			this.sprites[i].state = 1;
 			this.sprites[i].x = 88;
 			this.sprites[i].y = 168;
@@ -1153,59 +1149,58 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawTitle(Graphics s) {
-		this.drawStripes(s);
+	private void drawTitle(Graphics g) {
+		this.drawStripes(g);
 		if (GameCanvas.stateTimer > 0) {
-			s.setClip(0, 0, 176, 208 - 88 * GameCanvas.stateTimer / 8
+			g.setClip(0, 0, 176, 208 - 88 * GameCanvas.stateTimer / 8
 					- ImageBank.images[GameCanvas.titleImage].getHeight() / 2);
 		}
-		s.drawImage(ImageBank.images[GameCanvas.logoImage], 0, 0, 20);
-		s.setClip(0, 0, 176, 208);
-		s.drawImage(ImageBank.images[GameCanvas.titleImage], 88,
+		g.drawImage(ImageBank.images[GameCanvas.logoImage], 0, 0, 20);
+		g.setClip(0, 0, 176, 208);
+		g.drawImage(ImageBank.images[GameCanvas.titleImage], 88,
 				208 - 88
 						* ((GameCanvas.stateTimer > 6) ? 6
 								: GameCanvas.stateTimer) / 6, 33);
 		if (GameCanvas.stateTimer > 0) {
-			final int n = (GameCanvas.stateTimer < 5) ? 0
+			final int slideStep = (GameCanvas.stateTimer < 5) ? 0
 					: (GameCanvas.stateTimer - 5);
-			final int n2 = 3;
-			this.drawPanel(s, -ImageBank.images[GameCanvas.edgeTile]
+			final int slideSteps = 3;
+			this.drawPanel(g, -ImageBank.images[GameCanvas.edgeTile]
 					.getWidth()
-					+ ImageBank.images[GameCanvas.edgeTile].getWidth() * n / n2,
-					-20 + 20 * n / n2, 176 + ImageBank.images[GameCanvas.edgeTile]
+					+ ImageBank.images[GameCanvas.edgeTile].getWidth() * slideStep / slideSteps,
+					-20 + 20 * slideStep / slideSteps, 176 + ImageBank.images[GameCanvas.edgeTile]
 							.getWidth()
 							* 2
 							- ImageBank.images[GameCanvas.edgeTile].getWidth()
-							* 2 * n / n2, 248 - 40 * n / n2, -1);
-			final int n3 = ImageBank.images[GameCanvas.sideImage].getWidth() / 2;
-			s.setClip(-n3 + n3 * n / n2, 0, n3, 208);
-			s.drawImage(ImageBank.images[GameCanvas.sideImage], -n3 + n3 * n
-					/ n2, 0, 20);
-			s.setClip(176 - n3 * n / n2, 0, n3, 208);
-			s.drawImage(ImageBank.images[GameCanvas.sideImage], 176 - n3 * n
-					/ n2 - n3, 0, 20);
-			final int n4 = ImageBank.images[GameCanvas.bottomImage].getWidth() / 2;
-			s.setClip(-n4 + n4 * n / n2, 0, n4, 208);
-			s.drawImage(ImageBank.images[GameCanvas.bottomImage],
-					-n4 + n4 * n / n2, 208, 36);
-			s.setClip(176 - n4 * n / n2, 0, n4, 208);
-			s.drawImage(ImageBank.images[GameCanvas.bottomImage], 176 - n4 * n
-					/ n2 - n4, 208, 36);
+							* 2 * slideStep / slideSteps, 248 - 40 * slideStep / slideSteps, -1);
+			final int halfSide = ImageBank.images[GameCanvas.sideImage].getWidth() / 2;
+			g.setClip(-halfSide + halfSide * slideStep / slideSteps, 0, halfSide, 208);
+			g.drawImage(ImageBank.images[GameCanvas.sideImage], -halfSide + halfSide * slideStep
+					/ slideSteps, 0, 20);
+			g.setClip(176 - halfSide * slideStep / slideSteps, 0, halfSide, 208);
+			g.drawImage(ImageBank.images[GameCanvas.sideImage], 176 - halfSide * slideStep
+					/ slideSteps - halfSide, 0, 20);
+			final int halfBottom = ImageBank.images[GameCanvas.bottomImage].getWidth() / 2;
+			g.setClip(-halfBottom + halfBottom * slideStep / slideSteps, 0, halfBottom, 208);
+			g.drawImage(ImageBank.images[GameCanvas.bottomImage],
+					-halfBottom + halfBottom * slideStep / slideSteps, 208, 36);
+			g.setClip(176 - halfBottom * slideStep / slideSteps, 0, halfBottom, 208);
+			g.drawImage(ImageBank.images[GameCanvas.bottomImage], 176 - halfBottom * slideStep
+					/ slideSteps - halfBottom, 208, 36);
 		}
 		if (GameCanvas.stateTimer > 2) {
 			this.sprites[0].update();
-			this.sprites[0].draw(s, 0, 0);
-			s.setClip(0, 0, 176, 208);
+			this.sprites[0].draw(g, 0, 0);
+			g.setClip(0, 0, 176, 208);
 			Util.drawOutlined(
-					s,
-					Texts.titleMenu[0
-							+ ((this.progressLevel == 0) ? 1 : 0)],
+					g,
+					Texts.titleMenu[((this.progressLevel == 0) ? 1 : 0)],
 					this.sprites[0].x, this.sprites[0].y
 							- GameCanvas.font.getHeight() / 2, 17, 14211288,
 					4671303);
 		}
 		if (GameCanvas.stateTimer == 0 && GameCanvas.frameCounter % 8 / 4 == 0) {
-			Util.drawOutlined(s, "按任意键继续", 88, 200, 33, 16711680, 16777215);
+			Util.drawOutlined(g, "按任意键继续", 88, 200, 33, 16711680, 16777215);
 		}
 	}
 
@@ -1252,50 +1247,50 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void tickStartMusic() {
+	private void tickMainMenu() {
 		this.playMusic((byte) 1);
 	}
 
-	public void drawStripes(Graphics s) {
-		final int n = 590032;
-		final int n2 = 327798;
-		final int n3 = 4;
-		s.setColor(n);
-		s.fillRect(0, 0, 176, 208);
-		s.setColor(n2);
-		for (int i = n3; i < 208; i += n3 * 2) {
-			s.fillRect(0, i, 176, n3);
+	public void drawStripes(Graphics g) {
+		final int bgColor = 590032;
+		final int stripeColor = 327798;
+		final int stripeHeight = 4;
+		g.setColor(bgColor);
+		g.fillRect(0, 0, 176, 208);
+		g.setColor(stripeColor);
+		for (int i = stripeHeight; i < 208; i += stripeHeight * 2) {
+			g.fillRect(0, i, 176, stripeHeight);
 		}
 	}
 
-	private void drawMainMenu(Graphics s) {
+	private void drawMainMenu(Graphics g) {
 		if (GameCanvas.gameStarted) {
-			GameCanvas.battle.renderScene(s);
-			final int n = 40;
+			GameCanvas.battle.renderScene(g);
+			final int firstRowY = 40;
 			this.sprites[1].update();
 			this.sprites[0].update();
 			for (int i = 0; i < Texts.pauseMenu.length; ++i) {
-				this.sprites[0].y = n + i * 34;
-				this.sprites[1].y = n + i * 34;
+				this.sprites[0].y = firstRowY + i * 34;
+				this.sprites[1].y = firstRowY + i * 34;
 				if (i == this.selectedIndex) {
-					s.setClip(0, 0, 176, 208);
-					s.setColor(6215679);
-					s.drawLine(this.sprites[0].x - 48,
+					g.setClip(0, 0, 176, 208);
+					g.setColor(6215679);
+					g.drawLine(this.sprites[0].x - 48,
 							this.sprites[0].y - 14,
 							this.sprites[0].x + 48,
 							this.sprites[0].y - 14);
-					s.drawLine(this.sprites[0].x - 48,
+					g.drawLine(this.sprites[0].x - 48,
 							this.sprites[0].y + 11,
 							this.sprites[0].x + 48,
 							this.sprites[0].y + 11);
-					this.sprites[0].draw(s, 0, 0);
+					this.sprites[0].draw(g, 0, 0);
 				} else {
-					this.sprites[1].draw(s, 0, 0);
+					this.sprites[1].draw(g, 0, 0);
 				}
-				s.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, 176, 208);
 				if (i == this.selectedIndex) {
 					Util.drawOutlined(
-							s,
+							g,
 							Texts.pauseMenu[i],
 							this.sprites[0].x,
 							this.sprites[0].y
@@ -1303,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							16777215, 9857305);
 				} else {
 					Util.drawOutlined(
-							s,
+							g,
 							Texts.pauseMenu[i],
 							this.sprites[0].x,
 							this.sprites[0].y
@@ -1312,34 +1307,34 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			this.drawStripes(s);
-			s.setClip(0, 0, 176, 208);
-			s.drawImage(ImageBank.images[GameCanvas.titleImage], 88, 120, 33);
-			drawPanel(s, 0, 0, 176, 208, -1);
-			drawSideBorders(s);
-			s.setClip(0, 0, 176, 208);
-			s.setColor(6215679);
-			s.drawLine(this.sprites[0].x - 48, this.sprites[0].y - 14,
+			this.drawStripes(g);
+			g.setClip(0, 0, 176, 208);
+			g.drawImage(ImageBank.images[GameCanvas.titleImage], 88, 120, 33);
+			drawPanel(g, 0, 0, 176, 208, -1);
+			drawSideBorders(g);
+			g.setClip(0, 0, 176, 208);
+			g.setColor(6215679);
+			g.drawLine(this.sprites[0].x - 48, this.sprites[0].y - 14,
 					this.sprites[0].x + 48, this.sprites[0].y - 14);
-			s.drawLine(this.sprites[0].x - 48, this.sprites[0].y + 11,
+			g.drawLine(this.sprites[0].x - 48, this.sprites[0].y + 11,
 					this.sprites[0].x + 48, this.sprites[0].y + 11);
 			this.sprites[0].update();
-			this.sprites[0].draw(s, 0, 0);
-			s.setClip(0, 0, 176, 208);
-			Util.drawOutlined(s, Texts.titleMenu[this.selectedIndex],
+			this.sprites[0].draw(g, 0, 0);
+			g.setClip(0, 0, 176, 208);
+			Util.drawOutlined(g, Texts.titleMenu[this.selectedIndex],
 					this.sprites[0].x, this.sprites[0].y
 							- GameCanvas.font.getHeight() / 2, 17, 16777215,
 					9857305);
-			s.setClip(81, 142 - GameCanvas.frameCounter % 6 / 2, 14, 8);
-			s.drawImage(ImageBank.images[GameCanvas.titleImage3], 81, 134
+			g.setClip(81, 142 - GameCanvas.frameCounter % 6 / 2, 14, 8);
+			g.drawImage(ImageBank.images[GameCanvas.titleImage3], 81, 134
 					- GameCanvas.frameCounter % 6 / 2, 0);
-			s.setClip(81, 186 + GameCanvas.frameCounter % 6 / 2, 14, 8);
-			s.drawImage(ImageBank.images[GameCanvas.titleImage3], 81, 186
+			g.setClip(81, 186 + GameCanvas.frameCounter % 6 / 2, 14, 8);
+			g.drawImage(ImageBank.images[GameCanvas.titleImage3], 81, 186
 					+ GameCanvas.frameCounter % 6 / 2, 0);
 		}
 	}
 
-	private void releaseFrame() {
+	private void exitMainMenu() {
 	}
 
 	private void handleMainMenuKey(int key) {
@@ -1467,7 +1462,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void updateIntro() {
 	}
 
-	private void drawIntro(Graphics s) {
+	private void drawIntro(Graphics g) {
 	}
 
 	private void tickEnding() {
@@ -1476,11 +1471,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void handleEndingKey(int key) {
 	}
 
-	private void enterSpriteMenu() {
+	private void enterVolume() {
 		this.resetSpritePosition();
 	}
 
-	private void tickAudio() {
+	private void tickVolume() {
 		this.playMusic((byte) 1);
 	}
 
@@ -1488,15 +1483,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawPanel(g, 0, 0, 176, 208, -2);
 		this.drawLabelButton(g, Texts.titleMenu[4]);
 		g.setColor(16768895);
-		int n = 46;
-		int n2 = 140;
+		int barsX = 46;
+		int baseY = 140;
 		for (int i = 0; i < 5; ++i) {
 			if (i < GameCanvas.volume >> 1) {
-				g.fillRect(n + (i << 4) + 1, n2 - 1 - (i + 1) * 12, 13,
+				g.fillRect(barsX + (i << 4) + 1, baseY - 1 - (i + 1) * 12, 13,
 						(i + 1) * 12);
 			}
-			g.drawLine(n + (i << 4) + 1, n2, n + (i << 4) + 15, n2);
-			g.drawLine(n + (i << 4) + 15, n2, n + (i << 4) + 15, n2 - (i + 1)
+			g.drawLine(barsX + (i << 4) + 1, baseY, barsX + (i << 4) + 15, baseY);
+			g.drawLine(barsX + (i << 4) + 15, baseY, barsX + (i << 4) + 15, baseY - (i + 1)
 					* 12 + 2);
 		}
 		drawSideBorders(g);
@@ -1553,26 +1548,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.playMusic((byte) 1);
 	}
 
-	private void drawRecordPage(Graphics s) {
-		drawPanel(s, 0, 0, 176, 208, -2);
-		this.drawLabelButton(s, Texts.titleMenu[5]);
+	private void drawIntroText(Graphics g) {
+		drawPanel(g, 0, 0, 176, 208, -2);
+		this.drawLabelButton(g, Texts.titleMenu[5]);
 		GameCanvas.textBox
-				.drawPage(s, 13, ImageBank.images[GameCanvas.sideImage]
+				.drawPage(g, 13, ImageBank.images[GameCanvas.sideImage]
 						.getHeight() + 8, 17, this.textScroll, true);
 		if (GameCanvas.textBox.pageCount() > 1) {
-			final int n = 182;
-			s.drawString(new StringBuffer().append(this.textScroll + 1).append(
+			final int pagerY = 182;
+			g.drawString(new StringBuffer().append(this.textScroll + 1).append(
 					" / ").append(GameCanvas.textBox.pageCount()).toString(),
-					88, n + (14 - GameCanvas.font.getHeight()) / 2, 17);
-			s.setClip(56 - GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 48
-					- GameCanvas.frameCounter % 6 / 2, n, 20);
-			s.setClip(112 + GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 112
-					+ GameCanvas.frameCounter % 6 / 2, n, 20);
+					88, pagerY + (14 - GameCanvas.font.getHeight()) / 2, 17);
+			g.setClip(56 - GameCanvas.frameCounter % 6 / 2, pagerY, 8, 14);
+			g.drawImage(ImageBank.images[GameCanvas.arrowImage], 48
+					- GameCanvas.frameCounter % 6 / 2, pagerY, 20);
+			g.setClip(112 + GameCanvas.frameCounter % 6 / 2, pagerY, 8, 14);
+			g.drawImage(ImageBank.images[GameCanvas.arrowImage], 112
+					+ GameCanvas.frameCounter % 6 / 2, pagerY, 20);
 		}
-		drawSideBorders(s);
-		drawSoftKey(s, 10, 166, 202, (byte) 2);
+		drawSideBorders(g);
+		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
 	private void handleInfoKey(int key) {
@@ -1639,26 +1634,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.playMusic((byte) 1);
 	}
 
-	private void drawCredits(Graphics s) {
-		drawPanel(s, 0, 0, 176, 208, -2);
-		this.drawLabelButton(s, Texts.titleMenu[6]);
+	private void drawCredits(Graphics g) {
+		drawPanel(g, 0, 0, 176, 208, -2);
+		this.drawLabelButton(g, Texts.titleMenu[6]);
 		GameCanvas.textBox
-				.drawPage(s, 13, ImageBank.images[GameCanvas.sideImage]
+				.drawPage(g, 13, ImageBank.images[GameCanvas.sideImage]
 						.getHeight() + 8, 17, this.textScroll, true);
 		if (GameCanvas.textBox.pageCount() > 1) {
-			final int n = 182;
-			s.drawString(new StringBuffer().append(this.textScroll + 1).append(
+			final int pagerY = 182;
+			g.drawString(new StringBuffer().append(this.textScroll + 1).append(
 					" / ").append(GameCanvas.textBox.pageCount()).toString(),
-					88, n + (14 - GameCanvas.font.getHeight()) / 2, 17);
-			s.setClip(56 - GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 48
-					- GameCanvas.frameCounter % 6 / 2, n, 20);
-			s.setClip(112 + GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 112
-					+ GameCanvas.frameCounter % 6 / 2, n, 20);
+					88, pagerY + (14 - GameCanvas.font.getHeight()) / 2, 17);
+			g.setClip(56 - GameCanvas.frameCounter % 6 / 2, pagerY, 8, 14);
+			g.drawImage(ImageBank.images[GameCanvas.arrowImage], 48
+					- GameCanvas.frameCounter % 6 / 2, pagerY, 20);
+			g.setClip(112 + GameCanvas.frameCounter % 6 / 2, pagerY, 8, 14);
+			g.drawImage(ImageBank.images[GameCanvas.arrowImage], 112
+					+ GameCanvas.frameCounter % 6 / 2, pagerY, 20);
 		}
-		drawSideBorders(s);
-		drawSoftKey(s, 10, 166, 202, (byte) 2);
+		drawSideBorders(g);
+		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
 	private void handleCreditsKey(int key) {
@@ -1699,7 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void tickBlank() {
 	}
 
-	private void drawBlank(Graphics s) {
+	private void drawBlank(Graphics g) {
 	}
 
 	private void handleBlankKey(int key) {
@@ -1753,8 +1748,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.battle.tickScene();
 	}
 
-	private void drawBattle(Graphics s) {
-		GameCanvas.battle.renderScene(s);
+	private void drawBattle(Graphics g) {
+		GameCanvas.battle.renderScene(g);
 	}
 
 	private void tickBattleEnd() {
@@ -1771,13 +1766,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.battle.onKeyRelease(key);
 	}
 
-	public void resetGame() {
+	public void enterReview() {
 		this.resetSpritePosition();
 		this.reviewTab = 0;
 		this.reviewRow = 0;
 	}
 
-	public void playSound() {
+	public void tickReview() {
 		this.playMusic((byte) 1);
 	}
 
@@ -1793,10 +1788,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void drawTextButton(Graphics g, int color, int textColor, int x,
 			int y, String text) {
-		final int n = GameCanvas.font.stringWidth(text) + 10;
-		final int n2 = GameCanvas.font.getHeight() + 4;
+		final int width = GameCanvas.font.stringWidth(text) + 10;
+		final int height = GameCanvas.font.getHeight() + 4;
 		g.setColor(color);
-		g.fillRoundRect(x, y, n, n2, 20, 20);
+		g.fillRoundRect(x, y, width, height, 20, 20);
 		g.setColor(textColor);
 		g.drawString(text, x + 5, y + 2, 0);
 	}
@@ -1805,69 +1800,69 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawPanel(g, 0, 0, 176, 208, -2);
 		this.drawLabelButton(g, Texts.titleMenu[3]);
 		g.setClip(0, 0, 176, 208);
-		final int n = 56;
-		final int n2 = GameCanvas.font.stringWidth("关卡评价") + 10;
+		final int tabY = 56;
+		final int leftTabW = GameCanvas.font.stringWidth("关卡评价") + 10;
 		this.drawTextButton(g, (this.reviewTab == 0) ? 6829065 : 3684408,
 				(this.reviewTab == 0) ? 16757077 : 11184810,
-				44 - n2 / 2, n, "关卡评价");
-		final int n3 = GameCanvas.font.stringWidth("战斗总览") + 10;
+				44 - leftTabW / 2, tabY, "关卡评价");
+		final int rightTabW = GameCanvas.font.stringWidth("战斗总览") + 10;
 		this.drawTextButton(g, (this.reviewTab != 0) ? 6829065 : 3684408,
 				(this.reviewTab != 0) ? 16757077 : 11184810,
-				132 - n3 / 2, n, "战斗总览");
+				132 - rightTabW / 2, tabY, "战斗总览");
 		if (this.reviewTab == 0) {
-			final int n4 = 75;
-			g.setClip(81, n4 - GameCanvas.frameCounter % 6 / 2, 14, 8);
+			final int upArrowY = 75;
+			g.setClip(81, upArrowY - GameCanvas.frameCounter % 6 / 2, 14, 8);
 			g.drawImage(ImageBank.images[GameCanvas.titleImage3], 81,
-					n4 - 8 - GameCanvas.frameCounter % 6 / 2, 0);
-			final int n5 = 188;
-			g.setClip(81, n5 + GameCanvas.frameCounter % 6 / 2, 14, 8);
-			g.drawImage(ImageBank.images[GameCanvas.titleImage3], 81, n5
+					upArrowY - 8 - GameCanvas.frameCounter % 6 / 2, 0);
+			final int downArrowY = 188;
+			g.setClip(81, downArrowY + GameCanvas.frameCounter % 6 / 2, 14, 8);
+			g.drawImage(ImageBank.images[GameCanvas.titleImage3], 81, downArrowY
 					+ GameCanvas.frameCounter % 6 / 2, 0);
 			g.setClip(0, 0, 176, 208);
-			final int n6 = 85;
+			final int firstRowY = 85;
 			for (int i = 0; i < 4; ++i) {
 				g.setColor(8184575);
 				g.drawString(Texts.stageNames[this.reviewRow][i], 44,
-						n6 + i * 20, 17);
+						firstRowY + i * 20, 17);
 				if (GameCanvas.results[this.reviewRow * 4 + i] > -1) {
 					Util.drawOutlined(
 							g,
 							Texts.rankNames[GameCanvas.results[this.reviewRow * 4
 									+ i]],
 							132,
-							n6 + i * 20,
+							firstRowY + i * 20,
 							17,
 							GameData.rankColors[GameCanvas.results[this.reviewRow * 4 + i] / 2], 0);
 				} else {
-					g.drawString("未完成", 132, n6 + i * 20, 17);
+					g.drawString("未完成", 132, firstRowY + i * 20, 17);
 				}
 			}
 		} else {
 			g.setClip(0, 0, 176, 208);
-			int n7 = 90;
+			int rowY = 90;
 			g.setColor(8184575);
-			g.drawString("击败异能兽数", 30, n7, 20);
+			g.drawString("击败异能兽数", 30, rowY, 20);
 			g.setColor(2031360);
-			g.drawString(new StringBuffer().append("").append(GameCanvas.killCount)
-					.toString(), 118, n7, 20);
-			n7 = 120;
+			g.drawString(new StringBuffer().append(GameCanvas.killCount)
+					.toString(), 118, rowY, 20);
+			rowY = 120;
 			g.setColor(8184575);
-			g.drawString("击败头目数", 30, n7, 20);
+			g.drawString("击败头目数", 30, rowY, 20);
 			g.setColor(2031360);
-			g.drawString(new StringBuffer().append("").append(GameCanvas.headCount)
-					.toString(), 118, n7, 20);
-			n7 = 150;
+			g.drawString(new StringBuffer().append(GameCanvas.headCount)
+					.toString(), 118, rowY, 20);
+			rowY = 150;
 			g.setColor(8184575);
-			g.drawString("死亡模式", 30, n7, 20);
+			g.drawString("死亡模式", 30, rowY, 20);
 			g.setColor(2031360);
-			g.drawString(new StringBuffer().append("").append(GameCanvas.bestWave)
-					.toString(), 118, n7, 20);
+			g.drawString(new StringBuffer().append(GameCanvas.bestWave)
+					.toString(), 118, rowY, 20);
 		}
 		drawSideBorders(g);
 		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
-	private void tickReview() {
+	private void exitReview() {
 	}
 
 	public void handleReviewKey(int key) {
@@ -1911,7 +1906,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.playMusic((byte) 1);
 	}
 
-	public void drawSaveDialog(Graphics g) {
+	public void drawConfirmDialog(Graphics g) {
 		drawPanel(g, 0, 0, 176, 208, -2);
 		GameCanvas.textBox.drawPage(g, 10, 94, 17, 0, true);
 		drawSideBorders(g);
@@ -1919,7 +1914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
-	public void handleSaveDialogKey(int key) {
+	public void handleConfirmKey(int key) {
 		switch (key) {
 		case 5:
 		case 10: {
@@ -2024,25 +2019,25 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 控制音乐
 	 * 
-	 * @param m 0停止并回到开头，1播放，2暂停
+	 * @param action 0停止并回到开头，1播放，2暂停
 	 */
-	public void playMusic(byte m) {
+	public void playMusic(byte action) {
 		if (!GameCanvas.soundEnabled) {
 			return;
 		}
 		// 停止音乐
-		if (m == 0) {
+		if (action == 0) {
 			if (GameCanvas.musicMode == 1) {
 				GameCanvas.musicMode = 2;
 				GameCanvas.sound.stop();
 				GameCanvas.sound.seek(0L);
 			}
-		} else if (m == 2) {
+		} else if (action == 2) {
 			if (GameCanvas.musicMode == 1) {
 				GameCanvas.musicMode = 2;
 				GameCanvas.sound.stop();
 			}
-		} else if (m == 1 && GameCanvas.musicMode != 1) {
+		} else if (action == 1 && GameCanvas.musicMode != 1) {
 
 			// 设置音量并循环播放
 			GameCanvas.sound.setVolume(GameCanvas.volume);
@@ -2075,78 +2070,78 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterCharacterSelect() {
-		final int[] array = { 30, 106, 144 };
+	private void enterChapterSelect() {
+		final int[] rowYs = { 30, 106, 144 };
 		for (int i = 0; i < 3; ++i) {
 			this.sprites[i].state = 1;
 			this.sprites[i].x = 88;
-			this.sprites[i].y = array[i];
+			this.sprites[i].y = rowYs[i];
 			this.sprites[i].setAnimation(1);
 		}
 		this.sprites[0].setAnimation(3);
-		final int n = 140;
+		final int boxHeight = 140;
 		this.chapterIndex = (byte) (((this.progressLevel > 19) ? 19
 				: this.progressLevel) / 4);
-		GameCanvas.textBox.setSize(156, n - 14);
+		GameCanvas.textBox.setSize(156, boxHeight - 14);
 		GameCanvas.textBox.setFont(GameCanvas.font);
 		GameCanvas.textBox
 				.setText(Texts.chapterTexts[this.chapterIndex]);
 		GameCanvas.textBox.setColor(16777215);
 		if (GameCanvas.textBox.pageCount() > 1) {
-			this.textScroll = -(n - 14);
+			this.textScroll = -(boxHeight - 14);
 		}
 		BattleScene.selectedRow = 0;
 	}
 
-	private void tickCharacterSelect() {
+	private void tickChapterSelect() {
 		this.playMusic((byte) 1);
 	}
 
-	private void drawStageSelect(Graphics s) {
-		drawPanel(s, 0, 0, 176, 208, -2);
-		final int n = 20;
-		s.drawString(Texts.chapterNames[this.chapterIndex], 88,
-				n + (14 - GameCanvas.font.getHeight()) / 2, 17);
-		s.setClip(40 - GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-		s.drawImage(ImageBank.images[GameCanvas.arrowImage], 32
-				- GameCanvas.frameCounter % 6 / 2, n, 20);
-		s.setClip(128 + GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-		s.drawImage(ImageBank.images[GameCanvas.arrowImage], 128
-				+ GameCanvas.frameCounter % 6 / 2, n, 20);
-		final int n2 = 40;
-		final int n3 = 140;
-		s.setClip(0, n2, 176, n3);
-		s.setColor(3618);
-		s.fillRect(0, n2, 176, n3);
+	private void drawChapterSelect(Graphics g) {
+		drawPanel(g, 0, 0, 176, 208, -2);
+		final int titleY = 20;
+		g.drawString(Texts.chapterNames[this.chapterIndex], 88,
+				titleY + (14 - GameCanvas.font.getHeight()) / 2, 17);
+		g.setClip(40 - GameCanvas.frameCounter % 6 / 2, titleY, 8, 14);
+		g.drawImage(ImageBank.images[GameCanvas.arrowImage], 32
+				- GameCanvas.frameCounter % 6 / 2, titleY, 20);
+		g.setClip(128 + GameCanvas.frameCounter % 6 / 2, titleY, 8, 14);
+		g.drawImage(ImageBank.images[GameCanvas.arrowImage], 128
+				+ GameCanvas.frameCounter % 6 / 2, titleY, 20);
+		final int boxY = 40;
+		final int boxHeight = 140;
+		g.setClip(0, boxY, 176, boxHeight);
+		g.setColor(3618);
+		g.fillRect(0, boxY, 176, boxHeight);
 		for (int i = 0; i < 176; i += ImageBank.images[GameCanvas.edgeTile].getWidth()) {
-			s.drawImage(ImageBank.images[GameCanvas.edgeTile], i, n2, 20);
-			s.drawImage(ImageBank.images[GameCanvas.grassImage], i, n2
-					+ n3 - 4, 20);
+			g.drawImage(ImageBank.images[GameCanvas.edgeTile], i, boxY, 20);
+			g.drawImage(ImageBank.images[GameCanvas.grassImage], i, boxY
+					+ boxHeight - 4, 20);
 		}
 		if (this.chapterIndex <= ((this.progressLevel > 19) ? 19
 				: this.progressLevel) / 4) {
 			if (GameCanvas.textBox.pageCount() > 1) {
 				this.textScroll += 2;
 				if (this.textScroll > GameCanvas.textBox.textHeight() + 10) {
-					this.textScroll = -(n3 - 14);
+					this.textScroll = -(boxHeight - 14);
 				}
-				GameCanvas.textBox.drawAt(s, 10, n2 + 7 - this.textScroll);
+				GameCanvas.textBox.drawAt(g, 10, boxY + 7 - this.textScroll);
 			} else {
-				GameCanvas.textBox.drawAt(s, 10, n2 + 7);
+				GameCanvas.textBox.drawAt(g, 10, boxY + 7);
 			}
 		} else {
-			s.setColor(16777215);
-			s.drawString(Texts.chapterTexts[6], 88, n2 + n3 / 2 - 10, 17);
+			g.setColor(16777215);
+			g.drawString(Texts.chapterTexts[6], 88, boxY + boxHeight / 2 - 10, 17);
 		}
-		s.setClip(0, 0, 176, 208);
-		s.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
-		drawSideBorders(s);
-		drawSoftKey(s, 10, 166, 202, (byte) 1);
-		drawSoftKey(s, 10, 166, 202, (byte) 2);
+		g.setClip(0, 0, 176, 208);
+		g.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
+		drawSideBorders(g);
+		drawSoftKey(g, 10, 166, 202, (byte) 1);
+		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
-	private void handleStageSelectKey(int key) {
-		boolean b = false;
+	private void handleChapterSelectKey(int key) {
+		boolean chapterChanged = false;
 		switch (key) {
 		case 5:
 		case 10: {
@@ -2175,7 +2170,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (this.chapterIndex < 0) {
 				this.chapterIndex = 4;
 			}
-			b = true;
+			chapterChanged = true;
 			break;
 		}
 		case 6: {
@@ -2183,7 +2178,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (this.chapterIndex > 4) {
 				this.chapterIndex = 0;
 			}
-			b = true;
+			chapterChanged = true;
 			break;
 		}
 		case 48: {
@@ -2191,7 +2186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		}
-		if (b) {
+		if (chapterChanged) {
 			GameCanvas.textBox
 					.setText(Texts.chapterTexts[this.chapterIndex]);
 			if (GameCanvas.textBox.pageCount() > 1) {
@@ -2200,28 +2195,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void tickSelectUnused() {
+	private void exitChapterSelect() {
 	}
 
 	/**
 	 * 进入关卡详情选择
 	 */
-	private void enterSkillSelect() {
+	private void enterStageMenu() {
 		this.imageBank.flush();
-		int n = 156;
-		int n2 = 70;
-		GameCanvas.textBox.setSize(n, n2);
+		int textWidth = 156;
+		int textHeight = 70;
+		GameCanvas.textBox.setSize(textWidth, textHeight);
 		GameCanvas.textBox.setFont(GameCanvas.font);
 		GameCanvas.textBox.setText(Texts.stageTexts[this.chapterIndex * 4 + this.stageIndex]);
 		GameCanvas.textBox.setColor(8184575);
 		if (GameCanvas.textBox.pageCount() > 1) {
-			this.textScroll = -n2;
+			this.textScroll = -textHeight;
 		}
-		int[] array = new int[] { 20, 150, 178 };
+		int[] rowYs = new int[] { 20, 150, 178 };
 		for (int i = 0; i < 3; ++i) {
 			this.sprites[i].state = 1;
 			this.sprites[i].x = 88;
-			this.sprites[i].y = array[i];
+			this.sprites[i].y = rowYs[i];
 			this.sprites[i].setAnimation(1);
 		}
 		this.sprites[2].setAnimation(3);
@@ -2230,82 +2225,79 @@ public class GameCanvas extends Canvas implements Runnable {
 		BattleScene.survivalMode = false;
 	}
 
-	private void tickSkill() {
+	private void tickStageMenu() {
 		this.playMusic((byte) 1);
 	}
 
-	private void drawSkillSelect(Graphics s) {
-		drawPanel(s, 0, 0, 176, 208, -2);
+	private void drawStageMenu(Graphics g) {
+		drawPanel(g, 0, 0, 176, 208, -2);
 		for (int i = 0; i < 3; ++i) {
 			this.sprites[i].update();
 			if (this.focusIndex == i) {
-				s.setClip(0, 0, 176, 208);
-				s.setColor(6215679);
-				s.drawLine(this.sprites[i].x - 48, this.sprites[i].y - 14,
+				g.setClip(0, 0, 176, 208);
+				g.setColor(6215679);
+				g.drawLine(this.sprites[i].x - 48, this.sprites[i].y - 14,
 						this.sprites[i].x + 48, this.sprites[i].y - 14);
-				s.drawLine(this.sprites[i].x - 48, this.sprites[i].y + 11,
+				g.drawLine(this.sprites[i].x - 48, this.sprites[i].y + 11,
 						this.sprites[i].x + 48, this.sprites[i].y + 11);
 			}
-			this.sprites[i].draw(s, 0, 0);
-			s.setClip(0, 0, 176, 208);
-			Util.drawOutlined(s, Texts.stageButtons[i],
+			this.sprites[i].draw(g, 0, 0);
+			g.setClip(0, 0, 176, 208);
+			Util.drawOutlined(g, Texts.stageButtons[i],
 					this.sprites[i].x, this.sprites[i].y
 							- GameCanvas.font.getHeight() / 2, 17,
 					(this.focusIndex == i) ? 16777215 : 14211288,
 					(this.focusIndex == i) ? 9857305 : 4671303);
 		}
-		final int n = this.sprites[0].y + 20;
-		Util.drawOutlined(s, Texts.stageNames[this.chapterIndex][this.stageIndex],
-				88, n + (14 - GameCanvas.font.getHeight()) / 2, 17, 16777215, 9857305);
+		final int nameY = this.sprites[0].y + 20;
+		Util.drawOutlined(g, Texts.stageNames[this.chapterIndex][this.stageIndex],
+				88, nameY + (14 - GameCanvas.font.getHeight()) / 2, 17, 16777215, 9857305);
 		if (this.focusIndex == 0) {
-			final int n2 = (GameCanvas.font.stringWidth(Texts.stageNames[this.chapterIndex][this.stageIndex]) + 20) / 2;
-			s.setClip(88 - n2 - 8 - GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 88 - n2 - 16
-					- GameCanvas.frameCounter % 6 / 2, n, 20);
-			s.setClip(88 + n2 + GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 88 + n2
-					+ GameCanvas.frameCounter % 6 / 2, n, 20);
+			final int halfNameW = (GameCanvas.font.stringWidth(Texts.stageNames[this.chapterIndex][this.stageIndex]) + 20) / 2;
+			g.setClip(88 - halfNameW - 8 - GameCanvas.frameCounter % 6 / 2, nameY, 8, 14);
+			g.drawImage(ImageBank.images[GameCanvas.arrowImage], 88 - halfNameW - 16
+					- GameCanvas.frameCounter % 6 / 2, nameY, 20);
+			g.setClip(88 + halfNameW + GameCanvas.frameCounter % 6 / 2, nameY, 8, 14);
+			g.drawImage(ImageBank.images[GameCanvas.arrowImage], 88 + halfNameW
+					+ GameCanvas.frameCounter % 6 / 2, nameY, 20);
 		}
-		int n3 = this.sprites[0].y + 87;
-		s.setClip(0, 0, 176, 208);
-		int n4 = 26;
+		int difficultyY = this.sprites[0].y + 87;
+		g.setClip(0, 0, 176, 208);
 		int n5 = (GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2] - 1) * 2;
 		if (this.chapterIndex * 4 + this.stageIndex > ((this.progressLevel > 19) ? 19
 				: this.progressLevel)) {
 			++n5;
 		}
-		final int n6 = this.sprites[0].y + 75;
-		final int n7 = 10;
-		final int n8 = this.sprites[0].y + 40;
-		final int n9 = 156;
-		final int n10 = 70;
-		s.setClip(n7, n8, n9, n10);
+		final int textX = 10;
+		final int textY = this.sprites[0].y + 40;
+		final int textW = 156;
+		final int textH = 70;
+		g.setClip(textX, textY, textW, textH);
 		if (this.chapterIndex * 4 + this.stageIndex > ((this.progressLevel > 19) ? 19
 				: this.progressLevel)) {
-			s.setColor(8184575);
-			s.drawString(Texts.chapterTexts[6], n7 + n9 / 2,
-					n8 + n10 / 2 - 10, 17);
+			g.setColor(8184575);
+			g.drawString(Texts.chapterTexts[6], textX + textW / 2,
+					textY + textH / 2 - 10, 17);
 		} else if (GameCanvas.textBox.pageCount() > 1) {
 			this.textScroll += 2;
 			if (this.textScroll > GameCanvas.textBox.textHeight() + 10) {
-				this.textScroll = -n10;
+				this.textScroll = -textH;
 			}
-			GameCanvas.textBox.drawAt(s, n7, n8 - this.textScroll);
+			GameCanvas.textBox.drawAt(g, textX, textY - this.textScroll);
 		} else {
-			GameCanvas.textBox.drawAt(s, n7, n8);
+			GameCanvas.textBox.drawAt(g, textX, textY);
 		}
-		s.setClip(0, 0, 176, 208);
-		s.setColor((n5 & 1) == 0 ? 16768512 : 4473924);
-		s.drawString("难度：" + GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2], 88, n3, 17);
-		s.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
-		drawSideBorders(s);
-		drawSoftKey(s, 10, 166, 202, (byte) 1);
-		drawSoftKey(s, 10, 166, 202, (byte) 2);
+		g.setClip(0, 0, 176, 208);
+		g.setColor((n5 & 1) == 0 ? 16768512 : 4473924);
+		g.drawString("难度：" + GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2], 88, difficultyY, 17);
+		g.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
+		drawSideBorders(g);
+		drawSoftKey(g, 10, 166, 202, (byte) 1);
+		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
-	private void handleSkillKey(int key) {
-		boolean b = false;
-		boolean b2 = false;
+	private void handleStageMenuKey(int key) {
+		boolean stageChanged = false;
 		switch (key) {
 		case 5:
 		case 10: {
@@ -2352,7 +2344,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				--this.focusIndex;
 				this.sprites[this.focusIndex].setAnimation(3);
 				this.sprites[this.focusIndex + 1].setAnimation(1);
-				b2 = true;
 				break;
 			}
 			break;
@@ -2362,7 +2353,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				++this.focusIndex;
 				this.sprites[this.focusIndex].setAnimation(3);
 				this.sprites[this.focusIndex - 1].setAnimation(1);
-				b2 = true;
 				break;
 			}
 			break;
@@ -2373,7 +2363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (this.stageIndex < 0) {
 					this.stageIndex = 3;
 				}
-				b = true;
+				stageChanged = true;
 				break;
 			}
 			break;
@@ -2384,7 +2374,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (this.stageIndex > 3) {
 					this.stageIndex = 0;
 				}
-				b = true;
+				stageChanged = true;
 				break;
 			}
 			break;
@@ -2394,23 +2384,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		}
-		if (b) {
-			int n = 156;
-			int n2 = 70;
-			GameCanvas.textBox.setSize(n, n2);
+		if (stageChanged) {
+			int textWidth = 156;
+			int textHeight = 70;
+			GameCanvas.textBox.setSize(textWidth, textHeight);
 			GameCanvas.textBox.setFont(GameCanvas.font);
 			GameCanvas.textBox.setText(Texts.stageTexts[this.chapterIndex * 4 + this.stageIndex]);
 			GameCanvas.textBox.setColor(8184575);
 			if (GameCanvas.textBox.pageCount() > 1) {
-				this.textScroll = -n2;
+				this.textScroll = -textHeight;
 			}
 		}
 	}
 
-	private void tickWait() {
+	private void exitStageMenu() {
 	}
 
-	private void enterRules() {
+	private void enterSurvivalMenu() {
 		GameCanvas.textBox.setSize(156, 70);
 		GameCanvas.textBox.setFont(GameCanvas.font);
 		GameCanvas.textBox.setText("每个回合，关卡中会不停地刷怪，考验你的极限生存能力！");
@@ -2418,71 +2408,67 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.textBox.pageCount() > 1) {
 			this.textScroll = -70;
 		}
-		int[] array = new int[] { 20, 150, 178 };
+		int[] rowYs = new int[] { 20, 150, 178 };
 		for (int i = 0; i < 3; ++i) {
 			this.sprites[i].state = 1;
 			this.sprites[i].x = 88;
-			this.sprites[i].y = array[i];
+			this.sprites[i].y = rowYs[i];
 			this.sprites[i].setAnimation(1);
 		}
 		this.sprites[this.focusIndex].setAnimation(3);
 		BattleScene.survivalMode = true;
 	}
 
-	private void tickRules() {
+	private void tickSurvivalMenu() {
 		this.playMusic((byte) 1);
 	}
 
-	private void drawRules(Graphics s) {
-		drawPanel(s, 0, 0, 176, 208, -2);
+	private void drawSurvivalMenu(Graphics g) {
+		drawPanel(g, 0, 0, 176, 208, -2);
 		for (int i = 0; i < 3; ++i) {
 			this.sprites[i].update();
 			if (this.focusIndex == i) {
-				s.setClip(0, 0, 176, 208);
-				s.setColor(6215679);
-				s.drawLine(this.sprites[i].x - 48, this.sprites[i].y - 14,
+				g.setClip(0, 0, 176, 208);
+				g.setColor(6215679);
+				g.drawLine(this.sprites[i].x - 48, this.sprites[i].y - 14,
 						this.sprites[i].x + 48, this.sprites[i].y - 14);
-				s.drawLine(this.sprites[i].x - 48, this.sprites[i].y + 11,
+				g.drawLine(this.sprites[i].x - 48, this.sprites[i].y + 11,
 						this.sprites[i].x + 48, this.sprites[i].y + 11);
 			}
-			this.sprites[i].draw(s, 0, 0);
-			s.setClip(0, 0, 176, 208);
-			Util.drawOutlined(s, Texts.survivalButtons[i],
+			this.sprites[i].draw(g, 0, 0);
+			g.setClip(0, 0, 176, 208);
+			Util.drawOutlined(g, Texts.survivalButtons[i],
 					this.sprites[i].x, this.sprites[i].y - GameCanvas.font.getHeight() / 2,
 					17,
 					(this.focusIndex == i) ? 16777215 : 14211288,
 					(this.focusIndex == i) ? 9857305 : 4671303);
 		}
-		final int n = this.sprites[0].y + 20;
-		Util.drawOutlined(s, Texts.survivalModes[this.stageIndex],
-				88, n + (14 - GameCanvas.font.getHeight()) / 2, 17,
+		final int modeNameY = this.sprites[0].y + 20;
+		Util.drawOutlined(g, Texts.survivalModes[this.stageIndex],
+				88, modeNameY + (14 - GameCanvas.font.getHeight()) / 2, 17,
 				16777215, 9857305);
-		int n2 = this.sprites[0].y + 87;
-		s.setClip(0, 0, 176, 208);
-		final int n3 = 26;
-		final int n4 = this.stageIndex * 2;
-		final int n5 = this.sprites[0].y + 75;
-		s.setColor(6289663);
-		final int n6 = 10;
-		final int n7 = this.sprites[0].y + 40;
-		final int n8 = 156;
-		final int n9 = 70;
-		s.setClip(n6, n7, n8, n9);
+		g.setClip(0, 0, 176, 208);
+		g.setColor(6289663);
+		final int textX = 10;
+		final int textY = this.sprites[0].y + 40;
+		final int textW = 156;
+		final int textH = 70;
+		g.setClip(textX, textY, textW, textH);
 		if (GameCanvas.textBox.pageCount() > 1) {
 			this.textScroll += 2;
 			if (this.textScroll > GameCanvas.textBox.textHeight() + 10) {
-				this.textScroll = -n9;
+				this.textScroll = -textH;
 			}
-			GameCanvas.textBox.drawAt(s, n6, n7 - this.textScroll);
+			GameCanvas.textBox.drawAt(g, textX, textY - this.textScroll);
 		} else {
-			GameCanvas.textBox.drawAt(s, n6, n7);
+			GameCanvas.textBox.drawAt(g, textX, textY);
 		}
-		drawSideBorders(s);
-		drawSoftKey(s, 10, 166, 202, (byte) 1);
-		drawSoftKey(s, 10, 166, 202, (byte) 2);
+		drawSideBorders(g);
+		drawSoftKey(g, 10, 166, 202, (byte) 1);
+		drawSoftKey(g, 10, 166, 202, (byte) 2);
 	}
 
-	private void handleRulesKey(int key) {
+	private void handleSurvivalMenuKey(int key) {
 		switch (key) {
 		case 5:
 		case 10: {
@@ -2544,13 +2530,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void tickSettings() {
+	private void exitSurvivalMenu() {
 	}
 
 	/**
 	 * 初始化召唤列表
 	 */
-	private void enterStageList() {
+	private void enterSummonList() {
 		BattleScene.selectedRow = 0;
 		if (this.progressLevel > 19) {
 			this.unlocked[1] = true;
@@ -2573,24 +2559,24 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int n = 16;
-		int n2 = 8;
-		int n3 = 32;
+		int margin = 16;
+		int gap = 8;
+		int iconW = 32;
 
-		final String[] array = new String[2];
+		final String[] lines = new String[2];
 
-		final int[] array2 = new int[2];
-		array2[0] = 176 - n * 2 - 6 - n2 * 2 - n3;
-		array2[1] = array2[0];
+		final int[] colWidths = new int[2];
+		colWidths[0] = 176 - margin * 2 - 6 - gap * 2 - iconW;
+		colWidths[1] = colWidths[0];
 
-		GameCanvas.optionList.setLayout(176 - n * 2 - 6 - n2, 108, GameCanvas.font,
-				176 - n * 2 - 6 - n2, GameCanvas.lineHeight << 1, 0, array2);
+		GameCanvas.optionList.setLayout(176 - margin * 2 - 6 - gap, 108, GameCanvas.font,
+				176 - margin * 2 - 6 - gap, GameCanvas.lineHeight << 1, 0, colWidths);
 
 		for (int i = 0; i < Texts.optionPairs.length / 2; ++i) {
-			array[0] = Texts.optionPairs[i * 2];
-			array[1] = Texts.optionPairs[i * 2 + 1];
+			lines[0] = Texts.optionPairs[i * 2];
+			lines[1] = Texts.optionPairs[i * 2 + 1];
 			// 设置列表项
-			GameCanvas.optionList.setItem(i, array);
+			GameCanvas.optionList.setItem(i, lines);
 		}
 
 		this.sprites[0].setAnimation(3);
@@ -2606,7 +2592,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.textBox.setColor(16777215);
 	}
 
-	private void tickStageList() {
+	private void tickSummonList() {
 		this.playMusic((byte) 1);
 	}
 
@@ -2615,7 +2601,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param g 图形对象
 	 */
-	private void drawStageList(Graphics g) {
+	private void drawSummonList(Graphics g) {
 		drawPanel(g, 0, 0, 176, 208, -2);
 		this.sprites[0].update();
 		g.setColor(6215679);
@@ -2631,37 +2617,32 @@ public class GameCanvas extends Canvas implements Runnable {
 						- GameCanvas.font.getHeight() / 2, 17,
 				16777215, 9857305);
 
-		final int min = Math.min(GameCanvas.optionList.total,
+		final int visibleEnd = Math.min(GameCanvas.optionList.total,
 				GameCanvas.optionList.first + GameCanvas.optionList.visible);
-		for (int n = GameCanvas.optionList.first; n < min; ++n) {
-			boolean b;
-			if (n == GameCanvas.optionList.cursor) {
-				b = true;
-			} else {
-				b = false;
-			}
-			final int n2 = 60 + GameCanvas.optionList.rowHeight
-					* (n - GameCanvas.optionList.first);
+		for (int row = GameCanvas.optionList.first; row < visibleEnd; ++row) {
+			boolean selected = row == GameCanvas.optionList.cursor;
+			final int rowY = 60 + GameCanvas.optionList.rowHeight
+					* (row - GameCanvas.optionList.first);
 			g.setClip(0, 0, 176, 208);
-			final int n3 = 16;
-			final int n4 = 8;
-			final int n5 = 32;
+			final int margin = 16;
+			final int gap = 8;
+			final int iconW = 32;
 			g.setColor(16768512);
-			OptionList.drawItem(g, GameCanvas.optionList.items[n].lines[0], n3
-					+ n5 + n4, n2 + GameCanvas.textOffset, 176 - n3 * 2 - 6 - n4 * 2 - n5,
-					GameCanvas.lineHeight, 20, b);
+			OptionList.drawItem(g, GameCanvas.optionList.items[row].lines[0], margin
+					+ iconW + gap, rowY + GameCanvas.textOffset, 176 - margin * 2 - 6 - gap * 2 - iconW,
+					GameCanvas.lineHeight, 20, selected);
 			g.setColor(6289663);
-			OptionList.drawItem(g, GameCanvas.optionList.items[n].lines[1], n3
-					+ n5 + n4, n2
+			OptionList.drawItem(g, GameCanvas.optionList.items[row].lines[1], margin
+					+ iconW + gap, rowY
 					+ GameCanvas.lineHeight + GameCanvas.textOffset,
-					176 - n3 * 2 - 6 - n4 * 2 - n5, GameCanvas.lineHeight, 20, b);
+					176 - margin * 2 - 6 - gap * 2 - iconW, GameCanvas.lineHeight, 20, selected);
 			g.setClip(0, 0, 176, 208);
-			if (b) {
-				g.drawRect(15, n2 + GameCanvas.textOffset - 1,
+			if (selected) {
+				g.drawRect(15, rowY + GameCanvas.textOffset - 1,
 						GameCanvas.optionList.highlightWidth + 2,
 						GameCanvas.optionList.rowHeight + 2);
 			}
-			g.drawImage(ImageBank.images[this.summonImages[n]], n3 + n4 / 2, n2
+			g.drawImage(ImageBank.images[this.summonImages[row]], margin + gap / 2, rowY
 					+ GameCanvas.textOffset + GameCanvas.optionList.rowHeight / 2, 6);
 		}
 		g.setClip(0, 0, 176, 208);
@@ -2671,13 +2652,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.optionList.total),
 				GameCanvas.optionList.total);
 		if (BattleScene.selectedRow != 0) {
-			final int n6 = -BattleScene.selectedRow - 1;
-			final int n7 = GameCanvas.textBox.textHeight() + 10;
-			drawPanel(g, -10, (208 - n7) / 2, 196, n7, 0);
-			if (this.unlocked[n6]) {
-				GameCanvas.textBox.drawPage(g, 10, (208 - n7) / 2 + 5, 17, 0, true);
+			final int armorIndex = -BattleScene.selectedRow - 1;
+			final int panelH = GameCanvas.textBox.textHeight() + 10;
+			drawPanel(g, -10, (208 - panelH) / 2, 196, panelH, 0);
+			if (this.unlocked[armorIndex]) {
+				GameCanvas.textBox.drawPage(g, 10, (208 - panelH) / 2 + 5, 17, 0, true);
 			} else {
-				GameCanvas.textBox.drawAt(g, 10, (208 - n7) / 2 + 5);
+				GameCanvas.textBox.drawAt(g, 10, (208 - panelH) / 2 + 5);
 			}
 		}
 		g.setClip(0, 0, 176, 208);
@@ -2714,7 +2695,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 打开对应的选择框
 	 */
-	private void handleStageListKey(int key) {
+	private void handleSummonListKey(int key) {
 		switch (key) {
 		case 2:
 		case 8: {
@@ -2727,14 +2708,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 10: {
 			if (BattleScene.selectedRow == 0) {
 				BattleScene.selectedRow = (byte) -(GameCanvas.optionList.cursor + 1);
-				final int n = -BattleScene.selectedRow - 1;
-				if (this.unlocked[n]) {
+				final int armorIndex = -BattleScene.selectedRow - 1;
+				if (this.unlocked[armorIndex]) {
 					GameCanvas.textBox.setText(Texts.unlockMessages[0]);
 				} else {
 					GameCanvas.textBox.setText(new StringBuffer()
 							.append(Texts.unlockMessages[1])
 							.append(Texts.unlockMessages[2])
-							.append(Texts.unlockMessages[2 + n]).toString());
+							.append(Texts.unlockMessages[2 + armorIndex]).toString());
 				}
 				break;
 			}
@@ -2811,40 +2792,40 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawRoleSelect(Graphics s) {
-		s.setClip(0, 0, 176, 208);
+	private void drawRoleSelect(Graphics g) {
+		g.setClip(0, 0, 176, 208);
 		if (this.summonState != -1) {
-			s.setColor(0);
-			s.fillRect(0, 89, 176, 30);
-			s.setColor(16777215);
-			s.drawString(this.message, 88, 104 - GameCanvas.font.getHeight() / 2, 17);
+			g.setColor(0);
+			g.fillRect(0, 89, 176, 30);
+			g.setColor(16777215);
+			g.drawString(this.message, 88, 104 - GameCanvas.font.getHeight() / 2, 17);
 		} else {
-			drawPanel(s, 0, 0, 176, 208, -2);
-			this.drawLabelButton(s, "切换角色");
-			final int n = 53;
-			s.drawString(Texts.roleNames[this.roleIndex], 88, n
+			drawPanel(g, 0, 0, 176, 208, -2);
+			this.drawLabelButton(g, "切换角色");
+			final int nameY = 53;
+			g.drawString(Texts.roleNames[this.roleIndex], 88, nameY
 					+ (14 - GameCanvas.font.getHeight()) / 2, 17);
-			s.setClip(40 - GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 32
-					- GameCanvas.frameCounter % 6 / 2, n, 20);
-			s.setClip(128 + GameCanvas.frameCounter % 6 / 2, n, 8, 14);
-			s.drawImage(ImageBank.images[GameCanvas.arrowImage], 128
-					+ GameCanvas.frameCounter % 6 / 2, n, 20);
-			final int n2 = 124;
-			drawPanel(s, 0, 208 - n2, 176, n2, 3618);
-			s.setClip(20, 208 - n2 + 10, 136, 80);
+			g.setClip(40 - GameCanvas.frameCounter % 6 / 2, nameY, 8, 14);
+			g.drawImage(ImageBank.images[GameCanvas.arrowImage], 32
+					- GameCanvas.frameCounter % 6 / 2, nameY, 20);
+			g.setClip(128 + GameCanvas.frameCounter % 6 / 2, nameY, 8, 14);
+			g.drawImage(ImageBank.images[GameCanvas.arrowImage], 128
+					+ GameCanvas.frameCounter % 6 / 2, nameY, 20);
+			final int panelH = 124;
+			drawPanel(g, 0, 208 - panelH, 176, panelH, 3618);
+			g.setClip(20, 208 - panelH + 10, 136, 80);
 			if (GameCanvas.textBox.pageCount() > 1) {
 				this.textScroll += 2;
 				if (this.textScroll > GameCanvas.textBox.textHeight() + 10) {
 					this.textScroll = -80;
 				}
-				GameCanvas.textBox.drawAt(s, 20, 208 - n2 + 10 - this.textScroll);
+				GameCanvas.textBox.drawAt(g, 20, 208 - panelH + 10 - this.textScroll);
 			} else {
-				GameCanvas.textBox.drawAt(s, 20, 208 - n2 + 10);
+				GameCanvas.textBox.drawAt(g, 20, 208 - panelH + 10);
 			}
-			drawSideBorders(s);
-			drawSoftKey(s, 10, 166, 202, (byte) 1);
-			drawSoftKey(s, 10, 166, 202, (byte) 2);
+			drawSideBorders(g);
+			drawSoftKey(g, 10, 166, 202, (byte) 1);
+			drawSoftKey(g, 10, 166, 202, (byte) 2);
 		}
 	}
 
@@ -2852,7 +2833,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.summonState > -1) {
 			return;
 		}
-		boolean b = false;
+		boolean roleChanged = false;
 		switch (key) {
 		case 5:
 		case 10: {
@@ -2896,7 +2877,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (this.roleIndex <= -1) {
 					this.roleIndex = 5;
 				}
-				b = true;
+				roleChanged = true;
 				break;
 			}
 			break;
@@ -2908,7 +2889,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (this.roleIndex >= 6) {
 					this.roleIndex = 0;
 				}
-				b = true;
+				roleChanged = true;
 				break;
 			}
 			break;
@@ -2922,7 +2903,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		}
-		if (b) {
+		if (roleChanged) {
 			GameCanvas.textBox.setText(Texts.roleTexts[this.roleIndex]);
 			if (GameCanvas.textBox.pageCount() > 1) {
 				this.textScroll = -80;
@@ -2945,7 +2926,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void drawPanel(Graphics g, int x, int y, int w, int h,
 			int fillColor) {
-		int arrowTileA = GameCanvas.edgeTile;
+		int topTile = GameCanvas.edgeTile;
 		int wallTileA = GameCanvas.wallTile;
 		int grassTileA = GameCanvas.grassImage;
 		g.setClip(0, 0, 176, 208);
@@ -2976,9 +2957,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// 绘制上下边框
 		g.setClip(x, y, w, h);
-		int tileW = ImageBank.images[arrowTileA].getWidth();
+		int tileW = ImageBank.images[topTile].getWidth();
 		for (int col = 0; col < w / tileW + ((w % tileW == 0) ? 0 : 1); ++col) {
-			g.drawImage(ImageBank.images[arrowTileA], x + col * tileW, y, 20);
+			g.drawImage(ImageBank.images[topTile], x + col * tileW, y, 20);
 			g.drawImage(ImageBank.images[grassTileA], x + col * tileW, y + h, 36);
 		}
 		// 绘制左右边线

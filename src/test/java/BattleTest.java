@@ -7,7 +7,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Stage 1-1 played through GameCanvas state -7 and the real BattleScene, one test per job. */
+/** Stage 1-1 played through GameCanvas state -7 and the real BattleScene. */
 public class BattleTest {
 	static World w() {
 		return GameCanvas.battle.world;
@@ -35,7 +35,7 @@ public class BattleTest {
 		GameDriver.frames(1);
 	}
 
-	/** Goes to the stage screen, then starts a stage at the given map as handleSkillKey does. */
+	/** Goes to the stage screen, then starts a stage at the given map as handleStageMenuKey does. */
 	static void enter(int map) {
 		GameCanvas.nextState = -13; // the stage screen, where 开始游戏 starts a stage
 		GameDriver.frames(2);
