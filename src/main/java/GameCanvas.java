@@ -2263,10 +2263,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int difficultyY = this.sprites[0].y + 87;
 		g.setClip(0, 0, 176, 208);
-		int n5 = (GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2] - 1) * 2;
+		int difficultyStyle = (GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2] - 1) * 2;
 		if (this.chapterIndex * 4 + this.stageIndex > ((this.progressLevel > 19) ? 19
 				: this.progressLevel)) {
-			++n5;
+			++difficultyStyle;
 		}
 		final int textX = 10;
 		final int textY = this.sprites[0].y + 40;
@@ -2288,7 +2288,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.textBox.drawAt(g, textX, textY);
 		}
 		g.setClip(0, 0, 176, 208);
-		g.setColor((n5 & 1) == 0 ? 16768512 : 4473924);
+		g.setColor((difficultyStyle & 1) == 0 ? 16768512 : 4473924);
 		g.drawString("难度：" + GameData.stageData[this.chapterIndex * 4 + this.stageIndex][2], 88, difficultyY, 17);
 		g.drawImage(ImageBank.images[GameCanvas.shopImage], 88, 204, 33);
 		drawSideBorders(g);
@@ -2572,9 +2572,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.optionList.setLayout(176 - margin * 2 - 6 - gap, 108, GameCanvas.font,
 				176 - margin * 2 - 6 - gap, GameCanvas.lineHeight << 1, 0, colWidths);
 
-		for (int i = 0; i < Texts.optionPairs.length / 2; ++i) {
-			lines[0] = Texts.optionPairs[i * 2];
-			lines[1] = Texts.optionPairs[i * 2 + 1];
+		for (int i = 0; i < Texts.armorPairs.length / 2; ++i) {
+			lines[0] = Texts.armorPairs[i * 2];
+			lines[1] = Texts.armorPairs[i * 2 + 1];
 			// 设置列表项
 			GameCanvas.optionList.setItem(i, lines);
 		}

@@ -69,7 +69,7 @@ public class Texts {
 
 	public static final String[] mapLegend = { "当前", "已清除", "未清除" };
 
-	public static final String[] optionPairs = { "炎龙铠甲", "火焰之力", "风鹰铠甲",
+	public static final String[] armorPairs = { "炎龙铠甲", "火焰之力", "风鹰铠甲",
 			"疾风之力", "黑犀铠甲", "大地之力", "雪獒铠甲", "冰雪之力", "地虎铠甲",
 			"雷霆之力" };
 

@@ -52,48 +52,48 @@ public class World {
 			System.arraycopy(spawn, BattleScene.spawnTableASize + BattleScene.spawnTableBSize, BattleScene.spawnTableC, 0,
 					BattleScene.spawnTableCSize);
 		}
-		byte[] m = GameData.maps[this.mapId];
-		this.cols = m[0];
-		this.rows = m[1];
-		BattleScene.areaIndex = m[2];
-		BattleScene.spawnY = m[3];
-		short[][] a = GameData.actors[this.mapId];
+		byte[] mapData = GameData.maps[this.mapId];
+		this.cols = mapData[0];
+		this.rows = mapData[1];
+		BattleScene.areaIndex = mapData[2];
+		BattleScene.spawnY = mapData[3];
+		short[][] actorRows = GameData.actors[this.mapId];
 		this.heroId = 0;
-		this.npcCount = a.length + 1;
+		this.npcCount = actorRows.length + 1;
 		this.sprites = new Sprite[this.npcCount + GameData.bulletPoolSize];
-		short[] types = new short[6 + a.length + POOL_TYPES.length + spawn.length];
+		short[] types = new short[6 + actorRows.length + POOL_TYPES.length + spawn.length];
 		for (int i = 0; i < 6; i++) {
 			types[i] = GameData.heroTypes[i];
 		}
-		for (int i = 0; i < a.length; i++) {
-			types[6 + i] = a[i][0];
+		for (int i = 0; i < actorRows.length; i++) {
+			types[6 + i] = actorRows[i][0];
 		}
-		System.arraycopy(POOL_TYPES, 0, types, 6 + a.length, POOL_TYPES.length);
+		System.arraycopy(POOL_TYPES, 0, types, 6 + actorRows.length, POOL_TYPES.length);
 		for (int i = 0; i < spawn.length; i++) {
-			types[6 + a.length + POOL_TYPES.length + i] = spawn[i];
+			types[6 + actorRows.length + POOL_TYPES.length + i] = spawn[i];
 		}
 		this.set.setTable(types.length, types);
 		this.iconSet.setTable(3, POOL_TYPES);
 		this.sprites[0] = new Sprite(GameData.heroTypes[BattleScene.heroIndex]);
-		for (int i = 0; i < a.length; i++) {
-			Sprite s = new Sprite(a[i][0]);
+		for (int i = 0; i < actorRows.length; i++) {
+			Sprite s = new Sprite(actorRows[i][0]);
 			s.bind(this.set);
-			s.x = a[i][1];
-			s.y = a[i][2];
-			s.id = a[i][3];
-			s.dropFlag = a[i][4];
-			s.level = (byte) a[i][5];
-			if (a[i][6] != -1) {
-				s.trigger.action = a[i][6];
-				s.trigger.param = a[i][7];
-				s.trigger.targetId = a[i][8];
-				s.trigger.condition = a[i][9];
+			s.x = actorRows[i][1];
+			s.y = actorRows[i][2];
+			s.id = actorRows[i][3];
+			s.dropFlag = actorRows[i][4];
+			s.level = (byte) actorRows[i][5];
+			if (actorRows[i][6] != -1) {
+				s.trigger.action = actorRows[i][6];
+				s.trigger.param = actorRows[i][7];
+				s.trigger.targetId = actorRows[i][8];
+				s.trigger.condition = actorRows[i][9];
 				s.trigger.status = 1;
 			}
 			GameData.initUnitStats(s);
 			GameData.applyStartBonus(s);
 			s.hp = s.maxHp;
-			s.respawnTimer = a[i][10];
+			s.respawnTimer = actorRows[i][10];
 			if (s.respawnTimer > 0) {
 				s.state = 0;
 			}
@@ -107,15 +107,15 @@ public class World {
 			this.sprites[i] = new Sprite((short) -1);
 			this.sprites[i].bind(this.set);
 		}
-		short[][] w = GameData.mapWaypoints[this.mapId];
-		this.waypointCount = w.length;
-		this.waypoints = new Waypoint[w.length];
-		for (int i = 0; i < w.length; i++) {
+		short[][] waypointRows = GameData.mapWaypoints[this.mapId];
+		this.waypointCount = waypointRows.length;
+		this.waypoints = new Waypoint[waypointRows.length];
+		for (int i = 0; i < waypointRows.length; i++) {
 			this.waypoints[i] = new Waypoint();
-			this.waypoints[i].id = w[i][0];
-			this.waypoints[i].x = w[i][1];
-			this.waypoints[i].y = w[i][2];
-			this.waypoints[i].next = w[i][3];
+			this.waypoints[i].id = waypointRows[i][0];
+			this.waypoints[i].x = waypointRows[i][1];
+			this.waypoints[i].y = waypointRows[i][2];
+			this.waypoints[i].next = waypointRows[i][3];
 		}
 		this.layerCount = 2;
 		for (int i = 0; i < GameData.mapEvents.length; i++) {
@@ -128,9 +128,9 @@ public class World {
 	/** 第 0 层：图块；第 1 层：载入登记的图片。 */
 	public void loadLayer(int i) {
 		if (i == 0) {
-			byte[] m = GameData.maps[this.mapId];
+			byte[] mapData = GameData.maps[this.mapId];
 			this.tiles = new byte[this.cols * this.rows];
-			System.arraycopy(m, 4, this.tiles, 0, this.tiles.length);
+			System.arraycopy(mapData, 4, this.tiles, 0, this.tiles.length);
 		} else if (i == 1) {
 			GameCanvas.imageBank.flush();
 		}
