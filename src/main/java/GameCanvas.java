@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 176, 208);
 			Util.drawOutlined(
 					g,
-					Texts.titleMenu[((this.progressLevel == 0) ? 1 : 0)],
+					Texts.titleMenu[this.progressLevel == 0 ? 1 : 0],
 					this.sprites[0].x, this.sprites[0].y
 							- GameCanvas.font.getHeight() / 2, 17, 14211288,
 					4671303);
